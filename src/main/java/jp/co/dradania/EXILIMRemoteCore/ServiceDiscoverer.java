@@ -147,7 +147,7 @@ public class ServiceDiscoverer {
         mServiceTypes = serviceTypes;
         
         try {
-            mJmdns = JmDNS.createNoLookup(inetAddress);
+            mJmdns = JmDNS.create(inetAddress, inetAddress.getHostAddress());
         }
         catch (Throwable t) {
             Log.e(TAG, "JmDNS.create() failed. " + t);

@@ -1,4 +1,4 @@
-package jp.co.dradania.EXILIMRemote;
+package jp.co.dradania.EXILIMRemoteCore;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
