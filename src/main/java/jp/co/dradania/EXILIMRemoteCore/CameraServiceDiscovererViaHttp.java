@@ -18,8 +18,9 @@ public class CameraServiceDiscovererViaHttp implements ICameraServiceDiscoverer 
      * over HTTP.
      */
     private static final String DUMMY_SERVICE_NAME = "TR15-XXXXXX";
-    private static final String CAMERA_IP = "192.168.100.2";
-    private static final int CAMERA_PORT = 80;
+    // The camera's fixed address; the system properties "camera.ip" and "camera.port" point a run elsewhere.
+    private static final String CAMERA_IP = System.getProperty("camera.ip", "192.168.100.2");
+    private static final int CAMERA_PORT = Integer.getInteger("camera.port", 80);
 
     private final ICameraServiceDiscovererCompletion mCompletion;
     private final int mAppHttpdPort;

@@ -1,0 +1,102 @@
+package jp.co.dradania.EXILIMRemoteCore;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandInCamera;
+
+/**
+ * Host side of the camera jobs: the stand-in camera at the address the tests point the app at
+ * (camera.ip / camera.port in the pom), the device on its Wi-Fi, and the app started from MainActivity.
+ */
+public class CameraHost {
+	public final StandInCamera camera;
+	public ActivityController<MainActivity> main;
+
+	public CameraHost(StandInCamera.Options inOptions) throws Exception {
+		camera = new StandInCamera(inOptions.port(Integer.getInteger("camera.port")).quiet(true)).start();
+	}
+
+	public static StandInCamera.Options options() {
+		return new StandInCamera.Options();
+	}
+
+	/** The device joins the camera's Wi-Fi: the active network is Wi-Fi, and the requested network becomes available. */
+	public static void joinWifi() {
+		ConnectivityManager theManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(theManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		for (ConnectivityManager.NetworkCallback theCallback : shadowOf(theManager).getNetworkCallbacks()) {
+			theCallback.onAvailable(ShadowNetwork.newInstance(1));
+		}
+	}
+
+	/** The device leaves the Wi-Fi. */
+	public static void leaveWifi() {
+		ConnectivityManager theManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(theManager).setActiveNetworkInfo(null);
+	}
+
+	/** Terms and questionnaire answered, Wi-Fi joined, and the main screen started. */
+	public MainActivity startMain() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		AppPreferences.setTermsOfUseAccepted(true, theApp);
+		AppPreferences.setQuestionnairesAccepted(true, theApp);
+		// The swing-sensor app is not installed.
+		shadowOf(theApp).declareActionUnbindable("com.talbeza.android.fullmieredummy.collabo.IFullmiereService");
+		joinWifi();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		return main.get();
+	}
+
+	/** Starts the activity MainActivity started for the camera's mode, once it has. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> ActivityController<T> awaitCameraActivity(Class<T> inClass) {
+		Intent[] theIntent = new Intent[1];
+		waitFor(() -> (theIntent[0] = shadowOf(main.get()).getNextStartedActivity()) != null, 20000);
+		assertTrue(theIntent[0].getComponent().getClassName(), theIntent[0].getComponent().getClassName().equals(inClass.getName()));
+		main.pause().stop();
+		return Robolectric.buildActivity(inClass, theIntent[0]).setup();
+	}
+
+	/** Runs the main looper with the clock in step with real time until the condition holds. */
+	public static void waitFor(BooleanSupplier inCondition, long inTimeoutMs) {
+		long theEnd = System.currentTimeMillis() + inTimeoutMs;
+		while (!inCondition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < theEnd);
+			idle(50);
+		}
+	}
+
+	public static void idle(long inMs) {
+		try {
+			Thread.sleep(inMs);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(inMs));
+	}
+
+	/** Ends the app's run as its process would: the camera link, the app's server and the network checker stop. */
+	public void stop() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		theApp.getCameraConnectionManager().disconnectFromCamera();
+		theApp.getNetworkStateChecker().stop();
+		camera.stop();
+	}
+}
