@@ -64,6 +64,14 @@ public class CameraHost {
 		return main.get();
 	}
 
+	/** Terms and questionnaire answered, and the main screen started off Wi-Fi (the host's default mobile network only). */
+	public static ActivityController<MainActivity> startMainAnswered() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		AppPreferences.setTermsOfUseAccepted(true, theApp);
+		AppPreferences.setQuestionnairesAccepted(true, theApp);
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
 	/** Starts the activity MainActivity started for the camera's mode, once it has. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> ActivityController<T> awaitCameraActivity(Class<T> inClass) {

@@ -1,0 +1,67 @@
+package jp.co.dradania.EXILIMRemoteCore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The main screen's Scene button: the Scene app, or its install dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+
+	/** Presses the Scene button; returns the dialog it showed, if any. */
+	private static AlertDialog pressScene(MainActivity inMain) {
+		ShadowDialog.reset();
+		inMain.findViewById(R.id.sceneLaunchButton).performClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void sceneButtonStartsTheSceneApp() {
+		ComponentName theScene = new ComponentName("scene.standin", "scene.standin.OpenActivity");
+		ShadowPackageManager thePackages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		thePackages.addActivityIfNotPresent(theScene);
+		IntentFilter theFilter = new IntentFilter(Intent.ACTION_VIEW);
+		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		theFilter.addDataScheme("scn-jp");
+		thePackages.addIntentFilterForActivity(theScene, theFilter);
+
+		MainActivity theMain = CameraHost.startMainAnswered().get();
+		assertNull(pressScene(theMain));
+		Intent theIntent = shadowOf(theMain).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, theIntent.getAction());
+		assertEquals("scn-jp://open?view=photos&referer=casio_exr_top", theIntent.getDataString());
+	}
+
+	@Test
+	public void withoutSceneTheInstallSiteNeedsTheNetwork() {
+		MainActivity theMain = CameraHost.startMainAnswered().get();
+		AlertDialog theDialog = pressScene(theMain);
+		assertEquals(LocalizedString.getString("Scene app needed"), shadowOf(theDialog).getTitle().toString());
+		theDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the host's mobile network is up
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent theIntent = shadowOf(theMain).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, theIntent.getAction());
+		assertEquals("http://go.install.example/1/app_install?apptype=scene&referer=casio_exr_top", theIntent.getDataString());
+
+		CameraHost.leaveWifi(); // no network at all
+		pressScene(theMain).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LocalizedString.getString("Network Error"),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertNull(shadowOf(theMain).getNextStartedActivity());
+	}
+}
