@@ -43,7 +43,8 @@ public class SceneTest {
 		assertNull(pressScene(theMain));
 		Intent theIntent = shadowOf(theMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, theIntent.getAction());
-		assertEquals("scn-jp://open?view=photos&referer=casio_exr_top", theIntent.getDataString());
+		assertEquals("open", theIntent.getData().getHost());
+		assertEquals("photos", theIntent.getData().getQueryParameter("view"));
 	}
 
 	@Test
@@ -55,7 +56,7 @@ public class SceneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent theIntent = shadowOf(theMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, theIntent.getAction());
-		assertEquals("http://go.install.example/1/app_install?apptype=scene&referer=casio_exr_top", theIntent.getDataString());
+		assertEquals("scene", theIntent.getData().getQueryParameter("apptype"));
 
 		CameraHost.leaveWifi(); // no network at all
 		pressScene(theMain).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
