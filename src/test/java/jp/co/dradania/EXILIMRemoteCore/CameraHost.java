@@ -92,8 +92,12 @@ public class CameraHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(inMs));
 	}
 
-	/** Ends the app's run as its process would: the camera link, the app's server and the network checker stop. */
+	/** Ends the app's run as its process would: the main screen's connection attempts, the camera link, the app's server and the network checker stop. */
 	public void stop() {
+		// A main screen still trying to connect stops trying, or its timer would connect to the next test's camera.
+		if (main != null && main.get().isResumed()) {
+			main.pause();
+		}
 		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
 		theApp.getCameraConnectionManager().disconnectFromCamera();
 		theApp.getNetworkStateChecker().stop();

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app starts from its manifest: RemoteApp, then MainActivity with the terms and the no-network screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() {
+		// The app's run ends: its network checker stops, or its main screen would connect to a later test's camera.
+		((RemoteApp) RuntimeEnvironment.getApplication()).getNetworkStateChecker().stop();
+	}
 
 	@Test
 	public void mainScreenShowsNoNetwork() {
