@@ -92,9 +92,12 @@ public class CameraHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(inMs));
 	}
 
-	/** Ends the app's run as its process would: the camera link, the app's server and the network checker stop. */
+	/** Ends the app's run as its process would: the main screen's connection retries, the camera link, the app's server and the network checker stop. */
 	public void stop() {
 		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		if (main != null && main.get().isResumed()) {
+			main.pause();        // its connection retries (every 3 s) would otherwise reach the next test's camera
+		}
 		theApp.getCameraConnectionManager().disconnectFromCamera();
 		theApp.getNetworkStateChecker().stop();
 		camera.stop();
