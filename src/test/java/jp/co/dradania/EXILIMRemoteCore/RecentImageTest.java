@@ -177,7 +177,7 @@ public class RecentImageTest {
 
 	@Test
 	public void backCancelsTheDownload() throws Exception {
-		openWithAShot(CameraHost.options().imageRate(20000));
+		openWithAShot(CameraHost.options().imagePauseMillis(3000));
 		getRecent().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ProgressBar theProgress = (ProgressBar) view(R.id.progressBar);
 		CameraHost.waitFor(() -> theProgress.getVisibility() == View.VISIBLE && theProgress.getProgress() > 0, 5000);
