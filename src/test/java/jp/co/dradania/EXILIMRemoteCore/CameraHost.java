@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +32,7 @@ import standin.StandInCamera;
 public class CameraHost {
 	public final StandInCamera camera;
 	public ActivityController<MainActivity> main;
+	private ActivityController<LiveViewActivity> mGolfLiveView;
 
 	public CameraHost(StandInCamera.Options inOptions) throws Exception {
 		camera = new StandInCamera(inOptions.port(Integer.getInteger("camera.port")).quiet(true)).start();
@@ -54,11 +60,22 @@ public class CameraHost {
 
 	/** Terms and questionnaire answered, Wi-Fi joined, and the main screen started. */
 	public MainActivity startMain() {
+		return startMain(null);
+	}
+
+	/** As startMain(), with the swing-sensor app's service handed to the app's bindService (null: that app is not installed). */
+	public MainActivity startMain(IBinder inSwingSensor) {
 		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
 		AppPreferences.setTermsOfUseAccepted(true, theApp);
 		AppPreferences.setQuestionnairesAccepted(true, theApp);
-		// The swing-sensor app is not installed.
-		shadowOf(theApp).declareActionUnbindable("com.talbeza.android.fullmieredummy.collabo.IFullmiereService");
+		String theAction = "com.talbeza.android.fullmieredummy.collabo.IFullmiereService";
+		if (inSwingSensor == null) {
+			// The swing-sensor app is not installed.
+			shadowOf(theApp).declareActionUnbindable(theAction);
+		} else {
+			shadowOf(theApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(theAction).setPackage(theApp.getPackageName()),
+					new ComponentName(theApp.getPackageName(), inSwingSensor.getClass().getName()), inSwingSensor);
+		}
 		joinWifi();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		return main.get();
@@ -72,6 +89,15 @@ public class CameraHost {
 		assertTrue(theIntent[0].getComponent().getClassName(), theIntent[0].getComponent().getClassName().equals(inClass.getName()));
 		main.pause().stop();
 		return Robolectric.buildActivity(inClass, theIntent[0]).setup();
+	}
+
+	/** Golf variant: started with the swing-sensor service, into the live view once it shows the swing button (the camera setting is read). */
+	public LiveViewActivity startGolfLiveView(IBinder inSwingSensor) {
+		startMain(inSwingSensor);
+		mGolfLiveView = awaitCameraActivity(LiveViewActivity.class);
+		LiveViewActivity theLiveView = mGolfLiveView.get();
+		waitFor(() -> theLiveView.findViewById(R.id.fullmiereButton).getVisibility() == View.VISIBLE, 10000);
+		return theLiveView;
 	}
 
 	/** Runs the main looper with the clock in step with real time until the condition holds. */
@@ -98,5 +124,33 @@ public class CameraHost {
 		theApp.getCameraConnectionManager().disconnectFromCamera();
 		theApp.getNetworkStateChecker().stop();
 		camera.stop();
+	}
+
+	/**
+	 * stop(), once the user has left the app (the golf live view's live view ends, a main screen still up closes
+	 * and its camera search with it) and the app has ended the camera link and closed its own server (on a thread
+	 * of its own), so the next test's app can open those ports and has the camera to itself.
+	 */
+	public void stopOnceDisconnected() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		if (mGolfLiveView != null) {
+			mGolfLiveView.pause();
+		}
+		if (main != null && main.get().isResumed()) {
+			main.get().finish();
+			main.pause();
+		}
+		theApp.getCameraConnectionManager().disconnectFromCamera();
+		try {
+			waitFor(() -> {
+				try (ServerSocket theSocket = new ServerSocket(theApp.getAppHttpdPort())) {
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			}, 10000);
+		} finally {
+			stop();
+		}
 	}
 }

@@ -25,7 +25,7 @@ public class ConnectTest {
 
 	@After
 	public void tearDown() {
-		mHost.stop();
+		mHost.stopOnceDisconnected();
 	}
 
 	private String text(MainActivity inActivity, int inId) {
@@ -70,6 +70,14 @@ public class ConnectTest {
 		CameraHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000);
 		assertEquals(LocalizedString.getString("Can't support this camera."),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertTrue(mHost.camera.commands().stream().noneMatch(c -> c.name().equals("connect")));
+	}
+
+	@Test
+	public void fcCameraIsLeftToTheGolfApp() throws Exception {
+		mHost = new CameraHost(CameraHost.options().name("FC-STANDIN"));
+		MainActivity theMain = mHost.startMain();
+		CameraHost.waitFor(() -> text(theMain, R.id.connectMessageTextView).equals(LocalizedString.getString("Can't support this camera.") + " (FC-STANDIN)"), 20000);
 		assertTrue(mHost.camera.commands().stream().noneMatch(c -> c.name().equals("connect")));
 	}
 }

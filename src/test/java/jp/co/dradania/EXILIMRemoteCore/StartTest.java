@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app starts from its manifest: RemoteApp, then MainActivity with the terms and the no-network screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	/** The app's run ends as its process would: its network checker stops, not to go on and find a later test's camera. */
+	@After
+	public void tearDown() {
+		((RemoteApp) RuntimeEnvironment.getApplication()).getNetworkStateChecker().stop();
+	}
 
 	@Test
 	public void mainScreenShowsNoNetwork() {
