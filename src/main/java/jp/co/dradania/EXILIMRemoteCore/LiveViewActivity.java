@@ -761,10 +761,10 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                                 if (! inIsCanceled) {
 
                                 	// In Fullmiere capture mode the result opens in Fullmiere
-                                	// instead of the completion alert. mMovieInfo was filled by
-                                	// sendCommand before the download started.
+                                	// instead of the completion alert, with the path the movie was saved to.
+                                	// mMovieInfo was filled by sendCommand before the download started.
                                 	if (mApplicationContext.isGolfApp() && ((LiveViewActivity)mActivity).mFullmiereCaptureMode) {
-	                                    String intent = ((LiveViewActivity)mActivity).mFullmiereService.getSwingShowIntentStr(0, "/dummy", ((LiveViewActivity)mActivity).mMovieInfo);
+	                                    String intent = ((LiveViewActivity)mActivity).mFullmiereService.getSwingShowIntentStr(0, mImage.mLocalPath, ((LiveViewActivity)mActivity).mMovieInfo);
 	                                    FullmiereLauncher.launchWithUri(mActivity, intent, new DialogInterface.OnDismissListener() {
 	                                        @Override
 	                                        public void onDismiss(DialogInterface dialog) {
