@@ -556,7 +556,7 @@ public abstract class CameraService {
             	outSetting.mLiveviewType = responseObject.getInt("liveview-type");
         	}
         	if (responseObject.has("fullmiere")) {
-            	outSetting.mFullmiereMode = 1;
+            	outSetting.mFullmiereMode = responseObject.getInt("fullmiere");
         	}
         	return responseObject.getInt("resp");
 

@@ -2,6 +2,7 @@ package jp.co.dradania.EXILIMRemoteCore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,17 @@ public class GolfTest {
 		StandInCamera.Command theConnect = mHost.camera.awaitCommand("connect", 0);
 		assertTrue(theConnect.body(), theConnect.body().contains("\"port\":8082") && theConnect.body().contains("\"app\":\"Golf\""));
 		assertTrue(mHost.camera.awaitCommand("startLive", 10000).body().contains("\"port\":54323"));
+	}
+
+	@Test
+	public void aCameraWithoutTheSwingSensorHidesItsButtons() throws Exception {
+		mHost = new CameraHost(CameraHost.options().name("FC-STANDIN").recMode(9).fullmiere(0));
+		mHost.startMain();
+		LiveViewActivity theLiveView = mHost.awaitCameraActivity(LiveViewActivity.class).get();
+		CameraHost.waitFor(() -> theLiveView.findViewById(R.id.stillMovieSwitch).getVisibility() == View.GONE, 10000);
+		CameraHost.idle(100);
+		assertNotEquals(View.VISIBLE, theLiveView.findViewById(R.id.fullmiereButton).getVisibility());
+		assertNotEquals(View.VISIBLE, theLiveView.findViewById(R.id.club_button).getVisibility());
 	}
 
 	@Test
