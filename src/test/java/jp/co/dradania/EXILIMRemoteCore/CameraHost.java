@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
@@ -106,6 +107,18 @@ public class CameraHost {
 		LiveViewActivity theLiveView = mGolfLiveView.get();
 		waitFor(() -> theLiveView.findViewById(R.id.fullmiereButton).getVisibility() == View.VISIBLE, 10000);
 		return theLiveView;
+	}
+
+	/** Host side: an app is installed whose activity handles the action (with the data scheme, if given). */
+	public static void installApp(String inAction, String inScheme) {
+		ComponentName theActivity = new ComponentName("installed.app", "installed.app." + inAction + "." + inScheme);
+		IntentFilter theFilter = new IntentFilter(inAction);
+		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (inScheme != null) {
+			theFilter.addDataScheme(inScheme);
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(theActivity);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(theActivity, theFilter);
 	}
 
 	/** Runs the main looper with the clock in step with real time until the condition holds. */

@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -235,12 +233,7 @@ public class ReceivePhotoTest {
 
 	@Test
 	public void previewInSceneOpensTheSceneApp() throws Exception {
-		ComponentName theScene = new ComponentName("scene.app", "scene.app.Photos");
-		IntentFilter theFilter = new IntentFilter(Intent.ACTION_VIEW);
-		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		theFilter.addDataScheme("scn-jp");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(theScene);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(theScene, theFilter);
+		CameraHost.installApp(Intent.ACTION_VIEW, "scn-jp");
 		open(CameraHost.options().pushType("usersel"));
 		shadowOf(pushAndAwaitPanel()).clickOnItem(0);
 

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** The main screen's Scene button: the Scene app, or its install dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +27,7 @@ public class SceneTest {
 
 	@Test
 	public void sceneButtonStartsTheSceneApp() {
-		ComponentName theScene = new ComponentName("scene.standin", "scene.standin.OpenActivity");
-		ShadowPackageManager thePackages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		thePackages.addActivityIfNotPresent(theScene);
-		IntentFilter theFilter = new IntentFilter(Intent.ACTION_VIEW);
-		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		theFilter.addDataScheme("scn-jp");
-		thePackages.addIntentFilterForActivity(theScene, theFilter);
+		CameraHost.installApp(Intent.ACTION_VIEW, "scn-jp");
 
 		MainActivity theMain = CameraHost.startMainAnswered().get();
 		assertNull(pressScene(theMain));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 
 import java.io.File;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -64,12 +61,7 @@ public class SwingShowTest {
 	@Test
 	public void savedMovieOpensInTheSwingViewer() throws Exception {
 		// The swing viewer is installed.
-		ComponentName theViewer = new ComponentName("viewer.standin", "viewer.standin.SwingViewer");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(theViewer);
-		IntentFilter theFilter = new IntentFilter(Intent.ACTION_VIEW);
-		theFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		theFilter.addDataScheme("exilimfullmiere");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(theViewer, theFilter);
+		CameraHost.installApp(Intent.ACTION_VIEW, "exilimfullmiere");
 
 		getRecentAndSave();
 		Intent[] theIntent = new Intent[1];
