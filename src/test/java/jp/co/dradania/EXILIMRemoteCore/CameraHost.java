@@ -139,13 +139,16 @@ public class CameraHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(inMs));
 	}
 
-	/** Ends the app's run as its process would: the main screen's connection attempts, the camera link, the app's server and the network checker stop. */
+	/** Ends the app's run as its process would: the main screen's connection attempts, the live view (freeing its UDP port), the camera link, the app's server and the network checker stop. */
 	public void stop() {
 		// A main screen still trying to connect stops trying, or its timer would connect to the next test's camera.
 		if (main != null && main.get().isResumed()) {
 			main.pause();
 		}
 		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		if (theApp.getLiveViewManager() != null) {
+			theApp.getLiveViewManager().endLive();
+		}
 		theApp.getCameraConnectionManager().disconnectFromCamera();
 		theApp.getNetworkStateChecker().stop();
 		camera.stop();

@@ -43,10 +43,6 @@ public class LiveViewTest {
 
 	@After
 	public void tearDown() {
-		// The process ends: its live view stops and frees the UDP port.
-		if (mActivity != null) {
-			mActivity.mApplicationContext.getLiveViewManager().endLive();
-		}
 		mHost.stop();
 	}
 

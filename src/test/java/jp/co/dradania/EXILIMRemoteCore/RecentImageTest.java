@@ -48,9 +48,6 @@ public class RecentImageTest {
 
 	@After
 	public void tearDown() {
-		if (mActivity != null) {
-			mActivity.mApplicationContext.getLiveViewManager().endLive();
-		}
 		mHost.stop();
 	}
 
