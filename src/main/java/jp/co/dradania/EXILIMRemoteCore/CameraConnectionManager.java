@@ -509,6 +509,7 @@ public class CameraConnectionManager {
             // Calling start again while running does nothing. stop() clears the timer so that
             // start can schedule again.
             if (mTimer == null) {
+                mErrorCount = 0;
                 try {
                     mTimer = new Timer();
                     // The first run is immediate, then runs repeat with a 1 s fixed delay. A slow
@@ -544,8 +545,8 @@ public class CameraConnectionManager {
             if (rc != 0) {
                 Log.e(TAG, "sendHeartBeat failed.");
                 mErrorCount++;
-                // Reported on the fourth failure in a row and on every failure after it. Only a
-                // successful send resets the count.
+                // Reported on the fourth failure in a row and on every failure after it. A
+                // successful send and a new start reset the count.
                 if (mErrorCount >= MAX_ERROR_COUNT) {
                     // Rechecked because disconnect may have unset the service during the blocking
                     // send.

@@ -1194,6 +1194,7 @@ public abstract class CameraService {
         		onStartPush(fileNames, background);
 
             } else if (theUri.equals("/camlink/closePush")) {
+        		sendResponse(conn, HttpStatus.SC_OK);
             	onClosePush();
         		
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -137,8 +138,10 @@ public class CameraServiceDiscoverer implements ICameraServiceDiscoverer {
         protected void finalize() throws Throwable {
             // TODO: finalize maybe will not be invoked
             Log.e(TAG, "ProcessRequestThread.finalize:");
-            mDone = true;
-            this.notify();
+            synchronized (this) {
+                mDone = true;
+                this.notify();
+            }
             try {
                 this.join();
             } catch (Exception e) {
@@ -153,7 +156,11 @@ public class CameraServiceDiscoverer implements ICameraServiceDiscoverer {
 
         private synchronized void waitRequest() {
             try {
-                this.wait();
+                // The request is compared again under the monitor, so a request made after the
+                // check in run is not missed.
+                if (mIsRequestStart == mServiceDiscoveryStarted && !mDone) {
+                    this.wait();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "wait failed. " + e);
             }
@@ -246,7 +253,7 @@ public class CameraServiceDiscoverer implements ICameraServiceDiscoverer {
 
     private boolean equalsFoundedTo(ServiceInfo theService) {
         if (theService.getName().equals(mName)
-                && theService.getHostAddresses()[0].equals(mAddress)
+                && Arrays.asList(theService.getHostAddresses()).contains(mAddress)
                 && theService.getPort() == mPort) {
             return true;
         } else {

@@ -75,7 +75,7 @@ public class CustomSocketFactory implements SocketFactory {
         for (Network theNetwork : theNetworks) {
             NetworkCapabilities theCapabilities =
                     theConnectivityManager.getNetworkCapabilities(theNetwork);
-            if (theCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            if (theCapabilities != null && theCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 Log.v(TAG, "Found network: " + theNetwork
                         + " which has NetworkCapabilities.TRANSPORT_WIFI");
             }

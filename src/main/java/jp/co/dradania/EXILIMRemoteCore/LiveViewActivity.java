@@ -1916,6 +1916,8 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
             mTButton.setCompoundDrawablesWithIntrinsicBounds(getArrow(mTButton.getTextSize(), false), null, null, null);
             mTButton.setOnTouchListener(new ZoomButtonOnTouchListener(+1));
 
+            mWFastButton = (TextView)findViewById(R.id.w_fast_button);
+            mTFastButton = (TextView)findViewById(R.id.t_fast_button);
             if (! isCameraSeriesTR()) {
                 mWButton.setText(LocalizedString.getString("W"));
                 mTButton.setText(LocalizedString.getString("T"));

@@ -16,7 +16,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,6 +26,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -48,7 +48,7 @@ public class LiveViewManager {
      * This must be declared before mFrameDrawer and mFrameDecoder. Their constructors add counters
      * to this list, and field initializers run in textual order.
      */
-    private List<RateCounter> mRateCounters = new ArrayList<RateCounter>();
+    private List<RateCounter> mRateCounters = new CopyOnWriteArrayList<RateCounter>();
     private PacketReceiver mPacketReceiver;
     private FrameDrawer mFrameDrawer = new FrameDrawer();
     private FrameDecoder mFrameDecoder = new FrameDecoder();  
@@ -947,7 +947,8 @@ public class LiveViewManager {
         }
 
         public void start() {
-            if (mThread == null) {
+            // Without its socket (the port is taken) the receiver has nothing to receive.
+            if (mThread == null && mSocket != null) {
                 mThread = new Thread() {
                     @Override
                     public void run() {
@@ -965,8 +966,11 @@ public class LiveViewManager {
 
                         // This runs only after the loop ends, so the camera is told to stop on the
                         // receive thread after stop() returns. It also cancels the outer
-                        // rate-control timer if endLive has not done so already.
-                        endLive();
+                        // rate-control timer if endLive has not done so already. A receiver that a
+                        // newer startLive has replaced leaves both to the new session.
+                        if (mPacketReceiver == null || mPacketReceiver == PacketReceiver.this) {
+                            endLive();
+                        }
                         mThread = null;
 
                         Log.i(TAG, "receive thread: exit.");
@@ -988,6 +992,9 @@ public class LiveViewManager {
                     // log this causes.
                     mSocket.close();
                 }
+            }
+            if (mSendSocket != null) {
+                mSendSocket.close();
             }
         }
 
@@ -1200,10 +1207,10 @@ public class LiveViewManager {
                                   | ((mData[5] & 0xffL) << 16)
                                   | ((mData[6] & 0xffL) << 8)
                                   | ((mData[7] & 0xffL) << 0);
-            mTimestamp = ((mData[8] & 0xff) << 24)
-                             | ((mData[9] & 0xff) << 16)
-                             | ((mData[10] & 0xff) << 8)
-                             | ((mData[11] & 0xff) << 0);
+            mTimestamp = ((mData[8] & 0xffL) << 24)
+                             | ((mData[9] & 0xffL) << 16)
+                             | ((mData[10] & 0xffL) << 8)
+                             | ((mData[11] & 0xffL) << 0);
 
             // Always 0 or more, because receive() drops datagrams shorter than 12 bytes before
             // calling this.

@@ -15,7 +15,7 @@ public abstract class NetworkStateChecker {
 	
 	private Context mContext;
 	private boolean mIsWifiOnly;
-	private boolean mConnected = false;
+	private volatile boolean mConnected = false;
 
 	private Timer mTimer;
 
@@ -54,7 +54,7 @@ public abstract class NetworkStateChecker {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		Log.i(TAG, "stop:");
 		if(mTimer != null) {
 			mTimer.cancel();
@@ -64,7 +64,7 @@ public abstract class NetworkStateChecker {
 		mConnected = false;
 	}
 
-	public void check() {
+	public synchronized void check() {
 		boolean isConnected = Util.getNetworkConnected(mContext, mIsWifiOnly);
 		if(isConnected != mConnected) {
 			mConnected = isConnected;

@@ -157,6 +157,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 					// A negative max means the total size is unknown, so the bar is made
 					// indeterminate.
 					if (image.mProgressMax >= 0) {
+						progressBar.setIndeterminate(false);
 						progressBar.setMax(image.mProgressMax);
 					} else {
 						progressBar.setIndeterminate(true);
@@ -209,6 +210,10 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// Only the background path registers a broadcast receiver. It is kept in
 				// mBroadcastReceiver so onDestroy can unregister it.
 				if (isBackgroundTransfer) {
+				        // The receiver of an earlier background push is replaced.
+				        if (mBroadcastReceiver != null) {
+				                unregisterReceiver(mBroadcastReceiver);
+				        }
 				        mPhotoReceiverViaService = new PhotoReceiverViaService(ReceivePhotoActivity.this);
 				        mBroadcastReceiver = mPhotoReceiverViaService.setupBroadcastReceiverToActivity();
 				        mPhotoReceiverViaService.start();

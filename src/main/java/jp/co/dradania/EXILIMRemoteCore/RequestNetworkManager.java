@@ -28,6 +28,11 @@ public class RequestNetworkManager {
     private static boolean sIsRequestNetworkFailed = false;
 
     private Network mNetwork;
+    /**
+     * The callback of the latest request; it is unregistered before the next request and at
+     * onTerminate.
+     */
+    private ConnectivityManager.NetworkCallback mRequestNetworkCallback;
 
     private final Context mContext;
     private final NetworkStateChangedReceiver mNetworkStateChangedReceiver = new NetworkStateChangedReceiver();
@@ -70,7 +75,7 @@ public class RequestNetworkManager {
         mContext.registerReceiver(mNetworkStateChangedReceiver, theIntentFilter);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            requestNetwork(mContext, new RequestNetworkCallback());
+            requestNetwork(mContext, mRequestNetworkCallback = new RequestNetworkCallback());
         }
     }
 
@@ -80,6 +85,19 @@ public class RequestNetworkManager {
      */
     public void onTerminate() {
         mContext.unregisterReceiver(mNetworkStateChangedReceiver);
+        releaseRequest();
+    }
+
+    private void releaseRequest() {
+        if (mRequestNetworkCallback != null) {
+            try {
+                ((ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mRequestNetworkCallback);
+            } catch (final Exception e) {
+                // The request was not issued, or requestNetwork failed.
+                Log.w(TAG, "unregisterNetworkCallback: " + e);
+            }
+            mRequestNetworkCallback = null;
+        }
     }
 
     private void onChnagedNetworkState(final NetworkInfo inNetworkInfo){
@@ -90,8 +108,10 @@ public class RequestNetworkManager {
                 Log.d(TAG, "NETWORK_STATE_CHANGED --> Connected " + inNetworkInfo);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    // Each WiFi connect event issues a new request with a new callback.
-                    requestIfNetwork(mContext, new RequestNetworkCallback());
+                    // Each WiFi connect event issues a new request with a new callback, in place of
+                    // the previous one.
+                    releaseRequest();
+                    requestIfNetwork(mContext, mRequestNetworkCallback = new RequestNetworkCallback());
                 }
             }
         }
@@ -140,7 +160,7 @@ public class RequestNetworkManager {
                 for (Network theNetwork : theNetworkList) {
                     NetworkInfo theInfo = theConnectivityManager.getNetworkInfo(theNetwork);
                     Log.d(TAG, "getAllNetworks: NetworkInfo=" + theInfo);
-                    if (theInfo.isConnected()) {
+                    if (theInfo != null && theInfo.isConnected()) {
                         theNetworkInfo = theInfo;
                         break;
                     }

@@ -151,6 +151,10 @@ public class ServiceDiscoverer {
         }
         catch (Throwable t) {
             Log.e(TAG, "JmDNS.create() failed. " + t);
+            // close() releases the lock only with jmdns open, so it is released here.
+            if (mMulticastLock != null && mMulticastLock.isHeld()) {
+                mMulticastLock.release();
+            }
             return false;
         }
         

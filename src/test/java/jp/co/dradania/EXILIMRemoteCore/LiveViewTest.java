@@ -125,7 +125,7 @@ public class LiveViewTest {
 
 	@Test
 	public void zoomButtonsSendSpeedWhilePressed() throws Exception {
-		open(CameraHost.options());
+		open(CameraHost.options().zoomMode(1));
 		touch(view(R.id.w_button), MotionEvent.ACTION_DOWN, 1f, 1f);
 		awaitSent("zoom", "{\"speed\":-1}");
 		touch(view(R.id.w_button), MotionEvent.ACTION_UP, 1f, 1f);
@@ -135,6 +135,16 @@ public class LiveViewTest {
 		awaitSent("zoom", "{\"speed\":1}");
 		touch(view(R.id.t_button), MotionEvent.ACTION_UP, 1f, 1f);
 		awaitSent("zoom", "{\"speed\":0}");
+
+		// The camera's zoom-mode 1 shows the fast buttons.
+		assertEquals(View.VISIBLE, view(R.id.w_fast_button).getVisibility());
+		mHost.camera.clearCommands();
+		touch(view(R.id.w_fast_button), MotionEvent.ACTION_DOWN, 1f, 1f);
+		awaitSent("zoom", "{\"speed\":-2}");
+		touch(view(R.id.w_fast_button), MotionEvent.ACTION_UP, 1f, 1f);
+		awaitSent("zoom", "{\"speed\":0}");
+		touch(view(R.id.t_fast_button), MotionEvent.ACTION_DOWN, 1f, 1f);
+		awaitSent("zoom", "{\"speed\":2}");
 	}
 
 	@Test

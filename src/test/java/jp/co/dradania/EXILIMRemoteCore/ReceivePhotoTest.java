@@ -292,7 +292,7 @@ public class ReceivePhotoTest {
 		open(CameraHost.options().pushType("usersel").imagePauseMillis(1500));
 		mHost.camera.push();
 		awaitHalfOfTheFirstFile();
-		assertEquals(0, mHost.camera.closePush());
+		assertEquals(200, mHost.camera.closePush());
 
 		assertCanceled();
 		assertTrue(received("endPush").isEmpty());

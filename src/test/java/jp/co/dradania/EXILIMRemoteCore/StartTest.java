@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The app starts from its manifest: RemoteApp, then MainActivity with the terms and the no-network screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,17 @@ public class StartTest {
 				((TextView) theActivity.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("Connect to camera's WiFi network.",
 				((TextView) theActivity.findViewById(R.id.idleMessageTextView)).getText().toString());
+	}
+
+	@Test
+	public void eachWifiConnectReplacesTheNetworkRequest() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		Intent theConnected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		theApp.sendBroadcast(theConnected);
+		theApp.sendBroadcast(theConnected);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(theApp.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
 	}
 
 	@Test
