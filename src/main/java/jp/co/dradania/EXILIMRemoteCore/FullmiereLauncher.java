@@ -32,7 +32,7 @@ public class FullmiereLauncher {
             PackageManager thePackageManager = inContextWrapper.getPackageManager();
             if (thePackageManager != null) {
                 final Intent theLaunchIntent = new Intent(Intent.ACTION_VIEW);
-                theLaunchIntent.setData(launchUrlWithReferer(REFERER_TOP));
+                theLaunchIntent.setData(launchUrlWithReferer(inReferer));
                 // NEW_TASK allows starting from a wrapper that is not an Activity; SINGLE_TOP
                 // reuses an instance already on top.
                 theLaunchIntent.setFlags(
@@ -68,8 +68,8 @@ public class FullmiereLauncher {
     }
 
     /**
-     * Same flow as launchWithReferer, but for the given URI. The install button passes inUriString
-     * on to showInstallSiteWithUri.
+     * Same flow as launchWithReferer, but for the given URI. The install button opens the install
+     * page with the top referer, since the URI itself has no handler.
      */
     public static void launchWithUri(final ContextWrapper inContextWrapper, final String inUriString,
                                      final DialogInterface.OnDismissListener
@@ -153,7 +153,7 @@ public class FullmiereLauncher {
         // Without a network an error dialog is shown instead, and its only button just dismisses
         // it.
         if (Util.isNetworkAvailable(inContextWrapper)) {
-            final Intent theSiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(inUriString));
+            final Intent theSiteIntent = new Intent(Intent.ACTION_VIEW, siteUrlWithReferer(REFERER_TOP));
             inContextWrapper.startActivity(theSiteIntent);
         } else {
             new AlertDialog.Builder(inContextWrapper)

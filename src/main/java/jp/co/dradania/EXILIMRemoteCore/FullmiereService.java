@@ -76,7 +76,8 @@ public class FullmiereService {
 		Uri mUri;
 		JSONObject mRespObject;
 
-		private void parse(final String uri) {
+		// Returns false when the message is not for version v1 or its JSON can't be read.
+		private boolean parse(final String uri) {
 			Log.d(TAG, "URI:" + uri);
 			mUri = Uri.parse(uri);
 			mVersion = mUri.getHost(); // only V1 is accepted
@@ -89,7 +90,7 @@ public class FullmiereService {
 			// reading the path or the JSON.
 			if (mVersion.compareTo(kFULLMIERE_VERSION) != 0) {
 				Log.e(TAG, "Fail: Version=" + mVersion);
-				return;
+				return false;
 			}
 
 			// get command and action
@@ -107,33 +108,40 @@ public class FullmiereService {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return false;
 			}
+			return true;
 		}
 
-		public void response(String uri) throws RemoteException {
+		public synchronized void response(String uri) throws RemoteException {
 			Log.d(TAG, "Recv Response");
-			parse(uri);
+			if (!parse(uri)) {
+				return;
+			}
+			final String theRecvCommandID = mRecvCommandID, theCommand = mCommand, theAction = mAction, theMsg = mMsg;
+			final int theCode = mCode;
+			final JSONObject theRespObject = mRespObject;
 
 			// Binder calls arrive on a binder thread; posting moves the callback onto the thread
-			// that owns mHandler. The posted task reads the stub's fields when it runs, not when
-			// it is posted.
+			// that owns mHandler. The posted task gets this message's values, since the next
+			// message's parse overwrites the stub's fields.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// Only the reply to the most recent request is delivered: both its ID and its
 					// command must match what request() last stored.
-					if (mWaitCommandID != Integer.parseInt(mRecvCommandID)) {
+					if (mWaitCommandID != Integer.parseInt(theRecvCommandID)) {
 						Log.e(TAG, "Fail Response: WaitID=" + mWaitCommandID);
 						return;
-					} else if (mWaitCommand.compareTo(mCommand) != 0) {
-						Log.e(TAG, "Fail Response: command=" + mCommand);
+					} else if (mWaitCommand.compareTo(theCommand) != 0) {
+						Log.e(TAG, "Fail Response: command=" + theCommand);
 						return;
 					}
 
 					// execute response callback
-					if (mResponseFuncTable.containsKey(mCommand) == true) {
-						ResponseCallback cb = mResponseFuncTable.get(mCommand);
-						cb.callback(mAction, mCode, mMsg, mRespObject);
+					if (mResponseFuncTable.containsKey(theCommand) == true) {
+						ResponseCallback cb = mResponseFuncTable.get(theCommand);
+						cb.callback(theAction, theCode, theMsg, theRespObject);
 					} else {
 						Log.e(TAG, "No Response callback");
 					}
@@ -142,9 +150,14 @@ public class FullmiereService {
 
 		}
 
-		public void receiveEvent(final String uri) throws RemoteException {
+		public synchronized void receiveEvent(final String uri) throws RemoteException {
 			Log.d(TAG, "Recv Event");
-			parse(uri);
+			if (!parse(uri)) {
+				return;
+			}
+			final String theCommand = mCommand, theAction = mAction, theMsg = mMsg;
+			final int theCode = mCode;
+			final JSONObject theRespObject = mRespObject;
 
 			// Events carry no ID check; they are dispatched by command name alone.
 			mHandler.post(new Runnable() {
@@ -152,9 +165,9 @@ public class FullmiereService {
 				public void run() {
 					// Event callbacks are keyed by the first path segment, so the name given to
 					// registerEventCallback must be a command such as "measure".
-					if (mEventFuncTable.containsKey(mCommand) == true) {
-						EventCallback eb = mEventFuncTable.get(mCommand);
-						eb.callback(mAction, mCode, mMsg, mRespObject);
+					if (mEventFuncTable.containsKey(theCommand) == true) {
+						EventCallback eb = mEventFuncTable.get(theCommand);
+						eb.callback(theAction, theCode, theMsg, theRespObject);
 					} else {
 						Log.e(TAG, "No Event callback");
 					}
@@ -182,11 +195,11 @@ public class FullmiereService {
 			try {
 				Log.i(TAG, "onServiceDisconnected");
 				mIFullmiereService.unregisterCallback(mCallbackStub);
-				mIFullmiereService = null;
 			} catch (RemoteException e) {
 				Log.e(TAG, "Fail unregisterCallback");
 				e.printStackTrace();
 			}
+			mIFullmiereService = null;
 		}
 	};
 
@@ -362,6 +375,7 @@ public class FullmiereService {
 
 		if (put(queryObject, "name", inName) != null
 				&& put(queryObject, "club_id", inClub_id) != null
+				&& put(queryObject, "club_type", inClub_type) != null
 				&& put(queryObject, "hand", hand) != null
 				&& put(queryObject, "sex", inSex )  != null
 				&& put(queryObject, "shot_type", inShot_type)  != null) {

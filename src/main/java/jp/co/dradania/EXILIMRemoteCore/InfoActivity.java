@@ -128,6 +128,15 @@ public class InfoActivity extends ActivityWithLogo {
 		outState.putString(KEY_DIALOG_STATE, mDialogState.name());
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with this activity; after a restore the saved state opens it again.
+		if (mDialog != null) {
+			mDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * コンフィグレーションに合わせてアイコンの上部スペースを調整する
 	 * @param	newConfig	変更されたコンフィグレーション

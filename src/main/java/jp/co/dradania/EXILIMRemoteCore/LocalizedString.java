@@ -184,7 +184,7 @@ public class LocalizedString {
 				if (pos < 0) {
 					continue;
 				}
-				String key = line.substring(0, pos-1).trim();
+				String key = line.substring(0, pos).trim();
 				if (!key.startsWith("\"") || !key.endsWith("\"")) { // キー値は "" でくくられている
 					continue;
 				}

@@ -29,9 +29,9 @@ public class LocationUpdater {
 
 	private LocationListener mLocationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			Log.i(TAG, "onLocationChanged: location=" + mLocation);
-			// After the first GPS fix, fixes from other providers are dropped, so GPS always takes
-			// precedence.
+			Log.i(TAG, "onLocationChanged: location=" + location);
+			// After the first GPS fix, fixes from other providers are dropped until stop, so GPS
+			// always takes precedence.
 			if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 				mIsGPSLocationValid = true;
 			} else if (mIsGPSLocationValid) {
@@ -142,6 +142,7 @@ public class LocationUpdater {
 		mLocationUpdatesStarted = false;
 		// The last location is kept, so getLocation may return a stale value while this is false.
 		mIsLocationValid = false;
+		mIsGPSLocationValid = false;
 	}
 
 	public boolean isLocationEnable() {

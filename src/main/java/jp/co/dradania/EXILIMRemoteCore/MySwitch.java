@@ -89,6 +89,7 @@ public class MySwitch extends CompoundButton {
 		mBackground = r.getDrawable(R.drawable.sright_background);
 		mDrawableOn = a.getDrawable(R.styleable.MySwitch_drawableOn);
 		mDrawableOff = a.getDrawable(R.styleable.MySwitch_drawableOff);
+		a.recycle();
 
 		mMask = r.getDrawable(R.drawable.smask_background);
 
@@ -106,6 +107,11 @@ public class MySwitch extends CompoundButton {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		adjustMetrics(right - left, bottom - top);
+		if (changed) {
+			// A state set before the first layout (e.g. checked in the layout XML) was placed
+			// with no range yet, so the thumb is moved to its end with the real range.
+			mThumbPosition = isChecked() ? getThumbScrollRange() : 0;
+		}
 	}
 	
 	private void adjustMetrics(int w, int h) {
@@ -224,12 +230,12 @@ public class MySwitch extends CompoundButton {
         }
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL: {
-            mTouchMode = TouchMode.IDLE;
-
             if (mTouchMode == TouchMode.DRAGGING) {
+                mTouchMode = TouchMode.IDLE;
                 stopDrag(ev);
                 return true;
             }
+            mTouchMode = TouchMode.IDLE;
             // Clearing the tracker keeps this gesture's samples out of the next fling velocity.
             mVelocityTracker.clear();
             break;
@@ -329,8 +335,8 @@ public class MySwitch extends CompoundButton {
             	// レール上のつまみの位置から決定
                 newState = mThumbPosition >= getThumbScrollRange() / 2;
             }
-            //--- 状態を設定(反転して渡す)
-            setChecked(!newState);
+            //--- 状態を設定
+            setChecked(newState);
         } else {
             setChecked(isChecked());
         }

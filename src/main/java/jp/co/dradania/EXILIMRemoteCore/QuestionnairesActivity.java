@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -56,9 +57,12 @@ public class QuestionnairesActivity extends Activity {
 		WebSettings settings = mWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
 
-		// Page script can reach this activity as "InterfaceName". On API 17 and above, only
-		// @JavascriptInterface methods are callable.
-		mWebView.addJavascriptInterface(this, "InterfaceName");
+		// Page script can reach this activity as "InterfaceName". Only API 17 and above limit it
+		// to the @JavascriptInterface methods; below that it could reach every public method
+		// through reflection, so the interface is not added there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(this, "InterfaceName");
+		}
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView inWebView, String inUrl) {

@@ -42,7 +42,7 @@ public class SceneLauncher {
 	        PackageManager thePackageManager = inContextWrapper.getPackageManager();
 	        if (thePackageManager != null) {
 	        	Intent theLaunchIntent = new Intent(Intent.ACTION_VIEW);
-	        	theLaunchIntent.setData(launchUrlWithReferer(REFERER_TOP));
+	        	theLaunchIntent.setData(launchUrlWithReferer(inReferer));
 	        	// FLAG_ACTIVITY_NEW_TASK is required because the wrapper may not be an Activity,
 	        	// and starting an activity from a non-activity context needs it.
 	        	theLaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -163,7 +163,7 @@ public class Util
 			case 16:
 				// The second word covers octets 8 to 15 and keeps prefixLength - 64 bits when the
 				// prefix reaches past the first 64; both words must match.
-				shift = prefixLength - 64;
+				shift = Math.max(prefixLength - 64, 0);
 				long[] mask6 = new long[] { 0xFFFFFFFFFFFFFFFFl, 0xFFFFFFFFFFFFFFFFl };
 				if (shift < 64)
 					mask6[1] = ~(mask6[1] << shift);
@@ -418,7 +418,7 @@ public class Util
 				// Keeps the track in [0, 360).
 				if (bearing == 360.0f)
 					bearing = 0;
-				directory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "M"); // magnetic
+				directory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "T"); // true north
 				directory.set(TiffConstants.GPS_TAG_GPS_TRACK, degreeToRational(bearing));
 			}
 			directory.set(TiffConstants.GPS_TAG_GPS_MAP_DATUM, "WGS-84");
@@ -431,8 +431,8 @@ public class Util
 			return false;
 		}
 		// The rewrite goes to a temp file in the same directory, which then replaces the source by
-		// delete and rename. Clearing tmpFile after the rename stops the finally block from
-		// deleting the result.
+		// delete and rename. Clearing tmpFile once the source is deleted stops the finally block
+		// from deleting the result.
 		File tmpFile = null;
 		OutputStream tmpFileStream = null;
 		try
@@ -472,6 +472,8 @@ public class Util
 			if (!tmpFile.renameTo(srcFile))
 			{
 				Log.e(TAG, "tmpFile.renameTo(srcFile) failed. " + tmpFile + ", " + srcFile);
+				// The source is gone, so the rewritten copy is kept.
+				tmpFile = null;
 				return false;
 			}
 			tmpFile = null;
@@ -497,9 +499,9 @@ public class Util
 			mDirectory = directory;
 		}
 		/**
-		 * Only Number, Number[] and String values are written; any other type, primitive arrays
-		 * included, returns without changing the directory. An existing tag is removed first so it
-		 * is never stored twice.
+		 * Only Number, Number[], byte[] and String values are written; any other type returns
+		 * without changing the directory. An existing tag is removed first so it is never stored
+		 * twice.
 		 */
 		public <T> void set(TagInfo tagInfo, T value) throws ImageWriteException
 		{
@@ -517,6 +519,10 @@ public class Util
 				else if (value instanceof String)
 				{
 					field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder, (String)value);
+				}
+				else if (value instanceof byte[])
+				{
+					field = new TiffOutputField(tagInfo, tagInfo.dataTypes[0], ((byte[])value).length, (byte[])value);
 				}
 				else
 				{
@@ -739,24 +745,30 @@ public class Util
 	{
 		Timer mTimer;
 
-		public void start(final Runnable task, int milliSeconds)
+		public synchronized void start(final Runnable task, int milliSeconds)
 		{
 			if (!wasStarted())
 			{
-				mTimer = new Timer();
+				final Timer timer = new Timer();
+				mTimer = timer;
 				mTimer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
 						task.run();
-						mTimer = null;
+						// The timer's thread ends with its only task.
+						timer.cancel();
+						synchronized (DelayedTask.this)
+						{
+							mTimer = null;
+						}
 					}
 				}, milliSeconds);
 			}
 		}
 
-		public void cancelStart()
+		public synchronized void cancelStart()
 		{
 			if (wasStarted())
 			{
@@ -765,7 +777,7 @@ public class Util
 			}
 		}
 
-		public boolean wasStarted()
+		public synchronized boolean wasStarted()
 		{
 			return (mTimer != null);
 		}

@@ -241,6 +241,30 @@ public class LiveViewTest {
 		assertTrue(mHost.camera.notices().stream().anyMatch(n -> n.event().equals("stopRecMovie") && n.body().equals("{\"cause\":30}")));
 	}
 
+	/** A slow drag of the still/movie switch's thumb (at its unchecked end) by inDx; no fling. */
+	private void dragSwitch(float inDx) {
+		View theSwitch = view(R.id.stillMovieSwitch);
+		float theY = theSwitch.getHeight() / 2f;
+		float[] theXs = {theY, theY + 10f, theY + 10f + inDx, theY + 10f + inDx};
+		int[] theActions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		long theDown = SystemClock.uptimeMillis();
+		for (int i = 0; i < theXs.length; i++) {
+			theSwitch.dispatchTouchEvent(MotionEvent.obtain(theDown, theDown + i * 500, theActions[i], theXs[i], theY, 0));
+		}
+	}
+
+	@Test
+	public void draggingTheSwitchChoosesByWhereTheThumbIsLeft() throws Exception {
+		open(CameraHost.options());
+		CompoundButton theSwitch = (CompoundButton) view(R.id.stillMovieSwitch);
+		dragSwitch(theSwitch.getWidth() / 10f);   // short of half way: it stays still
+		CameraHost.idle(10);
+		assertFalse(theSwitch.isChecked());
+		dragSwitch(theSwitch.getWidth());   // to the end: movie
+		assertTrue(theSwitch.isChecked());
+		awaitSent("camMode", "{\"mode\":1}");
+	}
+
 	@Test
 	public void flashDialogAndMovieModeCorrectingTimerAndFlash() throws Exception {
 		open(CameraHost.options());

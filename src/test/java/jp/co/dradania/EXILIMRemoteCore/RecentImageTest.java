@@ -34,8 +34,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.StandInCamera;
 
@@ -48,7 +50,9 @@ public class RecentImageTest {
 
 	@After
 	public void tearDown() {
-		mHost.stop();
+		if (mHost != null) {
+			mHost.stop();
+		}
 	}
 
 	/** Connected in mode live with one still shot taken, the Get recent button enabled. */
@@ -153,6 +157,25 @@ public class RecentImageTest {
 		ContentValues theRow = mMediaStore.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0);
 		assertEquals(35.6812, theRow.getAsDouble(MediaStore.Images.Media.LATITUDE), 1e-9);
 		CameraHost.waitFor(() -> view(R.id.gpsLabel).getVisibility() == View.VISIBLE, 3000);
+	}
+
+	@Test
+	public void aNetworkFixCountsOnceGpsIsOffInALaterRun() {
+		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
+		LocationUpdater theUpdater = theApp.getLocationUpdater();
+		ShadowLocationManager theLocations = shadowOf((LocationManager) theApp.getSystemService(Context.LOCATION_SERVICE));
+		theLocations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		theUpdater.start();
+		theLocations.simulateLocation(fix());
+		CameraHost.idle(10);
+		theUpdater.stop();
+		theLocations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		theUpdater.start();
+		Location theNetworkFix = fix();
+		theNetworkFix.setProvider(LocationManager.NETWORK_PROVIDER);
+		theLocations.simulateLocation(theNetworkFix);
+		CameraHost.idle(10);
+		assertTrue(theUpdater.isLocationValid());
 	}
 
 	@Test

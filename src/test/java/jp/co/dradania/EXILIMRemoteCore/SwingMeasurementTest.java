@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.talbeza.android.fullmieredummy.collabo.IFullmiereCallback;
+
 import java.util.List;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInSwingSensor;
 
@@ -49,6 +52,18 @@ public class SwingMeasurementTest {
 		CameraHost.waitFor(() -> LocalizedString.getString("FM_Swing Hold still").equals(dialogMessage()), 5000);
 		assertNotNull(mHost.camera.awaitCommand("startRecMovie", 5000));
 		CameraHost.waitFor(() -> mHost.camera.commands().stream().anyMatch(c -> c.name().equals("endRecMovie")), 5000);
+	}
+
+	@Test
+	public void eventsArrivingTogetherAreEachHandled() throws Exception {
+		mLiveView.findViewById(R.id.fullmiereButton).performClick();
+		CameraHost.waitFor(() -> LocalizedString.getString("FM_Swing Press button").equals(dialogMessage()), 5000);
+		// As a device's binder threads may deliver them: started and finished, before the app's main thread runs.
+		IFullmiereCallback theApp = ReflectionHelpers.getField(mSensor, "callback");
+		theApp.receiveEvent("exilimfullmiere://v1/measure/started?{\"code\":200,\"msg\":\"Started\"}");
+		theApp.receiveEvent("exilimfullmiere://v1/measure/finished?{\"code\":200,\"msg\":\"Finished\"}");
+		CameraHost.idle(10);
+		assertEquals(LocalizedString.getString("FM_Swing Hold still"), dialogMessage());
 	}
 
 	@Test

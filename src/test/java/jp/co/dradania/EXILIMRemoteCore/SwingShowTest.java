@@ -82,5 +82,8 @@ public class SwingShowTest {
 		getRecentAndSave();
 		CameraHost.waitFor(() -> LocalizedString.getString("Fullmiere app needed")
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CameraHost.idle(10);
+		assertEquals("http", shadowOf(mLiveView).getNextStartedActivity().getData().getScheme());
 	}
 }
