@@ -511,6 +511,7 @@ public class CameraConnectionManager {
             // stop drops it and start creates a new one.
             if (mTimer == null) {
                 try {
+                    mErrorCount = 0;
                     mTimer = new Timer();
                     // Runs at once, then again 1000 ms after each run ends. A heartbeat that
                     // blocks up to TIMEOUT delays the next one.

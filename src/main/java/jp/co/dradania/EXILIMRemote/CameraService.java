@@ -1260,8 +1260,9 @@ public abstract class CameraService {
                     onStartPush(filePaths, background == 1);
                 }
                 else if (uri.equals("/camlink/closePush")) {
-                    // Returns 0 like the other handlers, so threadMain sends no response for this
-                    // path.
+                    resultCode = 200;
+                    sendResponse(conn, resultCode);
+                    
                     onClosePush();
                 }
                 else {

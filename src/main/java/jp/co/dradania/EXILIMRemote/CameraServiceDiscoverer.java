@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public abstract class CameraServiceDiscoverer {
     private ServiceDiscoverer.OnServiceListChangedListener mListener = new ServiceDiscoverer.OnServiceListChangedListener() {
 
         // With no service held, the first entry is adopted and the rest are ignored. Otherwise the
-        // held one must still appear, matched by name, first host address and port. If it is gone,
+        // held one must still appear, matched by name, any host address and port. If it is gone,
         // loss is reported, then the first remaining entry is adopted.
         public void onServiceListChanged() {
             boolean found = false;
@@ -196,7 +197,7 @@ public abstract class CameraServiceDiscoverer {
      * @return 指定されたサービスが、同じものの場合は、<code>true</code> を返す。
      */
     private boolean equalsFoundedTo(ServiceInfo inService) {
-        return (inService.getName().equals(mName) && inService.getHostAddresses()[0].equals(mAddress) && inService.getPort() == mPort);
+        return (inService.getName().equals(mName) && Arrays.asList(inService.getHostAddresses()).contains(mAddress) && inService.getPort() == mPort);
     }
 
     // ////////////////////////////////////////////////////////////
@@ -251,8 +252,10 @@ public abstract class CameraServiceDiscoverer {
          */
         protected void finalize() throws Throwable {
             Log.e(TAG, "ProcessRequestThread.finalize:");
-            mDone = true;
-            notify();
+            synchronized (this) {
+                mDone = true;
+                notify();
+            }
             try {
                 join();
             } catch (Exception e) {
@@ -268,7 +271,11 @@ public abstract class CameraServiceDiscoverer {
 
         private synchronized void waitRequest() {
             try {
-                wait();
+                // The request is compared again under the monitor, so a request made after the
+                // check in run is not missed.
+                if (mIsRequestStart == mServiceDiscoveryStarted && !mDone) {
+                    wait();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "wait failed. " + e);
             }

@@ -70,7 +70,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadIdentity();
             // The projection is 0..width by 0..height with the origin at the bottom left. Helper1
-            // places the quad in these units without flipping y.
+            // converts the top-down y of the destination rectangle into these units.
             GLU.gluOrtho2D(gl, 0, width, 0, height);
         }
     }
@@ -299,9 +299,9 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
         public void drawTex(GL10 gl, float x, float y, float v, float width, float height) {
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glTranslatef(x, y, v);
+            gl.glTranslatef(x, mSerfaceHeight - y - height, v);
             // GL applies these transforms to vertices in reverse order. The -1..1 quad is shifted
-            // to 0..2, scaled to 0..width, then moved to (x, y).
+            // to 0..2, scaled to 0..width, then moved so its top edge is y below the top.
             gl.glScalef(width / 2, height / 2, 1);
             gl.glTranslatef(1, 1, 0);
 

@@ -815,6 +815,10 @@ public class ImageDownloader {
 		public void delete() {
 			if (mUrl == null) {
 				// No row exists (the video path), so the file itself is removed.
+				if (mLocalFile == null) {
+					// nothing was written locally
+					return;
+				}
 				File file = new File(getLocalPath());
 				if (file.exists()) {
 					if (!file.delete()) {

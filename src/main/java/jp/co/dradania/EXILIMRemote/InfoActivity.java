@@ -72,6 +72,14 @@ public class InfoActivity extends ActivityWithLogo {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog goes with this activity; after a restore the saved state opens it again.
+        if (mDialog != null)
+            mDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved by name, and read back with valueOf in onCreate.

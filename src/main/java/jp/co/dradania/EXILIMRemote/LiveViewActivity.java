@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -670,8 +671,13 @@ public class LiveViewActivity extends CameraActivity
                 mNoSave = false;
                 if (mLocationEnabled && !mApplicationContext.getLocationUpdater().isLocationValid())
                     showWaitDialog();
-                startDownloadThread(new Runnable() {
-                    public void run() { waitLocationBeValid(); }
+                startDownloadThread(new Thread() {
+                    public void run() {
+                        if (mLocationEnabled && !waitLocationBeValid())
+                            acceptsCancel();
+                        else
+                            registImages();
+                    }
                 });
             }
 
@@ -774,8 +780,8 @@ public class LiveViewActivity extends CameraActivity
         public void start()
         {
             // Controls are disabled and progress shown before confirmation. The geo tag choice is
-            // read once here. The confirm dialog is posted from a new thread through
-            // runOnUiThread.
+            // read once here. A new thread gets the latest image, then posts the confirm dialog
+            // through runOnUiThread.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -789,6 +795,7 @@ public class LiveViewActivity extends CameraActivity
             new Thread() {
                 @Override
                 public void run() {
+                    getImages(Arrays.asList("latest"), mPresentationHandler);
                     if (mActivity != null)
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -855,6 +862,7 @@ public class LiveViewActivity extends CameraActivity
                     })
                     .setPositiveButton(LocalizedString.getString("Save"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            mConfirmDialog = null;
                             new GetLocation().get();
                         }
                     })
@@ -2338,6 +2346,9 @@ public class LiveViewActivity extends CameraActivity
             mTButton.setCompoundDrawablesWithIntrinsicBounds(getArrow(mTButton.getTextSize(), false), null, null, null);
             mTButton.setOnTouchListener(new ZoomButtonOnTouchListener(1/*SPEED_T*/));
 
+            mWFastButton = (TextView)findViewById(R.id.w_fast_button);
+            mTFastButton = (TextView)findViewById(R.id.t_fast_button);
+
             if (!isCameraSeriesTR()) {
                 mWButton.setText(LocalizedString.getString("W"));
                 mTButton.setText(LocalizedString.getString("T"));
@@ -2518,6 +2529,7 @@ public class LiveViewActivity extends CameraActivity
                         onDown();
                         break; 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onUp();
                         break; 
                     case MotionEvent.ACTION_MOVE:

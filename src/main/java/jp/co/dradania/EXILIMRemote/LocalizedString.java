@@ -99,7 +99,7 @@ public class LocalizedString {
         line = line.substring(0, line.length()-1).trim();
         int equalPos = line.indexOf("=");
         if (equalPos < 0) continue;
-        String key   = line.substring(0, equalPos-1).trim();
+        String key   = line.substring(0, equalPos).trim();
         if (!key.startsWith("\"") || !key.endsWith("\"")) continue;
         key = key.substring(1, key.length()-1);
         String value = line.substring(equalPos+1, line.length()).trim();

@@ -25,10 +25,9 @@ public class LocationUpdater {
   // update of the location.
   private LocationListener mLocationListener = new LocationListener() {
     public void onLocationChanged(Location location) {
-      Log.i(TAG, "onLocationChanged: location="+String.valueOf(mLocation));
+      Log.i(TAG, "onLocationChanged: location="+String.valueOf(location));
 
-      // After any GPS fix, fixes from other providers are dropped. The flag stays set even after
-      // stop.
+      // After any GPS fix, fixes from other providers are dropped until stop.
       if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
         mIsGPSLocationValid = true;  // GPSの位置を最優先
       } else {
@@ -153,6 +152,7 @@ public class LocationUpdater {
       mLocationManager.removeUpdates(mLocationListener);
       mLocationUpdatesStarted = false;
       mIsLocationValid = false;
+      mIsGPSLocationValid = false;
     }
   }
 

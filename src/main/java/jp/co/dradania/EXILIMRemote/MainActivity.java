@@ -663,14 +663,17 @@ public class MainActivity extends ActivityWithLogo {
          */
         private Timer mTimer;
 
-        public void start(final String name, final String address, final int port, final HashMap<String, String> inInfo) {
-            mTimer = new Timer();
-            mTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    tryConnect(name, address, port, inInfo);
-                }
-            }, 0, TRY_CONNECTION_INTERVAL);
+        public synchronized void start(final String name, final String address, final int port, final HashMap<String, String> inInfo) {
+            // A timer that is still running keeps its retries; a second start is ignored.
+            if (mTimer == null) {
+                mTimer = new Timer();
+                mTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        tryConnect(name, address, port, inInfo);
+                    }
+                }, 0, TRY_CONNECTION_INTERVAL);
+            }
         }
 
         public synchronized void stop() {

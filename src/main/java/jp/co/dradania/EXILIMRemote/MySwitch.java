@@ -78,6 +78,7 @@ public class MySwitch extends CompoundButton {
         mBackground = myResources.getDrawable(R.drawable.sright_background);
         mDrawableOn = attributes.getDrawable(0);
         mDrawableOff = attributes.getDrawable(1);
+        attributes.recycle();
         mMask = myResources.getDrawable(R.drawable.smask_background);
 
         mThumbMargin.x = 4;
@@ -174,11 +175,12 @@ public class MySwitch extends CompoundButton {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                mTouchMode = TouchMode.IDLE;
                 if (mTouchMode == TouchMode.DRAGGING) {
+                    mTouchMode = TouchMode.IDLE;
                     stopDrag(event);
                     return true;
                 }
+                mTouchMode = TouchMode.IDLE;
                 
                 // Velocity samples are dropped so the next gesture starts fresh.
                 mVelocityTracker.clear();
@@ -208,6 +210,10 @@ public class MySwitch extends CompoundButton {
         super.onLayout(changed, left, top, right, bottom);
         // Metrics follow the laid-out size on every layout, not just the first.
         adjustMetrics(right - left, bottom - top);
+        if (changed) {
+            // A state set before the first layout was placed with no range yet.
+            mThumbPosition = isChecked() ? getThumbScrollRange() : 0;
+        }
     }
 
     @Override
@@ -264,7 +270,7 @@ public class MySwitch extends CompoundButton {
             } else {
                 isNewState = mThumbPosition >= getThumbScrollRange() / 2;
             }
-            setChecked(!isNewState);
+            setChecked(isNewState);
         } else {// cancelAll
             isNewState = isChecked();
             setChecked(isNewState);

@@ -21,7 +21,7 @@ abstract public class NetworkStateChecker {
     private Context             mContext;
     private boolean             mIsWifiOnly;
     private Timer               mTimer;
-    private boolean             mConnected     = false;
+    private volatile boolean    mConnected     = false;
 
     public NetworkStateChecker(Context context) {
         // Holds the application context, so the checker never keeps an activity alive. Only Wi-Fi
@@ -56,7 +56,7 @@ abstract public class NetworkStateChecker {
     /**
      * Stop observing state.
      */
-    public void stop() {
+    public synchronized void stop() {
         Log.i(TAG, "stop:");
         if (mTimer != null) {
             mTimer.cancel();
@@ -70,7 +70,7 @@ abstract public class NetworkStateChecker {
     /**
      * Check connection state.
      */
-    public void check() {
+    public synchronized void check() {
         boolean connected = Util.getNetworkConnected(mContext, mIsWifiOnly);
         // The callback fires only on transitions, not on every tick.
         if (connected != mConnected) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -50,8 +51,11 @@ public class QuestionnairesActivity extends Activity
         
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Exposes viewSource to page scripts as "InterfaceName". This name must match the
-        // javascript: URL in onPageFinished.
-        mWebView.addJavascriptInterface(this, "InterfaceName");
+        // javascript: URL in onPageFinished. Below API 17 page scripts could reach every public
+        // method through reflection, so the interface is added from API 17 only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWebView.addJavascriptInterface(this, "InterfaceName");
+        }
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView inWebView, String inUrl)

@@ -124,6 +124,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                     // A negative maximum means the size is unknown, so the bar is made
                     // indeterminate instead.
                     if (theImage.mProgressMax >= 0) {
+                        theProgressBar.setIndeterminate(false);
                         theProgressBar.setMax(theImage.mProgressMax);
                     } else {
                         theProgressBar.setIndeterminate(true);
@@ -176,6 +177,9 @@ public class ReceivePhotoActivity extends CameraActivity {
             public boolean onStartPush(List<String> inFileList, boolean isBackgroundTransfer) {
                 if (isBackgroundTransfer){
                     // BackgroundTransferService 経由で受信する
+                    if (mBroadcastReceiver != null) {
+                        unregisterReceiver(mBroadcastReceiver);
+                    }
                     mPhotoReceiverViaService = new PhotoReceiverViaService(ReceivePhotoActivity.this);
                     // Kept in the field so onDestroy can unregister it; only the background path
                     // registers a receiver.

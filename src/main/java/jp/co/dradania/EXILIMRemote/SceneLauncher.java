@@ -37,7 +37,7 @@ public class SceneLauncher {
 
                 // SceneプレビューIntentの設定
                 Intent theLaunchIntent = new Intent(Intent.ACTION_VIEW);
-                theLaunchIntent.setData(launchUrlWithReferer(REFERER_TOP));
+                theLaunchIntent.setData(launchUrlWithReferer(inReferer));
                 // FLAG_ACTIVITY_NEW_TASK allows starting from a ContextWrapper that is not an
                 // Activity.
                 theLaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

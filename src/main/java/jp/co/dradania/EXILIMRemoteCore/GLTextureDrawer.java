@@ -319,10 +319,10 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		public void drawTex(GL10 gl, float x, float y, float z, float width, float height) {
 			// Maps the -1..+1 quad to x..x+width. Moving by 1 gives 0..2, scaling by width/2 gives
 			// 0..width, and moving by x gives x..x+width. The calls apply to vertices in reverse
-			// order.
+			// order. y counts from the top, and the projection from the bottom.
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
-			gl.glTranslatef(x, y, z);
+			gl.glTranslatef(x, mSerfaceHeight - y - height, z);
 			gl.glScalef(width / 2f, height / 2f, 1f);
 			gl.glTranslatef(1f, 1f, 0f);
 

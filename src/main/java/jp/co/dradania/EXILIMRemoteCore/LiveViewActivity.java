@@ -2121,6 +2121,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                       onDown();
                       break;
                   case MotionEvent.ACTION_UP:
+                  case MotionEvent.ACTION_CANCEL:
                       onUp();
                       break;
                   case MotionEvent.ACTION_MOVE:
