@@ -150,20 +150,7 @@ public class FullmiereLauncher {
 
     private static void showInstallSiteWithUri(final ContextWrapper inContextWrapper, final String inUriString,
                                         final NetworkStateChecker inNetworkStateChecker) {
-        // Without a network an error dialog is shown instead, and its only button just dismisses
-        // it.
-        if (Util.isNetworkAvailable(inContextWrapper)) {
-            final Intent theSiteIntent = new Intent(Intent.ACTION_VIEW, siteUrlWithReferer(REFERER_TOP));
-            inContextWrapper.startActivity(theSiteIntent);
-        } else {
-            new AlertDialog.Builder(inContextWrapper)
-                    .setTitle(LocalizedString.getString("Network Error"))
-                    .setMessage(LocalizedString.getString("Connect to network"))
-                    .setPositiveButton(LocalizedString.getString("Try later"),
-                            new AlertDialog.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                }
-                            }).show();
-        }
+        // The URI has no handler, so the install page is the same as launchWithReferer's.
+        showInstallSite(inContextWrapper, REFERER_TOP, inNetworkStateChecker);
     }
 }
