@@ -68,7 +68,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		public void onStopPush(int cause) {
 		}
 
-		public void onError(String commmand, int result) {
+		public void onError(String command, int result) {
 		}
 	}
 
@@ -124,7 +124,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 
 	private Dialog mAlertDialog;
 
-	private String mAlertCommmandToRestore;
+	private String mAlertCommandToRestore;
 	private int mAlertResultToRestore;
 
 	@Override
@@ -269,8 +269,8 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		return connectable;
 	}
 
-	public void onError(String commmand, int result) {
-		notifyError(commmand, result);
+	public void onError(String command, int result) {
+		notifyError(command, result);
 	}
 
 	/**
@@ -282,12 +282,12 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 	}
 
 	public void restoreAlertIfNeed() {
-		Log.d(TAG, "restoreAlertIfNeed(Commmand=" + mAlertCommmandToRestore + ", Result=" + mAlertResultToRestore + ")");
+		Log.d(TAG, "restoreAlertIfNeed(Commmand=" + mAlertCommandToRestore + ", Result=" + mAlertResultToRestore + ")");
 		// A result of 0 means nothing is pending. The saved alert is replayed to listeners once
 		// and then cleared.
-		if (mAlertCommmandToRestore != null && mAlertResultToRestore != 0) {
-			notifyError(mAlertCommmandToRestore, mAlertResultToRestore);
-			mAlertCommmandToRestore = null;
+		if (mAlertCommandToRestore != null && mAlertResultToRestore != 0) {
+			notifyError(mAlertCommandToRestore, mAlertResultToRestore);
+			mAlertCommandToRestore = null;
 			mAlertResultToRestore = 0;
 		}
 	}
@@ -305,7 +305,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 				if (mAlertDialog != null) {
 					Log.i(TAG, "ErrorAlert shown.");
 				} else {
-					mAlertCommmandToRestore = null;
+					mAlertCommandToRestore = null;
 					mAlertResultToRestore = 0;
 
 					String t = LocalizedString.getString("ERROR");
@@ -327,7 +327,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 						// Remembered so the alert can be shown again later
 						t = LocalizedString.getString("ALERT");
 						m = LocalizedString.getString("Please wait for the temperature of the camera to cool down.");
-						mAlertCommmandToRestore = inCommand;
+						mAlertCommandToRestore = inCommand;
 						mAlertResultToRestore = inResult;
 						break;
 					case -5:
@@ -634,10 +634,10 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		}
 	}
 
-	private void notifyError(String inCommmand, int result) {
+	private void notifyError(String inCommand, int result) {
 		synchronized (mNotificationListeners) {
 			for (NotificationListener listener : mNotificationListeners) {
-				listener.onError(inCommmand, result);
+				listener.onError(inCommand, result);
 			}
 		}
 	}
