@@ -655,9 +655,9 @@ public class MainActivity extends ActivityWithLogo {
 			titleView.setText(title);
 		}
 
-		final TextView messsageView = (TextView)findViewById(R.id.idleMessageTextView);
-		if (messsageView != null) {
-			messsageView.setText(message);
+		final TextView messageView = (TextView)findViewById(R.id.idleMessageTextView);
+		if (messageView != null) {
+			messageView.setText(message);
 		}
 	}
 

@@ -139,9 +139,9 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		mIsUpgrade = this.checkUpgrade();
 
 		// GOLF version check
-		final String thePckageName = getPackageName();
-		mIsGolfApp = thePckageName.equals(GOLF_APP_PACKAGE_NAME);
-		Log.i(TAG, "PackageName: " + thePckageName + ", isGOLF=" + mIsGolfApp);
+		final String thePackageName = getPackageName();
+		mIsGolfApp = thePackageName.equals(GOLF_APP_PACKAGE_NAME);
+		Log.i(TAG, "PackageName: " + thePackageName + ", isGOLF=" + mIsGolfApp);
 
 		// Reset QuestionnairesActivity flag
 		QuestionnairesActivity.setIsViewShownOnce(false);
