@@ -100,7 +100,7 @@ public class RequestNetworkManager {
         }
     }
 
-    private void onChnagedNetworkState(final NetworkInfo inNetworkInfo){
+    private void onChangedNetworkState(final NetworkInfo inNetworkInfo){
         if (inNetworkInfo.getTypeName().equals("WIFI")) {
             Log.v(TAG, "NETWORK_STATE_CHANGED: "+ inNetworkInfo.getDetailedState() + ", ExtraInfo: " + inNetworkInfo.getExtraInfo());
 
@@ -126,7 +126,7 @@ public class RequestNetworkManager {
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                 NetworkInfo theNetworkInfo = (NetworkInfo)inIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if(theNetworkInfo != null) {
-                    onChnagedNetworkState(theNetworkInfo);
+                    onChangedNetworkState(theNetworkInfo);
                 }
                 break;
             default:
