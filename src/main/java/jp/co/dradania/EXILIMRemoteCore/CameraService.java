@@ -150,7 +150,7 @@ public abstract class CameraService {
 	public static final int RESULT_BUSY = -1;
 	public static final int RESULT_LIVEVIEW_IMAGEPUSH_MODE_ERROR = -2;
 	public static final int RESULT_STILL_MOVIE_MODE_ERROR = -3;
-	public static final int RESULT_MEMOFY_FULL = -4;
+	public static final int RESULT_MEMORY_FULL = -4;
 	public static final int RESULT_DCIM_FOLDER_OVERFLOW = -5;	// 静止画一極集中パターンNG
 	public static final int RESULT_FAIL_FLASH = -8;				// 静止画フラッシュNG
 	public static final int RESULT_FAIL_TEMPERATURE = -9;		// 静止画温度警告
@@ -1536,7 +1536,7 @@ public abstract class CameraService {
     	public static final int LIVEVIEW_TYPE_STILL = 2;
     	
         // ZoomMode
-    	public static final int ZOOM_MODE_FAST_DSIABLE = 0;
+    	public static final int ZOOM_MODE_FAST_DISABLE = 0;
     	public static final int ZOOM_MODE_FAST_ENABLE = 1;
     	public static final int ZOOM_MODE_KEY_DISABLE = 2;
 
