@@ -148,13 +148,13 @@ public abstract class CameraActivity extends Activity {
         }
 
         @Override
-        public void onError(String registerObjectName, int result) {
-            Log.d(TAG, "onError(" + registerObjectName + ", " + result + ")");
+        public void onError(String command, int result) {
+            Log.d(TAG, "onError(" + command + ", " + result + ")");
 
             if (!isFinishing()) {
                 // receiveLive errors and results -4, -5 and -8 keep the connection. All other
                 // errors disconnect, and the activity finishes when their alert closes.
-                boolean disconnect = !(registerObjectName.equals("receiveLive") ||
+                boolean disconnect = !(command.equals("receiveLive") ||
                                        (result == -4) ||
                                        (result == -5) ||
                                        (result == -8));
@@ -195,7 +195,7 @@ public abstract class CameraActivity extends Activity {
                 // The Runnable captures a final copy of the decision.
                 final boolean disconnectCopy = disconnect;
                 // The Runnable runs when the alert is closed.
-                mApplicationContext.showErrorAlert(registerObjectName, result, CameraActivity.this,
+                mApplicationContext.showErrorAlert(command, result, CameraActivity.this,
                                                    new Runnable() {
                                                        public void run() {
                                                            if (!disconnectCopy) {

@@ -564,7 +564,7 @@ public class CameraConnectionManager {
     /**
      * Call onError callback method in RemoteApp
      */
-    private void onError(String registerObjectName, int result) {
-        mApplicationContext.onError(registerObjectName, result);
+    private void onError(String command, int result) {
+        mApplicationContext.onError(command, result);
     }
 }
