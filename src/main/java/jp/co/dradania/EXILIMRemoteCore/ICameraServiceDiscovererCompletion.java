@@ -10,12 +10,12 @@ import javax.jmdns.ServiceInfo;
 public interface ICameraServiceDiscovererCompletion {
     /**
      * カメラサービスが発見されたことを通知する
-     * @param serviceType カメラサービスの種類
-     * @param displayName カメラサービスのディスプレイ名
+     * @param serviceName カメラサービスの名前
+     * @param address カメラサービスのアドレス
      * @param port カメラサービスのポート番号
      * @param txt カメラサービスのTXT情報
      */
-    void onServiceFound(String serviceType, String displayName, int port, HashMap<String, String> txt);
+    void onServiceFound(String serviceName, String address, int port, HashMap<String, String> txt);
     /**
      * カメラサービスがサービスダウンしたことを通知する
      */

@@ -40,7 +40,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		public void onNetworkDisconnected() {
 		}
 
-		public void onServiceFound(String inServiceName, String inServiceType, int inHttpPort, HashMap<String, String> inInfo) {
+		public void onServiceFound(String inServiceName, String inAddress, int inHttpPort, HashMap<String, String> inInfo) {
 		}
 
 		public void onServiceLost() {
@@ -246,8 +246,8 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 	}
 
 	@Override
-	public void onServiceFound(String inServiceName, String inServiceType, int inHttpPort, HashMap<String, String> inInfo) {
-		notifyServiceFound(inServiceName, inServiceType, inHttpPort, inInfo);
+	public void onServiceFound(String inServiceName, String inAddress, int inHttpPort, HashMap<String, String> inInfo) {
+		notifyServiceFound(inServiceName, inAddress, inHttpPort, inInfo);
 	}
 
 	@Override
@@ -554,10 +554,10 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		}
 	}
 
-	private void notifyServiceFound(String inServiceName, String inServiceType, int inHttpPort, HashMap<String, String> inInfo) {
+	private void notifyServiceFound(String inServiceName, String inAddress, int inHttpPort, HashMap<String, String> inInfo) {
 		synchronized (mNotificationListeners) {
 			for (NotificationListener listener : mNotificationListeners) {
-				listener.onServiceFound(inServiceName, inServiceType, inHttpPort, inInfo);
+				listener.onServiceFound(inServiceName, inAddress, inHttpPort, inInfo);
 			}
 		}
 	}
