@@ -90,7 +90,7 @@ public class CameraConnectionManager {
 
     /** A interface for connect method **/
     public interface ConnectCallback {
-        void onResult(String device, String serverVersion, int result);
+        void onResult(String device, String type, int result);
     }
 
 
@@ -138,7 +138,7 @@ public class CameraConnectionManager {
         mCameraNickName = inInfo.get("MDL");
         Log.i(TAG, "CameraSeries: \"" + mCameraSeries + "\", " +
                 "CameraNickName: \"" + mCameraNickName + "\""); // DEBUG
-        String[] param = new String[2];  // param[0] = device; param[1] = serverVersion;
+        String[] param = new String[2];  // param[0] = device; param[1] = type;
         // Only the golf app sends an app name; other apps pass null.
         String appName = mApplicationContext.isGolfApp() ? APP_NAME_FOR_CONNECT_GOLF : null;
         int result = connect(appName, param);
@@ -262,7 +262,7 @@ public class CameraConnectionManager {
      * It is stopped in disconnect().
      *
      * @param inAppName a App Name.
-     * @param param a StringArray receiving device and server version.
+     * @param param a StringArray receiving device and type.
      * @return result of the connect command.
      */
     private int connect(String inAppName, String[] param) {
