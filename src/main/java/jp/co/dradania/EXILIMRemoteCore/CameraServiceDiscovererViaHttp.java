@@ -184,11 +184,11 @@ public class CameraServiceDiscovererViaHttp implements ICameraServiceDiscoverer 
                 }
 
                 @Override
-                protected void onStartShutter(int count) {
+                protected void onStartShutter(int countdown) {
                 }
 
                 @Override
-                protected void onStartPush(List<String> list, boolean flag) {
+                protected void onStartPush(List<String> fileNames, boolean background) {
                 }
 
                 @Override
