@@ -312,26 +312,26 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 					String m;
 
 					switch (inResult) {
-					case -1002:
+					case CameraService.RESULT_ILLEGAL_CAMERA:
 						m = LocalizedString.getString("Can't support this camera.");
 						break;
-					case -1003:
+					case CameraService.RESULT_ILLEGAL_MODE:
 						m = LocalizedString.getString("Can't support this camera.");
 						// For -1003 the offending command is added to the message.
 						m += " (\"" + inCommand + "\" is unknown mode)";
 						break;
-					case -8:
+					case CameraService.RESULT_FAIL_FLASH:
 						m = LocalizedString.getString("Fail to flash.");
 						break;
-					case -9:
+					case CameraService.RESULT_FAIL_TEMPERATURE:
 						// Remembered so the alert can be shown again later
 						t = LocalizedString.getString("ALERT");
 						m = LocalizedString.getString("Please wait for the temperature of the camera to cool down.");
 						mAlertCommandToRestore = inCommand;
 						mAlertResultToRestore = inResult;
 						break;
-					case -5:
-					case -4:
+					case CameraService.RESULT_DCIM_FOLDER_OVERFLOW:
+					case CameraService.RESULT_MEMORY_FULL:
 						m = LocalizedString.getString("Cant take a picture. Confirm camera.");
 						break;
 
@@ -449,7 +449,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 
 	public int getAppHttpdPort() {
 		// The golf package uses port 8082. Every other package uses 8080.
-		return isGolfApp() ? 8082 : 8080;
+		return isGolfApp() ? CameraService.kHTTPServerPortForGolf : CameraService.kHTTPServerPort;
 	}
 
 	public void setCameraService(String inCameraIP, String inAppIP, int inAppPort) {
@@ -497,7 +497,7 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 			@Override
 			protected void onClosePush() {
 				// A closed push is reported to listeners as a stop with cause 0.
-				notifyStopPush(0);
+				notifyStopPush(CameraService.CAUSE_NORMAL);
 			}
 
 		};
