@@ -452,9 +452,9 @@ public class RemoteApp extends Application implements ICameraServiceDiscovererCo
 		return isGolfApp() ? CameraService.kHTTPServerPortForGolf : CameraService.kHTTPServerPort;
 	}
 
-	public void setCameraService(String inCameraIP, String inAppIP, int inAppPort) {
+	public void setCameraService(String inServiceName, String inAddress, int inPort) {
 		// Replaces any previous CameraService and forwards its events to the listeners.
-		mCameraService = new CameraService(inCameraIP, inAppIP, inAppPort, getAppHttpdPort(), this) {
+		mCameraService = new CameraService(inServiceName, inAddress, inPort, getAppHttpdPort(), this) {
 
 			@Override
 			protected void onTerminate() {
