@@ -99,10 +99,10 @@ public class MainActivity extends ActivityWithLogo {
 						@Override
 						public void onResult(final String name, final String type, int result) {
 							switch (result) {
-							case 0:
+							case CameraService.RESULT_OK:
 								onConnected(name, type);
 								break;
-							case -1:
+							case CameraService.RESULT_BUSY:
 								onBusy(name);
 								break;
 							default:
@@ -232,16 +232,16 @@ public class MainActivity extends ActivityWithLogo {
 
 			// エラー表示は -9 と -1002 の場合のみ
 			switch (result) {
-			case -9:
-			case -1002:
+			case CameraService.RESULT_FAIL_TEMPERATURE:
+			case CameraService.RESULT_ILLEGAL_CAMERA:
 				break;
-			case -1:
+			case CameraService.RESULT_BUSY:
 				return;
 			default:
 				return;
 			}
 
-			if (result == -1002) {
+			if (result == CameraService.RESULT_ILLEGAL_CAMERA) {
 				mCameraConnectionTry.stop();
 			}
 
@@ -419,7 +419,7 @@ public class MainActivity extends ActivityWithLogo {
 		mCameraActivity.cancelStart();
 		mDelayedResume.cancelStart();
 		if (!mCameraActivityStarted || RESUME_DELAY_AFTER_DISCONNECT) {
-			disconnect(true, 1); // カメラ機能Activityが開始されていない場合
+			disconnect(true, CameraService.CAUSE_CANCEL); // カメラ機能Activityが開始されていない場合
 		}
 
 		mApplicationContext.removeNotificationListener(mNotificationListener);
@@ -515,7 +515,7 @@ public class MainActivity extends ActivityWithLogo {
 	}
 
 	private void disconnect(boolean pause) {
-		disconnect(pause, 0);
+		disconnect(pause, CameraService.CAUSE_NORMAL);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class MainActivity extends ActivityWithLogo {
 						@Override
 						public void run() {
 							setViewForConnectFailed();
-							mApplicationContext.showErrorAlert(mode, -1003, MainActivity.this, null);
+							mApplicationContext.showErrorAlert(mode, CameraService.RESULT_ILLEGAL_MODE, MainActivity.this, null);
 						}
 					});
 				}
