@@ -127,7 +127,7 @@ public class CameraConnectionManager {
         if (!setup(address)) {
             mApplicationContext.unsetCameraService();
             if (cb != null) {
-                cb.onResult(null, null, -1000);
+                cb.onResult(null, null, CameraService.RESULT_OTHER_ERROR);
             }
             Log.i(TAG, "connect: setup failed.");  // DEBUG
             return;
@@ -143,7 +143,7 @@ public class CameraConnectionManager {
         String appName = mApplicationContext.isGolfApp() ? APP_NAME_FOR_CONNECT_GOLF : null;
         int result = connect(appName, param);
         // mConnected is set only on result 0, but the callback always receives the result.
-        if (result == 0) {
+        if (result == CameraService.RESULT_OK) {
             mConnected = true;
         }
 
@@ -160,7 +160,7 @@ public class CameraConnectionManager {
      * <p>This method is asynchronous and disconnects from the camera in another thread.
      */
     public void disconnectFromCamera() {
-        disconnectFromCamera(0);
+        disconnectFromCamera(CameraService.CAUSE_NORMAL);
     }
 
     public void disconnectFromCamera(final int cause) {
@@ -267,12 +267,12 @@ public class CameraConnectionManager {
      */
     private int connect(String inAppName, String[] param) {
 		CameraService cs = mApplicationContext.getCameraService();
-		if (cs == null) return -1000;
+		if (cs == null) return CameraService.RESULT_OTHER_ERROR;
 		// The HTTP server is started before connect and stopped again if connect fails.
 		cs.startHttpServer();
 		Log.i(TAG, "connect()");  // DEBUG
 		int ret = cs.connect(inAppName, param);
-		if (ret != 0) {
+		if (ret != CameraService.RESULT_OK) {
 			cs.stopHttpServer();
 			onError("connect", ret);
 		} else {
@@ -303,7 +303,7 @@ public class CameraConnectionManager {
 
 		Log.i(TAG, "disconnect(cause=" + cause + ")");  // DEBUG
 		int result = cs.disconnect(cause);
-		if (result != 0) {
+		if (result != CameraService.RESULT_OK) {
 			Log.e(TAG, "disconnect failed. " + result);
 		}
 		cs.stopHttpServer();
@@ -328,17 +328,17 @@ public class CameraConnectionManager {
 		// returns false. An unsupported version reports -1002; every other failure reports -1000.
 		mApiVersion = cs.getApiVersion();
 		if (mApiVersion == null) {
-			onError("getApiVersion", -1000);
+			onError("getApiVersion", CameraService.RESULT_OTHER_ERROR);
 		} else if (!checkApiVersion(mApiVersion)) {
-			onError("getApiVersion", -1002);
+			onError("getApiVersion", CameraService.RESULT_ILLEGAL_CAMERA);
 		} else {
 			mCamName = cs.getCamName();
 			if (mCamName == null) {
-				onError("getCamName", -1000);
+				onError("getCamName", CameraService.RESULT_OTHER_ERROR);
 			} else {
 				byte[] iconBytes = cs.getCamIcon();
 				if (iconBytes == null) {
-					onError("getCamIcon", -1000);
+					onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
 				} else {
 					try {
 						// A null result and a thrown exception both count as a failed icon.
@@ -351,7 +351,7 @@ public class CameraConnectionManager {
 						mCamIcon = null;
 					}
 					if (mCamIcon == null) {
-						onError("getCamIcon", -1000);
+						onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
 					} else {
                         // Only the 0.9.0 api sets a local address. On the emulator (goldfish
                         // hardware) it is the loopback address. Otherwise it is the interface
@@ -542,7 +542,7 @@ public class CameraConnectionManager {
 
             int rc = cs.sendHeartBeat(TIMEOUT);
 
-            if (rc != 0) {
+            if (rc != CameraService.RESULT_OK) {
                 Log.e(TAG, "sendHeartBeat failed.");
                 mErrorCount++;
                 // Reported on the fourth failure in a row and on every failure after it. A
