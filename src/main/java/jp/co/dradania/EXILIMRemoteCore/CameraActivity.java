@@ -155,9 +155,9 @@ public abstract class CameraActivity extends Activity {
                 // receiveLive errors and results -4, -5 and -8 keep the connection. All other
                 // errors disconnect, and the activity finishes when their alert closes.
                 boolean disconnect = !(command.equals("receiveLive") ||
-                                       (result == -4) ||
-                                       (result == -5) ||
-                                       (result == -8));
+                                       (result == CameraService.RESULT_MEMORY_FULL) ||
+                                       (result == CameraService.RESULT_DCIM_FOLDER_OVERFLOW) ||
+                                       (result == CameraService.RESULT_FAIL_FLASH));
                 // Each kind raises one alert at a time. The receiveLive flag is cleared when its
                 // alert closes. The other flag is never cleared, so a disconnecting error alerts
                 // only once per activity.
