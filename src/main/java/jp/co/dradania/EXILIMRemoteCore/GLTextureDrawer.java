@@ -44,8 +44,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	 * Destination rectangle as left, top, width, height, in surface pixels.
 	 */
 	protected float[] mDstRect = new float[4];
-	protected int mSerfaceWidth;
-	protected int mSerfaceHeight;
+	protected int mSurfaceWidth;
+	protected int mSurfaceHeight;
 	private int mTextureId;
 	protected int[] mSrcRect = new int[4];
 	private Helper mHelper;
@@ -81,8 +81,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	 * projection and converts pixels in createVerteces, using the size stored here.
 	 */
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		mSerfaceWidth = width;
-		mSerfaceHeight = height;
+		mSurfaceWidth = width;
+		mSurfaceHeight = height;
 		if (mVersion != 2) {
 			gl.glViewport(0, 0, width, height);
 			gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -142,7 +142,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mTexBitmap, 0);
 
 		if (mVersion == 2) {
-			mHelper.createVerteces(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSerfaceWidth, mSerfaceHeight);
+			mHelper.createVerteces(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSurfaceWidth, mSurfaceHeight);
 		}
 		if (mVersion == 1) {
 		}
@@ -322,7 +322,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			// order. y counts from the top, and the projection from the bottom.
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
-			gl.glTranslatef(x, mSerfaceHeight - y - height, z);
+			gl.glTranslatef(x, mSurfaceHeight - y - height, z);
 			gl.glScalef(width / 2f, height / 2f, 1f);
 			gl.glTranslatef(1f, 1f, 0f);
 
