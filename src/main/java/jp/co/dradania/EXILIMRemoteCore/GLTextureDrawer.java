@@ -78,7 +78,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	
 	/**
 	 * Version 1 projects pixels directly, with the origin at the bottom left. Version 2 has no
-	 * projection and converts pixels in createVerteces, using the size stored here.
+	 * projection and converts pixels in createVertices, using the size stored here.
 	 */
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		mSurfaceWidth = width;
@@ -142,7 +142,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mTexBitmap, 0);
 
 		if (mVersion == 2) {
-			mHelper.createVerteces(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSurfaceWidth, mSurfaceHeight);
+			mHelper.createVertices(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSurfaceWidth, mSurfaceHeight);
 		}
 		if (mVersion == 1) {
 		}
@@ -188,7 +188,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	 * the rectangle or the used part of the texture changes.
 	 */
 	private abstract class Helper {
-		protected final float[] VERTECES = {
+		protected final float[] VERTICES = {
 				-1f,-1f,0f, 
 				-1f,+1f,0f, 
 				+1f,-1f,0f, 
@@ -203,7 +203,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		
 		public Helper() {
 			// Copy the vertex data
-			mVertexBuffer = createBuffer(VERTECES);
+			mVertexBuffer = createBuffer(VERTICES);
 			mTexcoordBuffer = createBuffer(TEXCOORDS);
 		}
 				
@@ -219,7 +219,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		 * 250/1000*2-1 = -0.5. Top 0 gives -1, which the flip turns into +1, because view y grows
 		 * downward and clip y grows upward.
 		 */
-		public void createVerteces(float left, float top, float width, float height, int viewWidth, int viewHeight) {
+		public void createVertices(float left, float top, float width, float height, int viewWidth, int viewHeight) {
 			float right = left + width;
 			float bottom = top + height;
 			left = left / viewWidth * 2f - 1f;
@@ -238,12 +238,12 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 				mTop = top;
 				mRight = right;
 				mBottom = bottom;
-				float[] VERTECES = new float[] { 
+				float[] VERTICES = new float[] { 
 						mLeft,mBottom, 0f, 
 						mLeft, mTop, 0f, 
 						mRight,mBottom, 0f,
 						mRight, mTop, 0f};
-				mVertexBuffer = createBuffer(VERTECES);
+				mVertexBuffer = createBuffer(VERTICES);
 			}
 		}
 		
@@ -332,7 +332,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
 
 			// Four vertices as a triangle strip form the two triangles of the quad.
-			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTECES.length/3);
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTICES.length/3);
 
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -413,7 +413,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			GLES20.glEnableVertexAttribArray(mShPosition);
 			GLES20.glVertexAttribPointer(mShPosition, 3, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
 
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTECES.length/3);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTICES.length/3);
 			// 利用した領域は明示的に無効化する
 			GLES20.glDisableVertexAttribArray(mShPosition);
 			GLES20.glDisableVertexAttribArray(mShTexcoord);
