@@ -212,7 +212,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		private float mRight;
 		private float mBottom;
 		protected float mHRatio;
-		protected float mVRetio;
+		protected float mVRatio;
 		
 		/**
 		 * Converts a pixel rectangle to clip space. Example: in a 1000x800 view, left 250 gives
@@ -256,10 +256,10 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			float hRatio = (float)width / texSize;
 			float vRatio = (float)height / texSize;
 			if (hRatio != mHRatio ||
-				vRatio != mVRetio) {
+				vRatio != mVRatio) {
 				//テクスチャを更新する。
 				mHRatio = hRatio;
-				mVRetio = vRatio;
+				mVRatio = vRatio;
 				float[] TEXCOORDS = new float[] { 
 						0f, vRatio, 
 						0f, 0f,
