@@ -72,7 +72,7 @@ public class LiveViewManager {
     }
     
     public SurfaceHolder.Callback getSurfaceHolderCallback() {
-        return mFrameDrawer.new SerfaceViewDrawer();
+        return mFrameDrawer.new SurfaceViewDrawer();
     }
 
     public void startLive() {
@@ -602,14 +602,14 @@ public class LiveViewManager {
             }
         }
 
-        private class SerfaceViewDrawer implements SurfaceHolder.Callback, ImageRectProvider {
+        private class SurfaceViewDrawer implements SurfaceHolder.Callback, ImageRectProvider {
             private CalcRectCalcurator mCalcRectCalcurator = new CalcRectCalcurator();
             private Paint mPaint = new Paint();
             private SurfaceHolder mSurfaceHolder;
             private Frame mLastFrame;            
             private Timer mTimer;
 
-            public SerfaceViewDrawer() {
+            public SurfaceViewDrawer() {
                 mPaint.setFilterBitmap(true);
             }
 
