@@ -539,13 +539,13 @@ public class LiveViewManager {
             return mRateCounter.getRate();
         }
 
-        private class CalcRectCalcurator {
+        private class CalcRectCalculator {
             private int mSurfaceWidth, mSurfaceHeight;
             private Rect mSrcRect = new Rect();
             private RectF mDstRect = new RectF();
             private PointF mScale = new PointF();
 
-            public CalcRectCalcurator() {
+            public CalcRectCalculator() {
             }
 
             public void setSurfaceSize(int surfaceWidth, int surfaceHeight) {
@@ -603,7 +603,7 @@ public class LiveViewManager {
         }
 
         private class SurfaceViewDrawer implements SurfaceHolder.Callback, ImageRectProvider {
-            private CalcRectCalcurator mCalcRectCalcurator = new CalcRectCalcurator();
+            private CalcRectCalculator mCalcRectCalculator = new CalcRectCalculator();
             private Paint mPaint = new Paint();
             private SurfaceHolder mSurfaceHolder;
             private Frame mLastFrame;            
@@ -615,7 +615,7 @@ public class LiveViewManager {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                mCalcRectCalcurator.setSurfaceSize(width, height);
+                mCalcRectCalculator.setSurfaceSize(width, height);
 
                 draw();
             }
@@ -646,12 +646,12 @@ public class LiveViewManager {
 
             @Override
             public RectF getImageRect() {
-                return mCalcRectCalcurator.getDstRect();
+                return mCalcRectCalculator.getDstRect();
             }
 
             @Override
             public PointF getImageScale() {
-                return mCalcRectCalcurator.getScale();
+                return mCalcRectCalculator.getScale();
             }
 
             private void drawFrame() {
@@ -676,10 +676,10 @@ public class LiveViewManager {
                     if (!bitmap.isRecycled()) {
                         Canvas canvas = mSurfaceHolder.lockCanvas();
                         if (canvas != null) {
-                            mCalcRectCalcurator.calc(bitmap);
+                            mCalcRectCalculator.calc(bitmap);
 
                             canvas.drawColor(Color.BLACK);
-                            canvas.drawBitmap(bitmap, mCalcRectCalcurator.getSrcRect(), mCalcRectCalcurator.getDstRect(), mPaint);
+                            canvas.drawBitmap(bitmap, mCalcRectCalculator.getSrcRect(), mCalcRectCalculator.getDstRect(), mPaint);
 
                             mSurfaceHolder.unlockCanvasAndPost(canvas);
                         }
@@ -699,7 +699,7 @@ public class LiveViewManager {
         }
 
         private class GLSurfaceViewDrawer extends GLTextureDrawer implements GLSurfaceView.Renderer, ImageRectProvider {
-            private CalcRectCalcurator mCalcRectCalcurator = new CalcRectCalcurator();
+            private CalcRectCalculator mCalcRectCalculator = new CalcRectCalculator();
 
             public GLSurfaceViewDrawer(int version) {
                 super(version);
@@ -707,19 +707,19 @@ public class LiveViewManager {
 
             @Override
             public void onSurfaceChanged(GL10 gl, int width, int height) {
-                mCalcRectCalcurator.setSurfaceSize(width, height);
+                mCalcRectCalculator.setSurfaceSize(width, height);
 
                 super.onSurfaceChanged(gl, width, height);
             }
 
             @Override
             public RectF getImageRect() {
-                return mCalcRectCalcurator.getDstRect();
+                return mCalcRectCalculator.getDstRect();
             }
 
             @Override
             public PointF getImageScale() {
-                return mCalcRectCalcurator.getScale();
+                return mCalcRectCalculator.getScale();
             }
 
             @Override
@@ -727,8 +727,8 @@ public class LiveViewManager {
                 Frame frame = LiveViewManager.this.mFrameDecoder.getFrameToDraw();
                 if (frame != null) {
                     Bitmap bitmap = frame.getBitmap();
-                    mCalcRectCalcurator.calc(bitmap);
-                    setTexImage(gl, bitmap, mCalcRectCalcurator.getDstRect());
+                    mCalcRectCalculator.calc(bitmap);
+                    setTexImage(gl, bitmap, mCalcRectCalculator.getDstRect());
 
                     // Releasing recycles the frame's bitmap, so setTexImage must be finished with
                     // it before this line.
