@@ -847,21 +847,21 @@ public class LiveViewManager {
             
             // On wrap around, the packets after the wrap come first in sorted order; append them last.
             int remain = 0;
-            long prevSequencNumber = 0;
+            long prevSequenceNumber = 0;
             boolean doneWrapAround = false;
             for (int i = 0; i < sequenceSize; i++) {
                 long currentSequenceNumber = mPackets.get(i).getSequenceNumber();
                 
                 if (isWrapAround) {
                     if (!doneWrapAround) {
-                        if (i != 0 && currentSequenceNumber != (prevSequencNumber + 1)) {
+                        if (i != 0 && currentSequenceNumber != (prevSequenceNumber + 1)) {
                             doneWrapAround = true;
                             // The first break in the consecutive run from 0 marks where the
                             // pre-wrap packets begin. In the example above that is index 2, so
                             // indices 2 and 3 are copied first, then indices 0 and 1.
                             remain = i;
                         } else {
-                            prevSequencNumber = currentSequenceNumber;
+                            prevSequenceNumber = currentSequenceNumber;
                             continue;
                         }
                     }
