@@ -341,8 +341,7 @@ public class LiveViewManager {
                         break;
                     }
 
-                    Frame droppedFrame = frame;
-                    release(droppedFrame);
+                    release(frame);
                     mDropCounter.sampling();
                 }
                 return frame;
