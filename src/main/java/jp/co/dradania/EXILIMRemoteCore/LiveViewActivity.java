@@ -64,7 +64,7 @@ public class LiveViewActivity extends CameraActivity {
     private GLSurfaceView.Renderer mGLSurfaceViewRenderer;
     private View mLiveViewHider;
     private SelfTimerSwitch mSelfTimerSwitch;
-    private LedLightSWitch mLedLightSWitch;
+    private LedLightSwitch mLedLightSwitch;
     private PhotographingModeIcon mPhotographingModeIcon;
     private ZoomButtons mZoomButtons;
     private PastButton mPastButton;
@@ -151,7 +151,7 @@ public class LiveViewActivity extends CameraActivity {
         // service for the current club.
         mLiveViewHider = findViewById(R.id.liveViewHider);
         mSelfTimerSwitch = new SelfTimerSwitch();
-        mLedLightSWitch = new LedLightSWitch();
+        mLedLightSwitch = new LedLightSwitch();
         mPhotographingModeIcon = new PhotographingModeIcon();
         mZoomButtons = new ZoomButtons();
         mPastButton = new PastButton();
@@ -1085,7 +1085,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             // mMovieSelected changes only when camMode succeeds.
                             setCamMode(inIsChecked, stopRecMovie);
                             if (! isCameraSeriesTR()) {
-                                mLedLightSWitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
+                                mLedLightSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                                 mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                             }
                         }
@@ -1655,7 +1655,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                             // Fullmiereボタン関連 End
                         }
                         mSelfTimerSwitch.setEnabled(isModeSwitchEnable);
-                        mLedLightSWitch.setEnabled(isModeSwitchEnable);
+                        mLedLightSwitch.setEnabled(isModeSwitchEnable);
                         mZoomButtons.setEnabled(isZoomButtonsEnable);
                         // The shutter-side part of the recent-image rule; the status-based
                         // conditions are applied in GetRecent.update.
@@ -1770,7 +1770,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                         // Both corrections run after every toggle, because past mode limits the
                         // self-timer and the flash to their off choice.
-                        mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                        mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mShutter.update();
                     }
@@ -1800,7 +1800,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                     @Override
                     public void run() {
                         toggleAnimatingPastButton();
-                        mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                        mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mShutter.update();
                     }
@@ -2186,11 +2186,11 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         button = (CompoundButton)dialog.findViewById(R.id.ledLightCheckBox);
         if (isCameraSeries2) {
             button.setText(LocalizedString.getString("LED light"));
-            button.setChecked(mLedLightSWitch.getState());
+            button.setChecked(mLedLightSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mLedLightSWitch.setState(isChecked, true);
+                        mLedLightSwitch.setState(isChecked, true);
                     }
                 });
         } else {
@@ -2256,7 +2256,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                 int result = cameraService.camSetting(mCamSetting);
                 if (result == 0) {
                     mSelfTimerSwitch.setViewValue(mCamSetting.mDelay);
-                    mLedLightSWitch.setViewValue(mCamSetting.mFlash);
+                    mLedLightSwitch.setViewValue(mCamSetting.mFlash);
                     mPhotographingModeIcon.setViewState(mCamSetting.mRecMode);
                     // Past mode 0x01 shows the past button; Fullmiere mode 0x01 shows both
                     // Fullmiere buttons.
@@ -2318,7 +2318,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         mFirstTime = false;
                         if (isCameraSeriesTR()) {
                             mSelfTimerSwitch.setViewState(mCamStatus.mDelay != 0);
-                            mLedLightSWitch.setViewState(mCamStatus.mFlash);
+                            mLedLightSwitch.setViewState(mCamStatus.mFlash);
                         }
                     }
                     // A latest image on the camera, or mContDone on non-TR cameras, releases the
@@ -2715,7 +2715,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
      * Same scheme as SelfTimerSwitch. Non-TR cameras choose among four flash values in
      * mCamSetting.mFlash; TR cameras switch a boolean in mCamStatus.mFlash.
      */
-    private class LedLightSWitch {
+    private class LedLightSwitch {
         private static final int kSvedLedLightValueNone = -100;
         private CompoundButton mButton;
         private int mSavedLedLightValueForStill = kSvedLedLightValueNone;
@@ -2723,7 +2723,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
         private AlertDialog mAlertDialog;
 
         @SuppressWarnings("deprecation")
-        public LedLightSWitch() {
+        public LedLightSwitch() {
             mButton = (CompoundButton)findViewById(R.id.ledLightToggleButton);
             if (! isCameraSeriesTR()) {
                 mButton.setOnClickListener(new View.OnClickListener() {
@@ -2736,7 +2736,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                                 LocalizedString.getString("Flash_RedEyeReduction")
                             };
                             LedLightModesAdapter adapter =
-                                new LedLightSWitch.LedLightModesAdapter(
+                                new LedLightSwitch.LedLightModesAdapter(
                                     LiveViewActivity.this,
                                     android.R.layout.simple_list_item_single_choice,
                                     itemStrings);
