@@ -2716,10 +2716,10 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
      * mCamSetting.mFlash; TR cameras switch a boolean in mCamStatus.mFlash.
      */
     private class LedLightSwitch {
-        private static final int kSvedLedLightValueNone = -100;
+        private static final int kSavedLedLightValueNone = -100;
         private CompoundButton mButton;
-        private int mSavedLedLightValueForStill = kSvedLedLightValueNone;
-        private int mSavedLedLightValueForMovie = kSvedLedLightValueNone;
+        private int mSavedLedLightValueForStill = kSavedLedLightValueNone;
+        private int mSavedLedLightValueForMovie = kSavedLedLightValueNone;
         private AlertDialog mAlertDialog;
 
         @SuppressWarnings("deprecation")
@@ -2851,7 +2851,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                             mSavedLedLightValueForStill = current;
                             update = 0;
                         } else {
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForStill;
                             }
                         }
@@ -2859,7 +2859,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                     if ((inModeSelectorMask & kModeSelectorMask_ByStillMovieMode) != 0) {
                         if (mShutter.isMovieSelected()) {
                             mSavedLedLightValueForStill = current;
-                            if (mSavedLedLightValueForMovie != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForMovie != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForMovie;
                             } else {
                                 if (! isIconEnabled(itemNoFromProtocolEnum(current))) {
@@ -2868,7 +2868,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                             }
                         } else {
                             mSavedLedLightValueForMovie = current;
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForStill;
                             }
                         }
