@@ -489,7 +489,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
         private boolean mDisabledByRecentGetter;
         private boolean mDisabledByShutter;
         private boolean mIsWaitMessage;
-        private boolean mIsWaitMessageisForced;
+        private boolean mIsWaitMessageIsForced;
 
         @SuppressWarnings("deprecation")
         public GetRecent() {
@@ -681,9 +681,9 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             mMessageView.setVisibility(View.VISIBLE);
                             mIsWaitMessage = true;
                             if (isForced) {
-                                mIsWaitMessageisForced = true;
+                                mIsWaitMessageIsForced = true;
                             }
-                        } else if (isForced || ! mIsWaitMessageisForced) {
+                        } else if (isForced || ! mIsWaitMessageIsForced) {
                             if (mIsWaitMessage) {
                                 mMessageView.setText("");
                                 mMessageView.setVisibility(View.INVISIBLE);
@@ -691,7 +691,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             mLiveView.setVisibility(View.VISIBLE);
                             mIsWaitMessage = false;
                             if (isForced) {
-                                mIsWaitMessageisForced = false;
+                                mIsWaitMessageIsForced = false;
                             }
                         }
                 	}
