@@ -2163,13 +2163,13 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
      */
     private void showOptionDialog() {
         Context context = getWindow().getContext();
-        boolean isCameraSeries2 = isCameraSeriesTR();
+        boolean isCameraSeriesTR = isCameraSeriesTR();
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.live_view_option);
 
         CompoundButton button = (CompoundButton)dialog.findViewById(R.id.selfTimerCheckBox);
-        if (isCameraSeries2) {
+        if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("SelfTimer"));
             button.setChecked(mSelfTimerSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2184,7 +2184,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         button = (CompoundButton)dialog.findViewById(R.id.ledLightCheckBox);
-        if (isCameraSeries2) {
+        if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("LED light"));
             button.setChecked(mLedLightSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2213,7 +2213,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                 }
             });
         button.setEnabled(mApplicationContext.getLocationUpdater().isLocationEnable());
-        if (! isCameraSeries2) {
+        if (! isCameraSeriesTR) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)button.getLayoutParams();
             // A margin of 120 raw pixels, not dp.
             p.setMargins(0, 0, 0, (int)((float)120));
