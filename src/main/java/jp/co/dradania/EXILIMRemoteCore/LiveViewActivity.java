@@ -3154,7 +3154,7 @@ Log.i(TAG, "correctViewValue() flash: " + current + " => " + update);
             mClubButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
         			// TODO: exec fullmiere
         			Log.d(TAG, "TODO:wara exec fullmiere");
                 	// The club list reply is only logged; the dialog always shows theStrings.
