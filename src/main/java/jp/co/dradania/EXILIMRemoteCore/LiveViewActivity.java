@@ -728,7 +728,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                 @Override
                 public void run() {
                     setOthersEnabled(true);
-                    ((LiveViewActivity)mActivity).mGetRecent.disableGetRecentView(500);
+                    mActivity.mGetRecent.disableGetRecentView(500);
                 }
             };
 
@@ -763,8 +763,8 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                                 	// In Fullmiere capture mode the result opens in Fullmiere
                                 	// instead of the completion alert, with the path the movie was saved to.
                                 	// mMovieInfo was filled by sendCommand before the download started.
-                                	if (mApplicationContext.isGolfApp() && ((LiveViewActivity)mActivity).mFullmiereCaptureMode) {
-	                                    String intent = ((LiveViewActivity)mActivity).mFullmiereService.getSwingShowIntentStr(0, mImage.mLocalPath, ((LiveViewActivity)mActivity).mMovieInfo);
+                                	if (mApplicationContext.isGolfApp() && mActivity.mFullmiereCaptureMode) {
+	                                    String intent = mActivity.mFullmiereService.getSwingShowIntentStr(0, mImage.mLocalPath, mActivity.mMovieInfo);
 	                                    FullmiereLauncher.launchWithUri(mActivity, intent, new DialogInterface.OnDismissListener() {
 	                                        @Override
 	                                        public void onDismiss(DialogInterface dialog) {
@@ -774,7 +774,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
                                 	} else {
 
-                                        ((LiveViewActivity)mActivity).mGetRecent.showCompletionAlert(mImage.getResult(), mResumeOtherAction);
+                                        mActivity.mGetRecent.showCompletionAlert(mImage.getResult(), mResumeOtherAction);
 	                                }
                                 }
                             	// Fullmiereボタン関連 End	
@@ -807,7 +807,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                         // Fullmiereボタン関連 Start
                         String str = "latest";
                     	if (mApplicationContext.isGolfApp()) {
-                            if (((LiveViewActivity)mActivity).mShutter.lastShutterIsMovie()) {
+                            if (mActivity.mShutter.lastShutterIsMovie()) {
                                 str = "latest.mov";
                             } else {
                                 str = "latest.jpg";
@@ -815,7 +815,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
 	                        // Movie info must be fetched before the download so that the Fullmiere
 	                        // launch in complete() can use it.
-	                        if (((LiveViewActivity)mActivity).mFullmiereCaptureMode) {
+	                        if (mActivity.mFullmiereCaptureMode) {
 	                            sendCommand();
 	                        }
                     	}
@@ -917,14 +917,14 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
         private void enableGetRecentView() {
             if (mActivity != null && mImage != null) {
-                ((LiveViewActivity)mActivity).mGetRecent.enableGetRecentView(mImage.mThumbnail);
+                mActivity.mGetRecent.enableGetRecentView(mImage.mThumbnail);
             }
         }
 
         private void setOthersEnabled(boolean inIsEnabled) {
             if (mActivity != null) {
-                ((LiveViewActivity)mActivity).mGetRecent.setEnabledByRecentGetter(inIsEnabled);
-                ((LiveViewActivity)mActivity).mShutter.setShutterStaffEnabledByRecentGetter(inIsEnabled);
+                mActivity.mGetRecent.setEnabledByRecentGetter(inIsEnabled);
+                mActivity.mShutter.setShutterStaffEnabledByRecentGetter(inIsEnabled);
             }
         }
 
@@ -933,7 +933,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                 mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((LiveViewActivity)mActivity).mGetRecent.setProgress(inImage);
+                            mActivity.mGetRecent.setProgress(inImage);
                         }
                     });
             }
@@ -948,9 +948,9 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                     public void run() {
                         CameraService cameraService = mApplicationContext.getCameraService();
                         if (cameraService != null) {
-                            int result = cameraService.getMovieInfo(((LiveViewActivity)mActivity).mMovieInfo);
+                            int result = cameraService.getMovieInfo(mActivity.mMovieInfo);
                             if (result != 0) {
-                                ((LiveViewActivity)mActivity).onError("getMovieInfo", result);
+                                mActivity.onError("getMovieInfo", result);
                             }
                         }
                     }
