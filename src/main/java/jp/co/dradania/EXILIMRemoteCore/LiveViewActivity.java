@@ -2216,7 +2216,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         if (! isCameraSeriesTR) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)button.getLayoutParams();
             // A margin of 120 raw pixels, not dp.
-            p.setMargins(0, 0, 0, (int)((float)120));
+            p.setMargins(0, 0, 0, 120);
             button.setLayoutParams(p);
         }
         dialog.show();
