@@ -1834,7 +1834,6 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         private boolean toggleAnimatingPastButton() {
-            boolean result = true;
             if (! getButtonTag()) {
                 setButtonTag(true);
                 startAnimating();
@@ -1845,7 +1844,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
             // Evaluates to the tag value just written: true when past mode has just turned on,
             // false when it has just turned off. onClick uses this to start or stop the auto-off
             // timer.
-            return result = (! (result = getButtonTag())) ? false : result == false ? false : true;
+            return getButtonTag();
         }
 
         /**
@@ -1885,8 +1884,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
          */
         private boolean getButtonTag() {
             Boolean b = (Boolean)mButton.getTag();
-            boolean result = (b) ? true : false;
-            return result;
+            return (b) ? true : false;
         }
 
         private void setButtonTag(boolean inValue) {
