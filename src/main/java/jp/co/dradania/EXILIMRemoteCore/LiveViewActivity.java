@@ -2430,7 +2430,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         public void setState(final boolean inValue, final boolean inResponse) {
-            final int delay = inValue ? 10 : 0;
+            final int delay = inValue ? SELF_TIMER_DELAY : 0;
             Thread thread = new Thread() {
                     @Override
                     public void run() {
