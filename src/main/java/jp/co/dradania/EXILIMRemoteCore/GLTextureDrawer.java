@@ -44,8 +44,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	 * Destination rectangle as left, top, width, height, in surface pixels.
 	 */
 	protected float[] mDstRect = new float[4];
-	protected int mSerfaceWidth;
-	protected int mSerfaceHeight;
+	protected int mSurfaceWidth;
+	protected int mSurfaceHeight;
 	private int mTextureId;
 	protected int[] mSrcRect = new int[4];
 	private Helper mHelper;
@@ -78,11 +78,11 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	
 	/**
 	 * Version 1 projects pixels directly, with the origin at the bottom left. Version 2 has no
-	 * projection and converts pixels in createVerteces, using the size stored here.
+	 * projection and converts pixels in createVertices, using the size stored here.
 	 */
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		mSerfaceWidth = width;
-		mSerfaceHeight = height;
+		mSurfaceWidth = width;
+		mSurfaceHeight = height;
 		if (mVersion != 2) {
 			gl.glViewport(0, 0, width, height);
 			gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -142,7 +142,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mTexBitmap, 0);
 
 		if (mVersion == 2) {
-			mHelper.createVerteces(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSerfaceWidth, mSerfaceHeight);
+			mHelper.createVertices(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3], mSurfaceWidth, mSurfaceHeight);
 		}
 		if (mVersion == 1) {
 		}
@@ -188,7 +188,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 	 * the rectangle or the used part of the texture changes.
 	 */
 	private abstract class Helper {
-		protected final float[] VERTECES = {
+		protected final float[] VERTICES = {
 				-1f,-1f,0f, 
 				-1f,+1f,0f, 
 				+1f,-1f,0f, 
@@ -203,7 +203,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		
 		public Helper() {
 			// Copy the vertex data
-			mVertexBuffer = createBuffer(VERTECES);
+			mVertexBuffer = createBuffer(VERTICES);
 			mTexcoordBuffer = createBuffer(TEXCOORDS);
 		}
 				
@@ -212,14 +212,14 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 		private float mRight;
 		private float mBottom;
 		protected float mHRatio;
-		protected float mVRetio;
+		protected float mVRatio;
 		
 		/**
 		 * Converts a pixel rectangle to clip space. Example: in a 1000x800 view, left 250 gives
 		 * 250/1000*2-1 = -0.5. Top 0 gives -1, which the flip turns into +1, because view y grows
 		 * downward and clip y grows upward.
 		 */
-		public void createVerteces(float left, float top, float width, float height, int viewWidth, int viewHeight) {
+		public void createVertices(float left, float top, float width, float height, int viewWidth, int viewHeight) {
 			float right = left + width;
 			float bottom = top + height;
 			left = left / viewWidth * 2f - 1f;
@@ -238,12 +238,12 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 				mTop = top;
 				mRight = right;
 				mBottom = bottom;
-				float[] VERTECES = new float[] { 
+				float[] VERTICES = new float[] { 
 						mLeft,mBottom, 0f, 
 						mLeft, mTop, 0f, 
 						mRight,mBottom, 0f,
 						mRight, mTop, 0f};
-				mVertexBuffer = createBuffer(VERTECES);
+				mVertexBuffer = createBuffer(VERTICES);
 			}
 		}
 		
@@ -256,10 +256,10 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			float hRatio = (float)width / texSize;
 			float vRatio = (float)height / texSize;
 			if (hRatio != mHRatio ||
-				vRatio != mVRetio) {
+				vRatio != mVRatio) {
 				//テクスチャを更新する。
 				mHRatio = hRatio;
-				mVRetio = vRatio;
+				mVRatio = vRatio;
 				float[] TEXCOORDS = new float[] { 
 						0f, vRatio, 
 						0f, 0f,
@@ -322,7 +322,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			// order. y counts from the top, and the projection from the bottom.
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
-			gl.glTranslatef(x, mSerfaceHeight - y - height, z);
+			gl.glTranslatef(x, mSurfaceHeight - y - height, z);
 			gl.glScalef(width / 2f, height / 2f, 1f);
 			gl.glTranslatef(1f, 1f, 0f);
 
@@ -332,7 +332,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
 
 			// Four vertices as a triangle strip form the two triangles of the quad.
-			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTECES.length/3);
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTICES.length/3);
 
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -413,7 +413,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			GLES20.glEnableVertexAttribArray(mShPosition);
 			GLES20.glVertexAttribPointer(mShPosition, 3, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
 
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTECES.length/3);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTICES.length/3);
 			// 利用した領域は明示的に無効化する
 			GLES20.glDisableVertexAttribArray(mShPosition);
 			GLES20.glDisableVertexAttribArray(mShTexcoord);

@@ -64,7 +64,7 @@ public class LiveViewActivity extends CameraActivity {
     private GLSurfaceView.Renderer mGLSurfaceViewRenderer;
     private View mLiveViewHider;
     private SelfTimerSwitch mSelfTimerSwitch;
-    private LedLightSWitch mLedLightSWitch;
+    private LedLightSwitch mLedLightSwitch;
     private PhotographingModeIcon mPhotographingModeIcon;
     private ZoomButtons mZoomButtons;
     private PastButton mPastButton;
@@ -151,7 +151,7 @@ public class LiveViewActivity extends CameraActivity {
         // service for the current club.
         mLiveViewHider = findViewById(R.id.liveViewHider);
         mSelfTimerSwitch = new SelfTimerSwitch();
-        mLedLightSWitch = new LedLightSWitch();
+        mLedLightSwitch = new LedLightSwitch();
         mPhotographingModeIcon = new PhotographingModeIcon();
         mZoomButtons = new ZoomButtons();
         mPastButton = new PastButton();
@@ -489,7 +489,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
         private boolean mDisabledByRecentGetter;
         private boolean mDisabledByShutter;
         private boolean mIsWaitMessage;
-        private boolean mIsWaitMessageisForced;
+        private boolean mIsWaitMessageIsForced;
 
         @SuppressWarnings("deprecation")
         public GetRecent() {
@@ -681,9 +681,9 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             mMessageView.setVisibility(View.VISIBLE);
                             mIsWaitMessage = true;
                             if (isForced) {
-                                mIsWaitMessageisForced = true;
+                                mIsWaitMessageIsForced = true;
                             }
-                        } else if (isForced || ! mIsWaitMessageisForced) {
+                        } else if (isForced || ! mIsWaitMessageIsForced) {
                             if (mIsWaitMessage) {
                                 mMessageView.setText("");
                                 mMessageView.setVisibility(View.INVISIBLE);
@@ -691,7 +691,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             mLiveView.setVisibility(View.VISIBLE);
                             mIsWaitMessage = false;
                             if (isForced) {
-                                mIsWaitMessageisForced = false;
+                                mIsWaitMessageIsForced = false;
                             }
                         }
                 	}
@@ -728,7 +728,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                 @Override
                 public void run() {
                     setOthersEnabled(true);
-                    ((LiveViewActivity)mActivity).mGetRecent.disableGetRecentView(500);
+                    mActivity.mGetRecent.disableGetRecentView(500);
                 }
             };
 
@@ -763,8 +763,8 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                                 	// In Fullmiere capture mode the result opens in Fullmiere
                                 	// instead of the completion alert, with the path the movie was saved to.
                                 	// mMovieInfo was filled by sendCommand before the download started.
-                                	if (mApplicationContext.isGolfApp() && ((LiveViewActivity)mActivity).mFullmiereCaptureMode) {
-	                                    String intent = ((LiveViewActivity)mActivity).mFullmiereService.getSwingShowIntentStr(0, mImage.mLocalPath, ((LiveViewActivity)mActivity).mMovieInfo);
+                                	if (mApplicationContext.isGolfApp() && mActivity.mFullmiereCaptureMode) {
+	                                    String intent = mActivity.mFullmiereService.getSwingShowIntentStr(0, mImage.mLocalPath, mActivity.mMovieInfo);
 	                                    FullmiereLauncher.launchWithUri(mActivity, intent, new DialogInterface.OnDismissListener() {
 	                                        @Override
 	                                        public void onDismiss(DialogInterface dialog) {
@@ -774,7 +774,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
                                 	} else {
 
-                                        ((LiveViewActivity)mActivity).mGetRecent.showCompletionAlert(mImage.getResult(), mResumeOtherAction);
+                                        mActivity.mGetRecent.showCompletionAlert(mImage.getResult(), mResumeOtherAction);
 	                                }
                                 }
                             	// Fullmiereボタン関連 End	
@@ -807,7 +807,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                         // Fullmiereボタン関連 Start
                         String str = "latest";
                     	if (mApplicationContext.isGolfApp()) {
-                            if (((LiveViewActivity)mActivity).mShutter.lastShutterIsMovie()) {
+                            if (mActivity.mShutter.lastShutterIsMovie()) {
                                 str = "latest.mov";
                             } else {
                                 str = "latest.jpg";
@@ -815,7 +815,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
 	                        // Movie info must be fetched before the download so that the Fullmiere
 	                        // launch in complete() can use it.
-	                        if (((LiveViewActivity)mActivity).mFullmiereCaptureMode) {
+	                        if (mActivity.mFullmiereCaptureMode) {
 	                            sendCommand();
 	                        }
                     	}
@@ -917,14 +917,14 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
 
         private void enableGetRecentView() {
             if (mActivity != null && mImage != null) {
-                ((LiveViewActivity)mActivity).mGetRecent.enableGetRecentView(mImage.mThumbnail);
+                mActivity.mGetRecent.enableGetRecentView(mImage.mThumbnail);
             }
         }
 
         private void setOthersEnabled(boolean inIsEnabled) {
             if (mActivity != null) {
-                ((LiveViewActivity)mActivity).mGetRecent.setEnabledByRecentGetter(inIsEnabled);
-                ((LiveViewActivity)mActivity).mShutter.setShutterStaffEnabledByRecentGetter(inIsEnabled);
+                mActivity.mGetRecent.setEnabledByRecentGetter(inIsEnabled);
+                mActivity.mShutter.setShutterStaffEnabledByRecentGetter(inIsEnabled);
             }
         }
 
@@ -933,7 +933,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                 mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((LiveViewActivity)mActivity).mGetRecent.setProgress(inImage);
+                            mActivity.mGetRecent.setProgress(inImage);
                         }
                     });
             }
@@ -948,9 +948,9 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                     public void run() {
                         CameraService cameraService = mApplicationContext.getCameraService();
                         if (cameraService != null) {
-                            int result = cameraService.getMovieInfo(((LiveViewActivity)mActivity).mMovieInfo);
+                            int result = cameraService.getMovieInfo(mActivity.mMovieInfo);
                             if (result != 0) {
-                                ((LiveViewActivity)mActivity).onError("getMovieInfo", result);
+                                mActivity.onError("getMovieInfo", result);
                             }
                         }
                     }
@@ -1085,7 +1085,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                             // mMovieSelected changes only when camMode succeeds.
                             setCamMode(inIsChecked, stopRecMovie);
                             if (! isCameraSeriesTR()) {
-                                mLedLightSWitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
+                                mLedLightSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                                 mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                             }
                         }
@@ -1655,7 +1655,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                             // Fullmiereボタン関連 End
                         }
                         mSelfTimerSwitch.setEnabled(isModeSwitchEnable);
-                        mLedLightSWitch.setEnabled(isModeSwitchEnable);
+                        mLedLightSwitch.setEnabled(isModeSwitchEnable);
                         mZoomButtons.setEnabled(isZoomButtonsEnable);
                         // The shutter-side part of the recent-image rule; the status-based
                         // conditions are applied in GetRecent.update.
@@ -1770,7 +1770,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                         // Both corrections run after every toggle, because past mode limits the
                         // self-timer and the flash to their off choice.
-                        mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                        mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mShutter.update();
                     }
@@ -1800,7 +1800,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                     @Override
                     public void run() {
                         toggleAnimatingPastButton();
-                        mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                        mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                         mShutter.update();
                     }
@@ -1834,7 +1834,6 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         private boolean toggleAnimatingPastButton() {
-            boolean result = true;
             if (! getButtonTag()) {
                 setButtonTag(true);
                 startAnimating();
@@ -1845,7 +1844,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
             // Evaluates to the tag value just written: true when past mode has just turned on,
             // false when it has just turned off. onClick uses this to start or stop the auto-off
             // timer.
-            return result = (! (result = getButtonTag())) ? false : result == false ? false : true;
+            return getButtonTag();
         }
 
         /**
@@ -1885,8 +1884,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
          */
         private boolean getButtonTag() {
             Boolean b = (Boolean)mButton.getTag();
-            boolean result = (b) ? true : false;
-            return result;
+            return (b) ? true : false;
         }
 
         private void setButtonTag(boolean inValue) {
@@ -2163,13 +2161,13 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
      */
     private void showOptionDialog() {
         Context context = getWindow().getContext();
-        boolean isCameraSeries2 = isCameraSeriesTR();
+        boolean isCameraSeriesTR = isCameraSeriesTR();
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.live_view_option);
 
         CompoundButton button = (CompoundButton)dialog.findViewById(R.id.selfTimerCheckBox);
-        if (isCameraSeries2) {
+        if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("SelfTimer"));
             button.setChecked(mSelfTimerSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2184,13 +2182,13 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         button = (CompoundButton)dialog.findViewById(R.id.ledLightCheckBox);
-        if (isCameraSeries2) {
+        if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("LED light"));
-            button.setChecked(mLedLightSWitch.getState());
+            button.setChecked(mLedLightSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        mLedLightSWitch.setState(isChecked, true);
+                        mLedLightSwitch.setState(isChecked, true);
                     }
                 });
         } else {
@@ -2213,10 +2211,10 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                 }
             });
         button.setEnabled(mApplicationContext.getLocationUpdater().isLocationEnable());
-        if (! isCameraSeries2) {
+        if (! isCameraSeriesTR) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)button.getLayoutParams();
             // A margin of 120 raw pixels, not dp.
-            p.setMargins(0, 0, 0, (int)((float)120));
+            p.setMargins(0, 0, 0, 120);
             button.setLayoutParams(p);
         }
         dialog.show();
@@ -2256,7 +2254,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                 int result = cameraService.camSetting(mCamSetting);
                 if (result == 0) {
                     mSelfTimerSwitch.setViewValue(mCamSetting.mDelay);
-                    mLedLightSWitch.setViewValue(mCamSetting.mFlash);
+                    mLedLightSwitch.setViewValue(mCamSetting.mFlash);
                     mPhotographingModeIcon.setViewState(mCamSetting.mRecMode);
                     // Past mode 0x01 shows the past button; Fullmiere mode 0x01 shows both
                     // Fullmiere buttons.
@@ -2318,7 +2316,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         mFirstTime = false;
                         if (isCameraSeriesTR()) {
                             mSelfTimerSwitch.setViewState(mCamStatus.mDelay != 0);
-                            mLedLightSWitch.setViewState(mCamStatus.mFlash);
+                            mLedLightSwitch.setViewState(mCamStatus.mFlash);
                         }
                     }
                     // A latest image on the camera, or mContDone on non-TR cameras, releases the
@@ -2432,7 +2430,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
         }
 
         public void setState(final boolean inValue, final boolean inResponse) {
-            final int delay = inValue ? 10 : 0;
+            final int delay = inValue ? SELF_TIMER_DELAY : 0;
             Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -2715,15 +2713,15 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
      * Same scheme as SelfTimerSwitch. Non-TR cameras choose among four flash values in
      * mCamSetting.mFlash; TR cameras switch a boolean in mCamStatus.mFlash.
      */
-    private class LedLightSWitch {
-        private static final int kSvedLedLightValueNone = -100;
+    private class LedLightSwitch {
+        private static final int kSavedLedLightValueNone = -100;
         private CompoundButton mButton;
-        private int mSavedLedLightValueForStill = kSvedLedLightValueNone;
-        private int mSavedLedLightValueForMovie = kSvedLedLightValueNone;
+        private int mSavedLedLightValueForStill = kSavedLedLightValueNone;
+        private int mSavedLedLightValueForMovie = kSavedLedLightValueNone;
         private AlertDialog mAlertDialog;
 
         @SuppressWarnings("deprecation")
-        public LedLightSWitch() {
+        public LedLightSwitch() {
             mButton = (CompoundButton)findViewById(R.id.ledLightToggleButton);
             if (! isCameraSeriesTR()) {
                 mButton.setOnClickListener(new View.OnClickListener() {
@@ -2736,7 +2734,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                                 LocalizedString.getString("Flash_RedEyeReduction")
                             };
                             LedLightModesAdapter adapter =
-                                new LedLightSWitch.LedLightModesAdapter(
+                                new LedLightSwitch.LedLightModesAdapter(
                                     LiveViewActivity.this,
                                     android.R.layout.simple_list_item_single_choice,
                                     itemStrings);
@@ -2851,7 +2849,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                             mSavedLedLightValueForStill = current;
                             update = 0;
                         } else {
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForStill;
                             }
                         }
@@ -2859,7 +2857,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                     if ((inModeSelectorMask & kModeSelectorMask_ByStillMovieMode) != 0) {
                         if (mShutter.isMovieSelected()) {
                             mSavedLedLightValueForStill = current;
-                            if (mSavedLedLightValueForMovie != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForMovie != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForMovie;
                             } else {
                                 if (! isIconEnabled(itemNoFromProtocolEnum(current))) {
@@ -2868,7 +2866,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                             }
                         } else {
                             mSavedLedLightValueForMovie = current;
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone) {
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone) {
                                 update = mSavedLedLightValueForStill;
                             }
                         }
@@ -3154,7 +3152,7 @@ Log.i(TAG, "correctViewValue() flash: " + current + " => " + update);
             mClubButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
         			// TODO: exec fullmiere
         			Log.d(TAG, "TODO:wara exec fullmiere");
                 	// The club list reply is only logged; the dialog always shows theStrings.

@@ -72,7 +72,7 @@ public class LiveViewManager {
     }
     
     public SurfaceHolder.Callback getSurfaceHolderCallback() {
-        return mFrameDrawer.new SerfaceViewDrawer();
+        return mFrameDrawer.new SurfaceViewDrawer();
     }
 
     public void startLive() {
@@ -341,8 +341,7 @@ public class LiveViewManager {
                         break;
                     }
 
-                    Frame droppedFrame = frame;
-                    release(droppedFrame);
+                    release(frame);
                     mDropCounter.sampling();
                 }
                 return frame;
@@ -539,13 +538,13 @@ public class LiveViewManager {
             return mRateCounter.getRate();
         }
 
-        private class CalcRectCalcurator {
+        private class CalcRectCalculator {
             private int mSurfaceWidth, mSurfaceHeight;
             private Rect mSrcRect = new Rect();
             private RectF mDstRect = new RectF();
             private PointF mScale = new PointF();
 
-            public CalcRectCalcurator() {
+            public CalcRectCalculator() {
             }
 
             public void setSurfaceSize(int surfaceWidth, int surfaceHeight) {
@@ -602,20 +601,20 @@ public class LiveViewManager {
             }
         }
 
-        private class SerfaceViewDrawer implements SurfaceHolder.Callback, ImageRectProvider {
-            private CalcRectCalcurator mCalcRectCalcurator = new CalcRectCalcurator();
+        private class SurfaceViewDrawer implements SurfaceHolder.Callback, ImageRectProvider {
+            private CalcRectCalculator mCalcRectCalculator = new CalcRectCalculator();
             private Paint mPaint = new Paint();
             private SurfaceHolder mSurfaceHolder;
             private Frame mLastFrame;            
             private Timer mTimer;
 
-            public SerfaceViewDrawer() {
+            public SurfaceViewDrawer() {
                 mPaint.setFilterBitmap(true);
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                mCalcRectCalcurator.setSurfaceSize(width, height);
+                mCalcRectCalculator.setSurfaceSize(width, height);
 
                 draw();
             }
@@ -646,12 +645,12 @@ public class LiveViewManager {
 
             @Override
             public RectF getImageRect() {
-                return mCalcRectCalcurator.getDstRect();
+                return mCalcRectCalculator.getDstRect();
             }
 
             @Override
             public PointF getImageScale() {
-                return mCalcRectCalcurator.getScale();
+                return mCalcRectCalculator.getScale();
             }
 
             private void drawFrame() {
@@ -676,10 +675,10 @@ public class LiveViewManager {
                     if (!bitmap.isRecycled()) {
                         Canvas canvas = mSurfaceHolder.lockCanvas();
                         if (canvas != null) {
-                            mCalcRectCalcurator.calc(bitmap);
+                            mCalcRectCalculator.calc(bitmap);
 
                             canvas.drawColor(Color.BLACK);
-                            canvas.drawBitmap(bitmap, mCalcRectCalcurator.getSrcRect(), mCalcRectCalcurator.getDstRect(), mPaint);
+                            canvas.drawBitmap(bitmap, mCalcRectCalculator.getSrcRect(), mCalcRectCalculator.getDstRect(), mPaint);
 
                             mSurfaceHolder.unlockCanvasAndPost(canvas);
                         }
@@ -699,7 +698,7 @@ public class LiveViewManager {
         }
 
         private class GLSurfaceViewDrawer extends GLTextureDrawer implements GLSurfaceView.Renderer, ImageRectProvider {
-            private CalcRectCalcurator mCalcRectCalcurator = new CalcRectCalcurator();
+            private CalcRectCalculator mCalcRectCalculator = new CalcRectCalculator();
 
             public GLSurfaceViewDrawer(int version) {
                 super(version);
@@ -707,19 +706,19 @@ public class LiveViewManager {
 
             @Override
             public void onSurfaceChanged(GL10 gl, int width, int height) {
-                mCalcRectCalcurator.setSurfaceSize(width, height);
+                mCalcRectCalculator.setSurfaceSize(width, height);
 
                 super.onSurfaceChanged(gl, width, height);
             }
 
             @Override
             public RectF getImageRect() {
-                return mCalcRectCalcurator.getDstRect();
+                return mCalcRectCalculator.getDstRect();
             }
 
             @Override
             public PointF getImageScale() {
-                return mCalcRectCalcurator.getScale();
+                return mCalcRectCalculator.getScale();
             }
 
             @Override
@@ -727,8 +726,8 @@ public class LiveViewManager {
                 Frame frame = LiveViewManager.this.mFrameDecoder.getFrameToDraw();
                 if (frame != null) {
                     Bitmap bitmap = frame.getBitmap();
-                    mCalcRectCalcurator.calc(bitmap);
-                    setTexImage(gl, bitmap, mCalcRectCalcurator.getDstRect());
+                    mCalcRectCalculator.calc(bitmap);
+                    setTexImage(gl, bitmap, mCalcRectCalculator.getDstRect());
 
                     // Releasing recycles the frame's bitmap, so setTexImage must be finished with
                     // it before this line.
@@ -847,21 +846,21 @@ public class LiveViewManager {
             
             // On wrap around, the packets after the wrap come first in sorted order; append them last.
             int remain = 0;
-            long prevSequencNumber = 0;
+            long prevSequenceNumber = 0;
             boolean doneWrapAround = false;
             for (int i = 0; i < sequenceSize; i++) {
                 long currentSequenceNumber = mPackets.get(i).getSequenceNumber();
                 
                 if (isWrapAround) {
                     if (!doneWrapAround) {
-                        if (i != 0 && currentSequenceNumber != (prevSequencNumber + 1)) {
+                        if (i != 0 && currentSequenceNumber != (prevSequenceNumber + 1)) {
                             doneWrapAround = true;
                             // The first break in the consecutive run from 0 marks where the
                             // pre-wrap packets begin. In the example above that is index 2, so
                             // indices 2 and 3 are copied first, then indices 0 and 1.
                             remain = i;
                         } else {
-                            prevSequencNumber = currentSequenceNumber;
+                            prevSequenceNumber = currentSequenceNumber;
                             continue;
                         }
                     }
