@@ -498,9 +498,9 @@ public class ImageDownloader
             return (mExt != null) ? mFileName + "." + mExt : mFileName;
         }
 
-        public void setLocation(Location loccation)
+        public void setLocation(Location location)
         {
-            mLocation = new Location(loccation);
+            mLocation = new Location(location);
         }
 
         public boolean saveGeoTag()
@@ -1107,8 +1107,8 @@ public class ImageDownloader
                     if (Build.VERSION.SDK_INT >= 18)
                     {
                         final File file  = new File(getLocalPath());
-                        final File file2 = new File(file.getParent());
-                        file2.mkdirs();
+                        final File parent = new File(file.getParent());
+                        parent.mkdirs();
                     }
 
                     os = mContentResolver.openOutputStream(mUrl);
@@ -1155,7 +1155,7 @@ public class ImageDownloader
                     Uri contentUri = Images.Thumbnails.EXTERNAL_CONTENT_URI;
                     ContentValues values = new ContentValues(4);
                     OutputStream ost = null;
-                    Exception error1 = null;
+                    Exception error = null;
                     values.put(Images.Thumbnails.KIND, microKind);
                     values.put(Images.Thumbnails.IMAGE_ID, (int)id);
                     values.put(Images.Thumbnails.WIDTH, microThumb.getHeight());
@@ -1171,15 +1171,15 @@ public class ImageDownloader
                     }
                     catch (Exception e)
                     {
-                        error1 = e;
+                        error = e;
                     }
                     finally
                     {
                         Util.close(ost);
                     }
-                    if (error1 != null)
+                    if (error != null)
                     {
-                        Log.e(TAG, "microThumb.compress failed. " + error1);
+                        Log.e(TAG, "microThumb.compress failed. " + error);
                     }
                 }
             }
