@@ -117,7 +117,7 @@ public class ImageDownloader
                 {
                     // Stage 0 reports the push list length before any thumbnail is fetched. A
                     // rejected report returns null.
-                    if (!progress(0, "filelist", pushList.mLength))
+                    if (!progress(CameraService.TYPE_FILE_LIST, "filelist", pushList.mLength))
                     {
                         return images;
                     }
@@ -295,7 +295,7 @@ public class ImageDownloader
                     inserter.registThumbnail(context);
                     // If the camera rejects this progress report, the loop stops before the image
                     // is marked SUCCEEDED or passed to done(), so it keeps its IN_PROGRESS result.
-                    if (!progress(2, cImage.mFilePath, cImage.getProgress()))
+                    if (!progress(CameraService.TYPE_IMAGE, cImage.mFilePath, cImage.getProgress()))
                     {
                         break;
                     }
@@ -642,7 +642,7 @@ public class ImageDownloader
                                 if (ticks >= mNextTicks)
                                 {
                                     mNextTicks = ticks + 100;
-                                    if (!progress(2, mImage.mFilePath, mImage.getProgress()))
+                                    if (!progress(CameraService.TYPE_IMAGE, mImage.mFilePath, mImage.getProgress()))
                                     {
                                         return isSuccess;
                                     }
