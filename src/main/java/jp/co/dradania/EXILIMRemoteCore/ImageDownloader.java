@@ -322,12 +322,12 @@ public class ImageDownloader
                 // 4 is sent when any image ran out of storage and wins over any other failure; 1
                 // when any other image did not succeed; 0 when all succeeded. end() only reaches
                 // the camera for image push, and this block is skipped after stop().
-                int statusCode = 0;
+                int statusCode = CameraService.CAUSE_NORMAL;
                 for (Image cImage : images)
                 {
                     if (cImage.getResult() == Image.STORAGE_FULL)
                     {
-                        statusCode = 4;
+                        statusCode = CameraService.CAUSE_MEMORY_FULL;
                         break;
                     }
                     if (cImage.getResult() != Image.SUCCEEDED)
