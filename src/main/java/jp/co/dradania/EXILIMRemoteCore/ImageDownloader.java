@@ -1081,8 +1081,7 @@ public class ImageDownloader
                 // is not a directory counts as an error.
                 if (!parent.mkdirs())
                 {
-                    final boolean isDirectory = parent.isDirectory();
-                    if (!isDirectory)
+                    if (!parent.isDirectory())
                     {
                         Log.i(TAG, "parent.mkdirs failed. parent=" + parent);
                         return ost;

@@ -316,8 +316,7 @@ public class Util
 				Log.e(TAG, "cursor.moveToFirst failed.");
 				return null;
 			}
-			String result = cursor.getString(columnIndex);
-			return result;
+			return cursor.getString(columnIndex);
 		}
 		finally
 		{
