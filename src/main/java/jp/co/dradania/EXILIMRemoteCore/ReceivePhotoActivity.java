@@ -77,7 +77,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	private	AlertDialog			mWaitingAlertDialog;
 	private	ActionPanel			mActionPanel;
 	private BroadcastReceiver mBroadcastReceiver;
-	private static final int IMAGE_PUSH_WITA_ALERT_MILLIS = 2000;
+	private static final int IMAGE_PUSH_WAIT_ALERT_MILLIS = 2000;
 	
 	/** 転送方法 */
 	private ImagePushTransferType mTransferType;
@@ -123,7 +123,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				Image image = getItem(position);
 				// A result of 0 counts as still running and -1 as success; any other value is a
 				// finished failure. A max of 0 marks a cell whose transfer has not begun.
-				boolean isWating = (image.mProgressMax == 0);
+				boolean isWaiting = (image.mProgressMax == 0);
 				boolean inProgress = image.getResult() == 0;
 				boolean isntSucceeded = image.getResult() != -1;
 
@@ -134,7 +134,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// Thumbnails that are still waiting, or finished without success, are shown in
 				// grey. The filter is set to null otherwise because a recycled cell may still
 				// carry the grey filter from an earlier item.
-				if (isWating ||
+				if (isWaiting ||
 						(!inProgress && isntSucceeded)) {
 					ColorMatrix matrix = new ColorMatrix();
 					matrix.setSaturation(0);
@@ -145,10 +145,10 @@ public class ReceivePhotoActivity extends CameraActivity {
 				imageView.setColorFilter(filter);
 
 				// Reset veil, color could be change.
-				convertView.findViewById(R.id.veilView).setVisibility(isWating ? View.VISIBLE : View.INVISIBLE);
+				convertView.findViewById(R.id.veilView).setVisibility(isWaiting ? View.VISIBLE : View.INVISIBLE);
 
 				convertView.findViewById(R.id.videoIcon).setVisibility(image.mIsVideo ? View.VISIBLE : View.INVISIBLE);
-				((TextView)convertView.findViewById(R.id.titleView)).setText(isWating ? LocalizedString.getString( "Waiting..." ) : image.mFileName);
+				((TextView)convertView.findViewById(R.id.titleView)).setText(isWaiting ? LocalizedString.getString( "Waiting..." ) : image.mFileName);
 
 				// Update progress.
 				ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
@@ -336,7 +336,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	private void updateImageView(final Image image) {
 		mAdapter.notifyDataSetChanged();
 		if (image != null) {
-			scrolToVisible(mAdapter.getPosition(image));
+			scrollToVisible(mAdapter.getPosition(image));
 		}
 	}
 
@@ -396,7 +396,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	 * The scroll is posted to the main looper so it runs after the grid has taken in the adapter
 	 * change. Smooth scrolling needs API level 8 or higher.
 	 */
-	private void scrolToVisible(final int position) {
+	private void scrollToVisible(final int position) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -743,7 +743,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 								((ReceivePhotoActivity)mActivity).finishOnUiThread();
 								break;
 							case SILENT:
-								((ReceivePhotoActivity)mActivity).showWaitingAlert(IMAGE_PUSH_WITA_ALERT_MILLIS);
+								((ReceivePhotoActivity)mActivity).showWaitingAlert(IMAGE_PUSH_WAIT_ALERT_MILLIS);
 								break;
 							}
 						} else {
