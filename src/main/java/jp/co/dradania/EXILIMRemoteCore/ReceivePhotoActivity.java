@@ -674,7 +674,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 
 		public void start(List<String> fileNames) {
 			mActivity.clearAllCell(); // Clear invisible cell
-			((ReceivePhotoActivity)mActivity).closeActionPanel(); // To show initilal alert, at least.
+			mActivity.closeActionPanel(); // To show initilal alert, at least.
 			startDownloadThread(new Thread() {
 				@Override
 				public void run() {
@@ -692,7 +692,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((ReceivePhotoActivity)mActivity).setImages(mImages, mCount, mNumImages);
+						mActivity.setImages(mImages, mCount, mNumImages);
 						mImageDownloader.resume();
 					}
 				});
@@ -703,7 +703,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 		protected void complete(boolean isErrorOccured) {
 			if (mActivity != null) {
 				final ImagePushTransferType theTransferType =
-						((ReceivePhotoActivity)mActivity).getImagePushTransferType();
+						mActivity.getImagePushTransferType();
 
 				boolean isSupportDirect =
 						mApplicationContext.
@@ -715,15 +715,15 @@ public class ReceivePhotoActivity extends CameraActivity {
 						(theTransferType == ImagePushTransferType.USERSEL) ? false : true;
 				
 				if (isDisconnectWiFi == false && isSupportDirect == false) {
-					((ReceivePhotoActivity)mActivity).waitPush();
+					mActivity.waitPush();
 				} else {
 					// Keep the activity alive through the disconnect so the waiting alert can be shown.
 					if  (mPaused== false &&
 							isErrorOccured == false &&
 							mCancel == false &&
-							((ReceivePhotoActivity)mActivity).getImagePushTransferType() == ImagePushTransferType.SILENT) {
-						((ReceivePhotoActivity)mActivity).mPreventFinishOnPause = true;
-						((ReceivePhotoActivity)mActivity).mIgnoreNetworkDisconnected = true;
+							mActivity.getImagePushTransferType() == ImagePushTransferType.SILENT) {
+						mActivity.mPreventFinishOnPause = true;
+						mActivity.mIgnoreNetworkDisconnected = true;
 					}
 
 					mActivity.disconnect();
@@ -732,23 +732,23 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// While paused, neither the final status nor the panel or alert is shown. After an
 				// error, only the status is updated.
 				if (!mPaused) {
-					((ReceivePhotoActivity)mActivity).setStatusToDone(mNumImagesWasSucceeded);
+					mActivity.setStatusToDone(mNumImagesWasSucceeded);
 					if (isErrorOccured == false) {
 						if (mCancel == false) {
 							switch(theTransferType) {
 							case USERSEL:
-								((ReceivePhotoActivity)mActivity).showActionPanel(mImages);
+								mActivity.showActionPanel(mImages);
 								break;
 							case DIFF:
-								((ReceivePhotoActivity)mActivity).finishOnUiThread();
+								mActivity.finishOnUiThread();
 								break;
 							case SILENT:
-								((ReceivePhotoActivity)mActivity).showWaitingAlert(IMAGE_PUSH_WAIT_ALERT_MILLIS);
+								mActivity.showWaitingAlert(IMAGE_PUSH_WAIT_ALERT_MILLIS);
 								break;
 							}
 						} else {
 							// If canceled, finish activity.
-							((ReceivePhotoActivity)mActivity).finishOnUiThread();
+							mActivity.finishOnUiThread();
 						}
 					}
 				}
@@ -762,7 +762,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((ReceivePhotoActivity)mActivity).addImage(image);
+							mActivity.addImage(image);
 						}
 					});
 				}
@@ -775,7 +775,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				mNumImages = numImages;
 				mCount = 0;
 				if (mActivity != null) {
-					((ReceivePhotoActivity)mActivity).setStatusToProgress(mCount, mNumImages);
+					mActivity.setStatusToProgress(mCount, mNumImages);
 				}
 			}
 
@@ -783,7 +783,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 			public void start(Image image, int count) {
 				mCount = count;
 				if (mActivity != null) {
-					((ReceivePhotoActivity)mActivity).setStatusToProgress(mCount, mNumImages);
+					mActivity.setStatusToProgress(mCount, mNumImages);
 				}
 				updateImageView(image);
 			}
@@ -804,7 +804,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((ReceivePhotoActivity)mActivity).updateImageView(image);
+							mActivity.updateImageView(image);
 						}
 					});
 				}
