@@ -124,8 +124,8 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// A result of 0 counts as still running and -1 as success; any other value is a
 				// finished failure. A max of 0 marks a cell whose transfer has not begun.
 				boolean isWaiting = (image.mProgressMax == 0);
-				boolean inProgress = image.getResult() == 0;
-				boolean isntSucceeded = image.getResult() != -1;
+				boolean inProgress = image.getResult() == Image.IN_PROGRESS;
+				boolean isntSucceeded = image.getResult() != Image.SUCCEEDED;
 
 				// Set bitmap and monochrome filter.
 				ImageView imageView = ((ImageView)convertView.findViewById(R.id.bitmapView));
