@@ -100,8 +100,8 @@ public class FullmiereService {
 			try {
 				// parse JSON code and message
 				mRespObject = new JSONObject(mQuery);
-				mCode = (int) mRespObject.getInt(kFULLMIERE_FIELD_CODE);
-				mMsg = (String) mRespObject.getString(kFULLMIERE_FIELD_MSG);
+				mCode = mRespObject.getInt(kFULLMIERE_FIELD_CODE);
+				mMsg = mRespObject.getString(kFULLMIERE_FIELD_MSG);
 				Log.e(TAG, "Response: Command=" + mCommand + " Action:"
 						+ mAction + " Code=" + mCode + " Msg=" + mMsg + " JSON="
 						+ mRespObject);
