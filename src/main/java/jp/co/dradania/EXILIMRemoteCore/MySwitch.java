@@ -266,10 +266,10 @@ public class MySwitch extends CompoundButton {
         mMask.draw(new Canvas(bitmapMask));
         
 		// つまみの描画
-		Rect she = getThumbBounds();
+		Rect thumbBounds = getThumbBounds();
 		// Icons are placed relative to the thumb centre, so they slide with the thumb.
-		int ox = (she.left + she.right)/2;	// 中心
-		mThumb.setBounds(she);
+		int ox = (thumbBounds.left + thumbBounds.right)/2;	// 中心
+		mThumb.setBounds(thumbBounds);
 		mThumb.draw(canvas);
 		// ON / OFF アイコンの描画
 		// 透過マスクを追加するためのイメージをテンポラリで作成
