@@ -17,8 +17,8 @@ public class SettingsActivity extends PreferenceActivity {
      * @see android.app.Activity#onCreate(android.os.Bundle)
      */
     @Override
-    public void onCreate(Bundle inSvedInstanceState) {
-        super.onCreate(inSvedInstanceState);
+    public void onCreate(Bundle inSavedInstanceState) {
+        super.onCreate(inSavedInstanceState);
         
         Log.i(TAG, "onCreate:");
 
