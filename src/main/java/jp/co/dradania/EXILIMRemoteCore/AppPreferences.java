@@ -51,7 +51,7 @@ public  class AppPreferences  {
     public static boolean isExistsKey_GetQuestionnairesAccepted(Context inContext)  {
         // getQuestionnairesAccepted returns false both when declined and when never stored. This
         // check tells those two cases apart.
-        return isExistsKey(KEY_QUESTIONAIRES_ACCEPTED, inContext);
+        return isExistsKey(KEY_QUESTIONNAIRES_ACCEPTED, inContext);
     }
 
     /**
@@ -61,7 +61,7 @@ public  class AppPreferences  {
      * @return 保存されたアンケート同意状態。 
      */
     public static boolean getQuestionnairesAccepted(Context inContext) {
-        return getBoolean(KEY_QUESTIONAIRES_ACCEPTED, false, inContext);
+        return getBoolean(KEY_QUESTIONNAIRES_ACCEPTED, false, inContext);
     }
 
     /**
@@ -71,7 +71,7 @@ public  class AppPreferences  {
      * @param inContext コンテキスト。
      */
     public static void setQuestionnairesAccepted(boolean inQuestionnairesAccepted, Context inContext) {
-        setBoolean(KEY_QUESTIONAIRES_ACCEPTED, inQuestionnairesAccepted, inContext);
+        setBoolean(KEY_QUESTIONNAIRES_ACCEPTED, inQuestionnairesAccepted, inContext);
     }
 
     /**
@@ -177,7 +177,7 @@ public  class AppPreferences  {
     /**
      * アンケート同意状態のキー。
      */
-    private static final String KEY_QUESTIONAIRES_ACCEPTED = "questionnaires accepted";
+    private static final String KEY_QUESTIONNAIRES_ACCEPTED = "questionnaires accepted";
 
     /**
      * ジオタグ埋め込み状態のキー。
