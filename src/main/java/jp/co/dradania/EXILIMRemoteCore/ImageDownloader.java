@@ -117,7 +117,7 @@ public class ImageDownloader
                 {
                     // Stage 0 reports the push list length before any thumbnail is fetched. A
                     // rejected report returns null.
-                    if (!progress(0, "filelist", pushList.mLength))
+                    if (!progress(CameraService.TYPE_FILE_LIST, "filelist", pushList.mLength))
                     {
                         return images;
                     }
@@ -295,7 +295,7 @@ public class ImageDownloader
                     inserter.registThumbnail(context);
                     // If the camera rejects this progress report, the loop stops before the image
                     // is marked SUCCEEDED or passed to done(), so it keeps its IN_PROGRESS result.
-                    if (!progress(2, cImage.mFilePath, cImage.getProgress()))
+                    if (!progress(CameraService.TYPE_IMAGE, cImage.mFilePath, cImage.getProgress()))
                     {
                         break;
                     }
@@ -322,12 +322,12 @@ public class ImageDownloader
                 // 4 is sent when any image ran out of storage and wins over any other failure; 1
                 // when any other image did not succeed; 0 when all succeeded. end() only reaches
                 // the camera for image push, and this block is skipped after stop().
-                int statusCode = 0;
+                int statusCode = CameraService.CAUSE_NORMAL;
                 for (Image cImage : images)
                 {
                     if (cImage.getResult() == Image.STORAGE_FULL)
                     {
-                        statusCode = 4;
+                        statusCode = CameraService.CAUSE_MEMORY_FULL;
                         break;
                     }
                     if (cImage.getResult() != Image.SUCCEEDED)
@@ -498,9 +498,9 @@ public class ImageDownloader
             return (mExt != null) ? mFileName + "." + mExt : mFileName;
         }
 
-        public void setLocation(Location loccation)
+        public void setLocation(Location location)
         {
-            mLocation = new Location(loccation);
+            mLocation = new Location(location);
         }
 
         public boolean saveGeoTag()
@@ -642,7 +642,7 @@ public class ImageDownloader
                                 if (ticks >= mNextTicks)
                                 {
                                     mNextTicks = ticks + 100;
-                                    if (!progress(2, mImage.mFilePath, mImage.getProgress()))
+                                    if (!progress(CameraService.TYPE_IMAGE, mImage.mFilePath, mImage.getProgress()))
                                     {
                                         return isSuccess;
                                     }
@@ -1081,8 +1081,7 @@ public class ImageDownloader
                 // is not a directory counts as an error.
                 if (!parent.mkdirs())
                 {
-                    final boolean isDirectory = parent.isDirectory();
-                    if (!isDirectory)
+                    if (!parent.isDirectory())
                     {
                         Log.i(TAG, "parent.mkdirs failed. parent=" + parent);
                         return ost;
@@ -1107,8 +1106,8 @@ public class ImageDownloader
                     if (Build.VERSION.SDK_INT >= 18)
                     {
                         final File file  = new File(getLocalPath());
-                        final File file2 = new File(file.getParent());
-                        file2.mkdirs();
+                        final File parent = new File(file.getParent());
+                        parent.mkdirs();
                     }
 
                     os = mContentResolver.openOutputStream(mUrl);
@@ -1155,7 +1154,7 @@ public class ImageDownloader
                     Uri contentUri = Images.Thumbnails.EXTERNAL_CONTENT_URI;
                     ContentValues values = new ContentValues(4);
                     OutputStream ost = null;
-                    Exception error1 = null;
+                    Exception error = null;
                     values.put(Images.Thumbnails.KIND, microKind);
                     values.put(Images.Thumbnails.IMAGE_ID, (int)id);
                     values.put(Images.Thumbnails.WIDTH, microThumb.getHeight());
@@ -1171,15 +1170,15 @@ public class ImageDownloader
                     }
                     catch (Exception e)
                     {
-                        error1 = e;
+                        error = e;
                     }
                     finally
                     {
                         Util.close(ost);
                     }
-                    if (error1 != null)
+                    if (error != null)
                     {
-                        Log.e(TAG, "microThumb.compress failed. " + error1);
+                        Log.e(TAG, "microThumb.compress failed. " + error);
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	private	AlertDialog			mWaitingAlertDialog;
 	private	ActionPanel			mActionPanel;
 	private BroadcastReceiver mBroadcastReceiver;
-	private static final int IMAGE_PUSH_WITA_ALERT_MILLIS = 2000;
+	private static final int IMAGE_PUSH_WAIT_ALERT_MILLIS = 2000;
 	
 	/** 転送方法 */
 	private ImagePushTransferType mTransferType;
@@ -123,9 +123,9 @@ public class ReceivePhotoActivity extends CameraActivity {
 				Image image = getItem(position);
 				// A result of 0 counts as still running and -1 as success; any other value is a
 				// finished failure. A max of 0 marks a cell whose transfer has not begun.
-				boolean isWating = (image.mProgressMax == 0);
-				boolean inProgress = image.getResult() == 0;
-				boolean isntSucceeded = image.getResult() != -1;
+				boolean isWaiting = (image.mProgressMax == 0);
+				boolean inProgress = image.getResult() == Image.IN_PROGRESS;
+				boolean isntSucceeded = image.getResult() != Image.SUCCEEDED;
 
 				// Set bitmap and monochrome filter.
 				ImageView imageView = ((ImageView)convertView.findViewById(R.id.bitmapView));
@@ -134,7 +134,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// Thumbnails that are still waiting, or finished without success, are shown in
 				// grey. The filter is set to null otherwise because a recycled cell may still
 				// carry the grey filter from an earlier item.
-				if (isWating ||
+				if (isWaiting ||
 						(!inProgress && isntSucceeded)) {
 					ColorMatrix matrix = new ColorMatrix();
 					matrix.setSaturation(0);
@@ -145,10 +145,10 @@ public class ReceivePhotoActivity extends CameraActivity {
 				imageView.setColorFilter(filter);
 
 				// Reset veil, color could be change.
-				convertView.findViewById(R.id.veilView).setVisibility(isWating ? View.VISIBLE : View.INVISIBLE);
+				convertView.findViewById(R.id.veilView).setVisibility(isWaiting ? View.VISIBLE : View.INVISIBLE);
 
 				convertView.findViewById(R.id.videoIcon).setVisibility(image.mIsVideo ? View.VISIBLE : View.INVISIBLE);
-				((TextView)convertView.findViewById(R.id.titleView)).setText(isWating ? LocalizedString.getString( "Waiting..." ) : image.mFileName);
+				((TextView)convertView.findViewById(R.id.titleView)).setText(isWaiting ? LocalizedString.getString( "Waiting..." ) : image.mFileName);
 
 				// Update progress.
 				ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
@@ -336,7 +336,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	private void updateImageView(final Image image) {
 		mAdapter.notifyDataSetChanged();
 		if (image != null) {
-			scrolToVisible(mAdapter.getPosition(image));
+			scrollToVisible(mAdapter.getPosition(image));
 		}
 	}
 
@@ -396,7 +396,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	 * The scroll is posted to the main looper so it runs after the grid has taken in the adapter
 	 * change. Smooth scrolling needs API level 8 or higher.
 	 */
-	private void scrolToVisible(final int position) {
+	private void scrollToVisible(final int position) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -674,7 +674,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 
 		public void start(List<String> fileNames) {
 			mActivity.clearAllCell(); // Clear invisible cell
-			((ReceivePhotoActivity)mActivity).closeActionPanel(); // To show initilal alert, at least.
+			mActivity.closeActionPanel(); // To show initilal alert, at least.
 			startDownloadThread(new Thread() {
 				@Override
 				public void run() {
@@ -692,7 +692,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((ReceivePhotoActivity)mActivity).setImages(mImages, mCount, mNumImages);
+						mActivity.setImages(mImages, mCount, mNumImages);
 						mImageDownloader.resume();
 					}
 				});
@@ -703,7 +703,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 		protected void complete(boolean isErrorOccured) {
 			if (mActivity != null) {
 				final ImagePushTransferType theTransferType =
-						((ReceivePhotoActivity)mActivity).getImagePushTransferType();
+						mActivity.getImagePushTransferType();
 
 				boolean isSupportDirect =
 						mApplicationContext.
@@ -715,15 +715,15 @@ public class ReceivePhotoActivity extends CameraActivity {
 						(theTransferType == ImagePushTransferType.USERSEL) ? false : true;
 				
 				if (isDisconnectWiFi == false && isSupportDirect == false) {
-					((ReceivePhotoActivity)mActivity).waitPush();
+					mActivity.waitPush();
 				} else {
 					// Keep the activity alive through the disconnect so the waiting alert can be shown.
 					if  (mPaused== false &&
 							isErrorOccured == false &&
 							mCancel == false &&
-							((ReceivePhotoActivity)mActivity).getImagePushTransferType() == ImagePushTransferType.SILENT) {
-						((ReceivePhotoActivity)mActivity).mPreventFinishOnPause = true;
-						((ReceivePhotoActivity)mActivity).mIgnoreNetworkDisconnected = true;
+							mActivity.getImagePushTransferType() == ImagePushTransferType.SILENT) {
+						mActivity.mPreventFinishOnPause = true;
+						mActivity.mIgnoreNetworkDisconnected = true;
 					}
 
 					mActivity.disconnect();
@@ -732,23 +732,23 @@ public class ReceivePhotoActivity extends CameraActivity {
 				// While paused, neither the final status nor the panel or alert is shown. After an
 				// error, only the status is updated.
 				if (!mPaused) {
-					((ReceivePhotoActivity)mActivity).setStatusToDone(mNumImagesWasSucceeded);
+					mActivity.setStatusToDone(mNumImagesWasSucceeded);
 					if (isErrorOccured == false) {
 						if (mCancel == false) {
 							switch(theTransferType) {
 							case USERSEL:
-								((ReceivePhotoActivity)mActivity).showActionPanel(mImages);
+								mActivity.showActionPanel(mImages);
 								break;
 							case DIFF:
-								((ReceivePhotoActivity)mActivity).finishOnUiThread();
+								mActivity.finishOnUiThread();
 								break;
 							case SILENT:
-								((ReceivePhotoActivity)mActivity).showWaitingAlert(IMAGE_PUSH_WITA_ALERT_MILLIS);
+								mActivity.showWaitingAlert(IMAGE_PUSH_WAIT_ALERT_MILLIS);
 								break;
 							}
 						} else {
 							// If canceled, finish activity.
-							((ReceivePhotoActivity)mActivity).finishOnUiThread();
+							mActivity.finishOnUiThread();
 						}
 					}
 				}
@@ -762,7 +762,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((ReceivePhotoActivity)mActivity).addImage(image);
+							mActivity.addImage(image);
 						}
 					});
 				}
@@ -775,7 +775,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 				mNumImages = numImages;
 				mCount = 0;
 				if (mActivity != null) {
-					((ReceivePhotoActivity)mActivity).setStatusToProgress(mCount, mNumImages);
+					mActivity.setStatusToProgress(mCount, mNumImages);
 				}
 			}
 
@@ -783,7 +783,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 			public void start(Image image, int count) {
 				mCount = count;
 				if (mActivity != null) {
-					((ReceivePhotoActivity)mActivity).setStatusToProgress(mCount, mNumImages);
+					mActivity.setStatusToProgress(mCount, mNumImages);
 				}
 				updateImageView(image);
 			}
@@ -804,7 +804,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((ReceivePhotoActivity)mActivity).updateImageView(image);
+							mActivity.updateImageView(image);
 						}
 					});
 				}
