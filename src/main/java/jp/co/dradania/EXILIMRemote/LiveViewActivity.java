@@ -63,7 +63,7 @@ public class LiveViewActivity extends CameraActivity
     private CameraService.CamSetting mCamSetting = new CameraService.CamSetting();
     private CameraService.CamStatus mCamStatus = new CameraService.CamStatus();
     private SelfTimerSwitch mSelfTimerSwitch;
-    private LedLightSWitch mLedLightSWitch;
+    private LedLightSwitch mLedLightSwitch;
     private PhotographingModeIcon mPhotographingModeIcon;
     private ZoomButtons mZoomButtons;
     private Shutter mShutter;
@@ -115,7 +115,7 @@ public class LiveViewActivity extends CameraActivity
         mLiveViewHider = findViewById(R.id.liveViewHider);
 
         mSelfTimerSwitch = new SelfTimerSwitch();
-        mLedLightSWitch = new LedLightSWitch();
+        mLedLightSwitch = new LedLightSwitch();
         mPhotographingModeIcon = new PhotographingModeIcon();
         mZoomButtons = new ZoomButtons();
         mPastButton = new PastButton();
@@ -341,10 +341,10 @@ public class LiveViewActivity extends CameraActivity
         button = (CompoundButton)dialog.findViewById(R.id.ledLightCheckBox);
         if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("LED light"));
-            button.setChecked(mLedLightSWitch.getState());
+            button.setChecked(mLedLightSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    mLedLightSWitch.setState(isChecked, true);
+                    mLedLightSwitch.setState(isChecked, true);
                 }
             });
         }
@@ -1275,7 +1275,7 @@ public class LiveViewActivity extends CameraActivity
                         // Settings are corrected only for non-TR cameras. isIconEnabled reads
                         // mCamSettingScanner, which is created only for them.
                         if (!isCameraSeriesTR()) {  // ＴＲシリーズでないとき
-                            mLedLightSWitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
+                            mLedLightSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                             mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                         }
                     }
@@ -1737,7 +1737,7 @@ public class LiveViewActivity extends CameraActivity
 
                     boolean theEnabled = !isActive && !isCAMStatusWaitMsgEnable && !isStillMovieSwitchDisabledByShutter && !mStillMovieSwitchDisabledByRecentGetter;
                     mSelfTimerSwitch.setEnabled(theEnabled);
-                    mLedLightSWitch.setEnabled(theEnabled);
+                    mLedLightSwitch.setEnabled(theEnabled);
 
                     // Zoom stays usable while a movie records, but not while a still shot is
                     // active.
@@ -1829,15 +1829,15 @@ public class LiveViewActivity extends CameraActivity
      * The flash control, built the same way as SelfTimerSwitch. Non-TR cameras pick a mode that
      * writes mCamSetting.mFlash; TR cameras toggle mCamStatus.mFlash.
      */
-    private class LedLightSWitch
+    private class LedLightSwitch
     {
         private AlertDialog mAlertDialog;
-        private static final int kSvedLedLightValueNone = -100;
-        private int mSavedLedLightValueForStill = kSvedLedLightValueNone;
-        private int mSavedLedLightValueForMovie = kSvedLedLightValueNone;
+        private static final int kSavedLedLightValueNone = -100;
+        private int mSavedLedLightValueForStill = kSavedLedLightValueNone;
+        private int mSavedLedLightValueForMovie = kSavedLedLightValueNone;
         private CompoundButton mButton;
 
-        public LedLightSWitch()
+        public LedLightSwitch()
         {
             mButton = (CompoundButton)findViewById(R.id.ledLightToggleButton);
 
@@ -1965,7 +1965,7 @@ public class LiveViewActivity extends CameraActivity
                             theNewValue = 0;
                         } else { // OFF
                             // 復帰
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForStill;
                         }
                     }
@@ -1974,7 +1974,7 @@ public class LiveViewActivity extends CameraActivity
                             // 保存
                             mSavedLedLightValueForStill = theCurValue;
                             // 復帰
-                            if (mSavedLedLightValueForMovie != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForMovie != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForMovie;
                             // 選べない値が残っている
                             else if (!isIconEnabled(itemNoFromProtocolEnum(theCurValue)))
@@ -1983,7 +1983,7 @@ public class LiveViewActivity extends CameraActivity
                             // 保存
                             mSavedLedLightValueForMovie = theCurValue;
                             // 復帰
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForStill;
                         }
                     }
@@ -2213,7 +2213,7 @@ public class LiveViewActivity extends CameraActivity
                         focus(-1, -1);
                     }
                     // 過去撮影モードの切り替えに合わせて設定を補正する
-                    mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                    mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mShutter.update();
                 }
@@ -2243,7 +2243,7 @@ public class LiveViewActivity extends CameraActivity
                 public void run() {
                     toggleAnimatingPastButton();
                     // 過去撮影モードの切り替えに合わせて設定を補正する
-                    mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                    mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mShutter.update();
                 }
@@ -2589,7 +2589,7 @@ public class LiveViewActivity extends CameraActivity
                 int result = cameraService.camSetting(mCamSetting);
                 if (result == 0) {
                     mSelfTimerSwitch.setViewValue(mCamSetting.mDelay);
-                    mLedLightSWitch.setViewValue(mCamSetting.mFlash);
+                    mLedLightSwitch.setViewValue(mCamSetting.mFlash);
                     mPhotographingModeIcon.setViewState(mCamSetting.mRecMode);
                     // mPastMode 1 shows the past button; mZoomMode 1 shows the fast zoom buttons.
                     mPastButton.setVisible(getModesInCamSetting().mPastMode == 1);
@@ -2638,7 +2638,7 @@ public class LiveViewActivity extends CameraActivity
                         mFirstTime = false;
                         if (isCameraSeriesTR()) {
                             mSelfTimerSwitch.setViewState(mCamStatus.mDelay != 0);
-                            mLedLightSWitch.setViewState(mCamStatus.mFlash);
+                            mLedLightSwitch.setViewState(mCamStatus.mFlash);
                         }
                     }
 
