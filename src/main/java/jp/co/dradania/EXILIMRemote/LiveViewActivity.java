@@ -1192,7 +1192,7 @@ public class LiveViewActivity extends CameraActivity
                     if (this.getContext().getTheme().resolveAttribute(
                             android.R.attr.textColorPrimary,
                             theTypedValue, true)) {
-                        int theId = this.getContext().getResources().getColor(theTypedValue.resourceId);
+                        int theColor = this.getContext().getResources().getColor(theTypedValue.resourceId);
                         // theTypedValue is reused, and this second lookup overwrites it, so the
                         // colour has to be read first.
                         if (this.getContext().getTheme().resolveAttribute(
@@ -1202,12 +1202,12 @@ public class LiveViewActivity extends CameraActivity
                             // colour instead, e.g. disabledAlpha 0.5 gives alpha 127, on a dark
                             // background.
                             if (Build.VERSION.SDK_INT >= 11) {
-                                tv.setTextColor(theId);
+                                tv.setTextColor(theColor);
                                 tv.setAlpha(isEnabled(inPosition) ? 1.0f : theTypedValue.getFloat());
                             } else {
                                 tv.setBackgroundColor(0xff444444);
                                 if (isEnabled(inPosition)) {
-                                    tv.setTextColor(theId);
+                                    tv.setTextColor(theColor);
                                 } else {
                                     ColorStateList theColorStateList
                                         = tv.getTextColors().withAlpha((int)(theTypedValue.getFloat() * 255.0f));
@@ -2092,17 +2092,17 @@ public class LiveViewActivity extends CameraActivity
                             android.R.attr.textColorPrimary,
                             theTypedValue, true)) {
                         // Same styling rules and TypedValue order as the self-timer adapter.
-                        int theId = this.getContext().getResources().getColor(theTypedValue.resourceId);
+                        int theColor = this.getContext().getResources().getColor(theTypedValue.resourceId);
                         if (this.getContext().getTheme().resolveAttribute(
                                 android.R.attr.disabledAlpha,
                                 theTypedValue, true)) {
                             if (Build.VERSION.SDK_INT >= 11) {
-                                tv.setTextColor(theId);
+                                tv.setTextColor(theColor);
                                 tv.setAlpha(isEnabled(inPosition) ? 1.0f : theTypedValue.getFloat());
                             } else {
                                 tv.setBackgroundColor(0xff444444);
                                 if (isEnabled(inPosition)) {
-                                    tv.setTextColor(theId);
+                                    tv.setTextColor(theColor);
                                 } else {
                                     ColorStateList theColorStateList
                                             = tv.getTextColors().withAlpha((int)(theTypedValue.getFloat() * 255.0f));
