@@ -2427,7 +2427,7 @@ public class LiveViewActivity extends CameraActivity
             // 40×48. The wide side draws "<" and tele draws ">".
             float arrowWidth = inArrowSize * 0.8f;
             float arrowHeight = inArrowSize;
-            float arrowLineWidth = (float)Util.dipToPix(4, LiveViewActivity.this);
+            float arrowLineWidth = Util.dipToPix(4, LiveViewActivity.this);
             float w = arrowLineWidth / 2;
             int bitmapWidth = (int)(inArrowSize + 2 * w);
             Bitmap bitmap = Bitmap.createBitmap(
@@ -2459,7 +2459,7 @@ public class LiveViewActivity extends CameraActivity
         {
             float arrowWidth = inArrowSize * 0.8f;
             float arrowHeight = inArrowSize;
-            float arrowLineWidth = (float)Util.dipToPix(4, LiveViewActivity.this);
+            float arrowLineWidth = Util.dipToPix(4, LiveViewActivity.this);
             float w = arrowLineWidth / 2;
             int bitmapWidth = (int)(inArrowSize + 2 * w);
             Bitmap bitmap = Bitmap.createBitmap(
