@@ -1556,7 +1556,6 @@ public class LiveViewActivity extends CameraActivity
             if (isMovieSelected()) {
                 setActive(true);
                 if (isCameraDelay()) {
-                    int countdown = inCountdown;
                     mRecMovieStarted = false;
                     startTimer(new Runnable() {
                         public void run() {
@@ -1567,17 +1566,16 @@ public class LiveViewActivity extends CameraActivity
                                 update();
                             }
                         }
-                    }, countdown);
+                    }, inCountdown);
                 }
             } else {
                 if (isCameraDelay()) {
                     setActive(true);
-                    int countdown = inCountdown;
                     startTimer(new Runnable() {
                         public void run() {
                             onStopShutter(false, 0);
                         }
-                    }, countdown);
+                    }, inCountdown);
                 }
             }
             setStillMovieSwitchEnabledByShutter(false);
@@ -2317,8 +2315,7 @@ public class LiveViewActivity extends CameraActivity
 
         private boolean getButtonTag()
         {
-            Boolean theBoolean = (Boolean)mButton.getTag();
-            return theBoolean;
+            return (Boolean)mButton.getTag();
         }
 
         private void setButtonTag(boolean inValue)
