@@ -1102,15 +1102,14 @@ public class LiveViewActivity extends CameraActivity
 
         private int itemNoFromDelayValue(int inDelay)
         {
-            // An unknown delay maps to item 0 (10 s). 100 is the triple setting, the same value as
-            // SELF_TIMER_TRIPLE.
+            // An unknown delay maps to item 0 (10 s).
             int theItemNo = 0;
             switch (inDelay)
             {
                 case 0:             theItemNo = kSelfTimerSwitch_Off;   break;
                 case 2:             theItemNo = kSelfTimerSwitch_2s;    break;
-                case 10:            theItemNo = kSelfTimerSwitch_10s;   break;
-                case 100:           theItemNo = kSelfTimerSwitch_Triple;break;
+                case SELF_TIMER_DELAY:  theItemNo = kSelfTimerSwitch_10s;   break;
+                case SELF_TIMER_TRIPLE: theItemNo = kSelfTimerSwitch_Triple;break;
             }
             return theItemNo;
         }
@@ -1122,8 +1121,8 @@ public class LiveViewActivity extends CameraActivity
             {
                 case kSelfTimerSwitch_Off:      theDelay = 0;               break;
                 case kSelfTimerSwitch_2s:       theDelay = 2;               break;
-                case kSelfTimerSwitch_10s:      theDelay = 10;              break;
-                case kSelfTimerSwitch_Triple:   theDelay = 100;             break;
+                case kSelfTimerSwitch_10s:      theDelay = SELF_TIMER_DELAY;    break;
+                case kSelfTimerSwitch_Triple:   theDelay = SELF_TIMER_TRIPLE;   break;
             }
             return theDelay;
         }
@@ -1789,8 +1788,8 @@ public class LiveViewActivity extends CameraActivity
                 // A second start replaces the running countdown, so two timers never tick at once.
                 cancel();
                 int countdown = getCamDelay();
-                if (countdown >= 100)
-                    countdown = 10;
+                if (countdown >= SELF_TIMER_TRIPLE)
+                    countdown = SELF_TIMER_DELAY;
                 mCount = countdown;
                 if (inCountdown >= 0)
                     mCount = inCountdown;
