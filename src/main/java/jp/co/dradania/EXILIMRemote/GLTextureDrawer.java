@@ -31,8 +31,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
     protected int[] mSrcRect = new int[4];
     protected float[] mDstRect = new float[4];
     private int mTextureId;
-    protected int mSerfaceWidth;
-    protected int mSerfaceHeight;
+    protected int mSurfaceWidth;
+    protected int mSurfaceHeight;
     private Bitmap mTexBitmap;
     private Canvas mTexCanvas;
     private int mTexSize;
@@ -61,8 +61,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        mSerfaceWidth = width;
-        mSerfaceHeight = height;
+        mSurfaceWidth = width;
+        mSurfaceHeight = height;
         if (mVersion == 2) {
             GLES20.glViewport(0, 0, width, height);
         } else {
@@ -132,8 +132,8 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
         // Only the shader path needs the rectangle in clip space. The GL10 path positions the quad
         // with the modelview matrix in Helper1.drawTex.
         if (mVersion == 2) {
-            mHelper.createVerteces(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3],
-                mSerfaceWidth, mSerfaceHeight);
+            mHelper.createVertices(mDstRect[0], mDstRect[1], mDstRect[2], mDstRect[3],
+                mSurfaceWidth, mSurfaceHeight);
         }
         if (POWER_OF_2_TEX_SIZE) {
             // For example, a 640x480 image in a 1024 texture gives ratios of 0.625 and 0.46875.
@@ -187,7 +187,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
          * This is a unit quad in triangle-strip order: bottom-left, top-left, bottom-right,
          * top-right.
          */
-        protected final float[] VERTECES = new float[] {
+        protected final float[] VERTICES = new float[] {
             -1, -1, 0,
             -1, +1, 0,
             +1, -1, 0,
@@ -206,14 +206,14 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
         protected FloatBuffer mTexcoordBuffer;
 
         private float mLeft, mTop, mRight, mBottom;
-        protected float mHRatio, mVRetio;
+        protected float mHRatio, mVRatio;
 
         public Helper() {
-            mVertexBuffer = createBuffer(VERTECES);
+            mVertexBuffer = createBuffer(VERTICES);
             mTexcoordBuffer = createBuffer(TEXCOORDS);
         }
 
-        public void createVerteces(float x, float y, float width, float height, int sw, int sh) {
+        public void createVertices(float x, float y, float width, float height, int sw, int sh) {
             // Example: x=0 and width=sw give left -1 and right +1. y=0 gives top -1, which becomes
             // +1 after the negation below.
             final float left = x / sw * 2 - 1;
@@ -230,29 +230,29 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             mTop = top;
             mRight = right;
             mBottom = bottom;
-            final float[] verteces = new float[] {
+            final float[] vertices = new float[] {
                 mLeft, mBottom, 0,
                 mLeft, mTop, 0,
                 mRight, mBottom, 0,
                 mRight, mTop, 0,
             };
-            mVertexBuffer = createBuffer(verteces);
+            mVertexBuffer = createBuffer(vertices);
         }
 
         public void createTexCoords(int width, int height, int texSize) {
             float hRatio = (float)width / texSize;
-            float vRetio = (float)height / texSize;
+            float vRatio = (float)height / texSize;
             // The ratios start at 0, so the first call rebuilds the buffer unless the image has
             // zero size.
-            if (hRatio == mHRatio && vRetio == mVRetio)
+            if (hRatio == mHRatio && vRatio == mVRatio)
                 return;
             mHRatio = hRatio;
-            mVRetio = vRetio;
+            mVRatio = vRatio;
             final float[] texcoords = new float[] {
-                0, USE_OES ? 0 : mVRetio,
-                0, USE_OES ? mVRetio : 0,
-                mHRatio, USE_OES ? 0 : mVRetio,
-                mHRatio, USE_OES ? mVRetio : 0,
+                0, USE_OES ? 0 : mVRatio,
+                0, USE_OES ? mVRatio : 0,
+                mHRatio, USE_OES ? 0 : mVRatio,
+                mHRatio, USE_OES ? mVRatio : 0,
             };
             mTexcoordBuffer = createBuffer(texcoords);
         }
@@ -299,7 +299,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
         public void drawTex(GL10 gl, float x, float y, float v, float width, float height) {
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glTranslatef(x, mSerfaceHeight - y - height, v);
+            gl.glTranslatef(x, mSurfaceHeight - y - height, v);
             // GL applies these transforms to vertices in reverse order. The -1..1 quad is shifted
             // to 0..2, scaled to 0..width, then moved so its top edge is y below the top.
             gl.glScalef(width / 2, height / 2, 1);
@@ -311,7 +311,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
 
-            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTECES.length / 3);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, VERTICES.length / 3);
 
             // Client state is disabled again so it does not stay enabled after this draw.
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -379,7 +379,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             GLES20.glVertexAttribPointer(mShTexcoord, 2, GLES20.GL_FLOAT, false, 0, mTexcoordBuffer);
 
             GLES20.glEnableVertexAttribArray(mShPosition);
-            // The pointers are set on every draw so that buffers replaced by createVerteces or
+            // The pointers are set on every draw so that buffers replaced by createVertices or
             // createTexCoords take effect.
             GLES20.glVertexAttribPointer(mShPosition, 3, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
 
