@@ -257,7 +257,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             mTexcoordBuffer = createBuffer(texcoords);
         }
 
-        abstract public void drawTex(GL10 gl, float x, float y, float v, float width, float height);
+        abstract public void drawTex(GL10 gl, float x, float y, float z, float width, float height);
 
         protected FloatBuffer createBuffer(float[] vtexture) {
             FloatBuffer buffer;
@@ -296,10 +296,10 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
     }
 
     private class Helper1 extends Helper {
-        public void drawTex(GL10 gl, float x, float y, float v, float width, float height) {
+        public void drawTex(GL10 gl, float x, float y, float z, float width, float height) {
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glTranslatef(x, mSurfaceHeight - y - height, v);
+            gl.glTranslatef(x, mSurfaceHeight - y - height, z);
             // GL applies these transforms to vertices in reverse order. The -1..1 quad is shifted
             // to 0..2, scaled to 0..width, then moved so its top edge is y below the top.
             gl.glScalef(width / 2, height / 2, 1);
@@ -371,7 +371,7 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(mProgram);
         }
 
-        public void drawTex(GL10 gl, float x, float y, float v, float width, float height) {
+        public void drawTex(GL10 gl, float x, float y, float z, float width, float height) {
             // The sampler reads unit 0, matching glActiveTexture(GL_TEXTURE0) in onDrawFrame.
             GLES20.glUniform1i(mShTexture, 0);
 
