@@ -109,7 +109,7 @@ public class ImageDownloader {
 
 			//filePathList のリスト内容分サムネイルを取得
 			images = new ArrayList<Image>();
-			int servialNumber = 0;
+			int serialNumber = 0;
 			for (String filePath : filePathList) {
 				//Cancel 時
 				if (mPresentationHandler != null && mPresentationHandler.isCanceled()) {
@@ -148,13 +148,13 @@ public class ImageDownloader {
 					Log.e(TAG, "getThumbnail(\"" + filePath + "\") failed.");
 				}
 				//イメージを生成
-				Image image = new Image(filePath, bitmap, servialNumber);
+				Image image = new Image(filePath, bitmap, serialNumber);
 				images.add(image);
 				//表示用クラスに追加
 				if (mPresentationHandler != null) {
 					mPresentationHandler.add(image);
 				}
-				servialNumber += 1;
+				serialNumber += 1;
 				//中断処理
 				while (mSuspend) {
 					Util.sleep(100);
@@ -242,33 +242,33 @@ public class ImageDownloader {
 				}
 			} /* イメージ処理のループ */
 
-			int cameray_result = 1;
+			int cameraResult = 1;
 			// After stop(), endPush is not sent either, because end() is only called here.
 			if (!mPreventShowError) {
 				//全て成功の場合は 0
-				boolean isCompeted = true;
+				boolean isCompleted = true;
 				// STORAGE_FULL anywhere gives 4 and wins over other failures. Any other
 				// non-success, including images never reached, gives 1. An empty list gives 0.
 				for (Image image : images) {
 					//一つでも容量不足があれば 4 を設定
 					if (image.getResult() == Image.STORAGE_FULL) {
-						cameray_result = 4;
-						isCompeted = false;
+						cameraResult = 4;
+						isCompleted = false;
 						break;
 					//一つでも失敗している場合は 1 を設定
 					} else if (image.getResult() != Image.SUCCEEDED) {
-						cameray_result = 1;
-						isCompeted = false;
+						cameraResult = 1;
+						isCompleted = false;
 					}
 				}
-				if (isCompeted) {
-					cameray_result = 0;
+				if (isCompleted) {
+					cameraResult = 0;
 				}
 				//
 				//Push時の処理
 				//終処理
 				//
-				end(cameray_result);
+				end(cameraResult);
 			}
 			//Cancel 処理
 			if (mPresentationHandler.isCanceled()) {
@@ -452,8 +452,8 @@ public class ImageDownloader {
 			return (mExt == null) ? mFileName : mFileName + "." + mExt;
 		}
 
-		public void setLocation(Location loccation) {
-			mLocation = new Location(loccation);
+		public void setLocation(Location location) {
+			mLocation = new Location(location);
 		}
 
 		public boolean saveGeoTag() {
@@ -651,12 +651,11 @@ public class ImageDownloader {
 			// NO_STORAGE.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File dir = new File(root, "EXILIM Remote");
-				// Despite its name, this variable holds the extension.
-				String fileName = image.mExt;
+				String ext = image.mExt;
 				int i = 0;
 				String baseName = image.mFileName;
-				if (fileName != null) {
-					baseName = baseName + "." + fileName;
+				if (ext != null) {
+					baseName = baseName + "." + ext;
 				}
 				String name = baseName;
 				// This picks the first free name. If "IMG.jpg" exists it tries "IMG 1.jpg", then
@@ -667,8 +666,8 @@ public class ImageDownloader {
 						break;
 					}
 					name = image.mFileName + " " + ++i;
-					if (fileName != null) {
-						name += "." + fileName;
+					if (ext != null) {
+						name += "." + ext;
 					}
 				}
 			}
@@ -913,10 +912,10 @@ public class ImageDownloader {
 				cv.put(MediaStore.Images.Thumbnails.IMAGE_ID, (int)id);
 				cv.put(MediaStore.Images.Thumbnails.WIDTH, microthumb.getHeight());
 				cv.put(MediaStore.Images.Thumbnails.HEIGHT, microthumb.getWidth());
-				Uri microThum = mContentResolver.insert(base, cv);
+				Uri microThumbUri = mContentResolver.insert(base, cv);
 				OutputStream thumbOut = null;
 				try {
-					thumbOut = mContentResolver.openOutputStream(microThum);
+					thumbOut = mContentResolver.openOutputStream(microThumbUri);
 					microthumb.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut);
 				}
 				catch(Exception e) {
@@ -1154,7 +1153,7 @@ public class ImageDownloader {
 			}
 		};
 
-		protected abstract void complete(boolean errorOccuired);
+		protected abstract void complete(boolean errorOccured);
 		protected abstract void resumeActivity();
 
 		protected void startDownloadThread(Thread downloadThread) {
