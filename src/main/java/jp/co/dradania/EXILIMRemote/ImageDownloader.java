@@ -1143,9 +1143,8 @@ public class ImageDownloader {
 				}
 				else {
 					notification = new Notification(icon, tickerText, when);
-					Context context = mApplicationContext;
 					PendingIntent contentIntent = PendingIntent.getActivity(mApplicationContext, 0, null, 0);
-					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+					notification.setLatestEventInfo(mApplicationContext, contentTitle, contentText, contentIntent);
 				}
 
 				NotificationManager notificationManager = (NotificationManager)mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
