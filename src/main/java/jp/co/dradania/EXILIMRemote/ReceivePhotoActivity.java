@@ -312,7 +312,7 @@ public class ReceivePhotoActivity extends CameraActivity {
             // The position is looked up by object in the adapter, so the same Image instance that
             // was added must be passed.
             int theIndex = mAdapter.getPosition(inImage);
-            scrolToVisible(theIndex);
+            scrollToVisible(theIndex);
         }
     }
     
@@ -367,7 +367,7 @@ public class ReceivePhotoActivity extends CameraActivity {
         theView.setText(inText);
     }
 
-    private void scrolToVisible(final int inPosition) {
+    private void scrollToVisible(final int inPosition) {
         // Posted to the main looper so the selection runs after the grid has processed the data
         // change.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -842,7 +842,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 
     	private BroadcastReceiver getBroadcastReceiver()
     	{
-    		BroadcastReceiver thieApbBroadcastReceiver = new BroadcastReceiver(){
+    		BroadcastReceiver theBroadcastReceiver = new BroadcastReceiver(){
     		@Override 
     		  public void onReceive( Context inContext, Intent inIntent )
     		  {
@@ -860,7 +860,7 @@ public class ReceivePhotoActivity extends CameraActivity {
     	          }
     	      }
     		};
-    		return thieApbBroadcastReceiver;
+    		return theBroadcastReceiver;
     	}
     }
 }
