@@ -349,7 +349,7 @@ public class ReceivePhotoActivity extends CameraActivity {
     }
 
     private void setMessageVisibility(int inVisibility) {
-        View theMessageView = (View) findViewById(R.id.messageView);
+        View theMessageView = findViewById(R.id.messageView);
         theMessageView.setVisibility(inVisibility);
     }
 
@@ -677,7 +677,7 @@ public class ReceivePhotoActivity extends CameraActivity {
          */
         public void start(final List<String> inFileList) {
             mActivity.clearAllCell();
-            ((ReceivePhotoActivity) mActivity).closeActionPanel();
+            mActivity.closeActionPanel();
 
             startDownloadThread(new Thread() {
                 @Override
@@ -695,7 +695,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // 一時停止するまでのGridViewの表示状態の反映(すべて消去then途中までの画像を再描画)
-                        ((ReceivePhotoActivity) mActivity).setImages(mImages, mCount, mNumImages);
+                        mActivity.setImages(mImages, mCount, mNumImages);
                         
                         // Resumed only after the grid has been rebuilt, so no item is added to the
                         // adapter before setImages has cleared and refilled it.
@@ -708,34 +708,34 @@ public class ReceivePhotoActivity extends CameraActivity {
         @Override
         protected void complete(boolean isError) {
             if (mActivity != null) {
-                boolean isTransferPushTypeDiff = ((ReceivePhotoActivity) mActivity).isTransferTypeDiff();
+                boolean isTransferPushTypeDiff = mActivity.isTransferTypeDiff();
                 boolean isCameraSeriesTR = mApplicationContext.getCameraConnectionManager().isCameraSeriesTR();
                 // Only a full (non-diff) transfer from a non-TR camera keeps the connection and
                 // waits for the next push; every other case disconnects.
                 if (!isTransferPushTypeDiff && !isCameraSeriesTR) {
-                    ((ReceivePhotoActivity) mActivity).waitPush();
+                    mActivity.waitPush();
                 } else {
                     mActivity.disconnect();
                 }
                 // While paused, no status, panel or finish is triggered; resumeActivity later
                 // rebuilds the grid from mImages.
                 if (!mPaused) {
-                    ((ReceivePhotoActivity) mActivity).setStatusToDone(mNumImagesWasSucceeded);
+                    mActivity.setStatusToDone(mNumImagesWasSucceeded);
 
                     // On error the activity stays open with no panel, showing only the final
                     // count.
                     if (!isError) {
                         // 差分転送の場合は、ユーザに通知せずにActivityを終了する
                         if (isTransferPushTypeDiff) {
-                            ((ReceivePhotoActivity) mActivity).finishOnUiThread();
+                            mActivity.finishOnUiThread();
                         } else {
 							// A cancelled transfer closes the activity instead of offering the
 							// action panel.
 							if (!mCancel) {
-								((ReceivePhotoActivity) mActivity).showActionPanel(mImages);    // ユーザに通知
+								mActivity.showActionPanel(mImages);    // ユーザに通知
 							} else {
 								// Activityの終了
-								((ReceivePhotoActivity) mActivity).finishOnUiThread();
+								mActivity.finishOnUiThread();
 							}
                         }
                     }
@@ -752,7 +752,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 if (mActivity != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((ReceivePhotoActivity) mActivity).addImage(inImage);
+                            mActivity.addImage(inImage);
                         }
                     });
                 }
@@ -766,7 +766,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 mCount = 0;
 
                 if (mActivity != null) {
-                    ((ReceivePhotoActivity) mActivity).setStatusToProgress(mCount, mNumImages);
+                    mActivity.setStatusToProgress(mCount, mNumImages);
                 }
             }
 
@@ -776,7 +776,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 mCount = inCount;
 
                 if (mActivity != null) {
-                    ((ReceivePhotoActivity) mActivity).setStatusToProgress(mCount, mNumImages);
+                    mActivity.setStatusToProgress(mCount, mNumImages);
                 }
 
                 updateImageView(inImage);
@@ -798,7 +798,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 if (mActivity != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((ReceivePhotoActivity) mActivity).updateImageView(inImage);
+                            mActivity.updateImageView(inImage);
                         }
                     });
                 }
