@@ -63,7 +63,7 @@ public class LiveViewActivity extends CameraActivity
     private CameraService.CamSetting mCamSetting = new CameraService.CamSetting();
     private CameraService.CamStatus mCamStatus = new CameraService.CamStatus();
     private SelfTimerSwitch mSelfTimerSwitch;
-    private LedLightSWitch mLedLightSWitch;
+    private LedLightSwitch mLedLightSwitch;
     private PhotographingModeIcon mPhotographingModeIcon;
     private ZoomButtons mZoomButtons;
     private Shutter mShutter;
@@ -115,7 +115,7 @@ public class LiveViewActivity extends CameraActivity
         mLiveViewHider = findViewById(R.id.liveViewHider);
 
         mSelfTimerSwitch = new SelfTimerSwitch();
-        mLedLightSWitch = new LedLightSWitch();
+        mLedLightSwitch = new LedLightSwitch();
         mPhotographingModeIcon = new PhotographingModeIcon();
         mZoomButtons = new ZoomButtons();
         mPastButton = new PastButton();
@@ -341,10 +341,10 @@ public class LiveViewActivity extends CameraActivity
         button = (CompoundButton)dialog.findViewById(R.id.ledLightCheckBox);
         if (isCameraSeriesTR) {
             button.setText(LocalizedString.getString("LED light"));
-            button.setChecked(mLedLightSWitch.getState());
+            button.setChecked(mLedLightSwitch.getState());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    mLedLightSWitch.setState(isChecked, true);
+                    mLedLightSwitch.setState(isChecked, true);
                 }
             });
         }
@@ -1102,15 +1102,14 @@ public class LiveViewActivity extends CameraActivity
 
         private int itemNoFromDelayValue(int inDelay)
         {
-            // An unknown delay maps to item 0 (10 s). 100 is the triple setting, the same value as
-            // SELF_TIMER_TRIPLE.
+            // An unknown delay maps to item 0 (10 s).
             int theItemNo = 0;
             switch (inDelay)
             {
                 case 0:             theItemNo = kSelfTimerSwitch_Off;   break;
                 case 2:             theItemNo = kSelfTimerSwitch_2s;    break;
-                case 10:            theItemNo = kSelfTimerSwitch_10s;   break;
-                case 100:           theItemNo = kSelfTimerSwitch_Triple;break;
+                case SELF_TIMER_DELAY:  theItemNo = kSelfTimerSwitch_10s;   break;
+                case SELF_TIMER_TRIPLE: theItemNo = kSelfTimerSwitch_Triple;break;
             }
             return theItemNo;
         }
@@ -1122,8 +1121,8 @@ public class LiveViewActivity extends CameraActivity
             {
                 case kSelfTimerSwitch_Off:      theDelay = 0;               break;
                 case kSelfTimerSwitch_2s:       theDelay = 2;               break;
-                case kSelfTimerSwitch_10s:      theDelay = 10;              break;
-                case kSelfTimerSwitch_Triple:   theDelay = 100;             break;
+                case kSelfTimerSwitch_10s:      theDelay = SELF_TIMER_DELAY;    break;
+                case kSelfTimerSwitch_Triple:   theDelay = SELF_TIMER_TRIPLE;   break;
             }
             return theDelay;
         }
@@ -1192,7 +1191,7 @@ public class LiveViewActivity extends CameraActivity
                     if (this.getContext().getTheme().resolveAttribute(
                             android.R.attr.textColorPrimary,
                             theTypedValue, true)) {
-                        int theId = this.getContext().getResources().getColor(theTypedValue.resourceId);
+                        int theColor = this.getContext().getResources().getColor(theTypedValue.resourceId);
                         // theTypedValue is reused, and this second lookup overwrites it, so the
                         // colour has to be read first.
                         if (this.getContext().getTheme().resolveAttribute(
@@ -1202,12 +1201,12 @@ public class LiveViewActivity extends CameraActivity
                             // colour instead, e.g. disabledAlpha 0.5 gives alpha 127, on a dark
                             // background.
                             if (Build.VERSION.SDK_INT >= 11) {
-                                tv.setTextColor(theId);
+                                tv.setTextColor(theColor);
                                 tv.setAlpha(isEnabled(inPosition) ? 1.0f : theTypedValue.getFloat());
                             } else {
                                 tv.setBackgroundColor(0xff444444);
                                 if (isEnabled(inPosition)) {
-                                    tv.setTextColor(theId);
+                                    tv.setTextColor(theColor);
                                 } else {
                                     ColorStateList theColorStateList
                                         = tv.getTextColors().withAlpha((int)(theTypedValue.getFloat() * 255.0f));
@@ -1275,7 +1274,7 @@ public class LiveViewActivity extends CameraActivity
                         // Settings are corrected only for non-TR cameras. isIconEnabled reads
                         // mCamSettingScanner, which is created only for them.
                         if (!isCameraSeriesTR()) {  // ＴＲシリーズでないとき
-                            mLedLightSWitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
+                            mLedLightSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                             mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByStillMovieMode);
                         }
                     }
@@ -1556,7 +1555,6 @@ public class LiveViewActivity extends CameraActivity
             if (isMovieSelected()) {
                 setActive(true);
                 if (isCameraDelay()) {
-                    int countdown = inCountdown;
                     mRecMovieStarted = false;
                     startTimer(new Runnable() {
                         public void run() {
@@ -1567,17 +1565,16 @@ public class LiveViewActivity extends CameraActivity
                                 update();
                             }
                         }
-                    }, countdown);
+                    }, inCountdown);
                 }
             } else {
                 if (isCameraDelay()) {
                     setActive(true);
-                    int countdown = inCountdown;
                     startTimer(new Runnable() {
                         public void run() {
                             onStopShutter(false, 0);
                         }
-                    }, countdown);
+                    }, inCountdown);
                 }
             }
             setStillMovieSwitchEnabledByShutter(false);
@@ -1737,7 +1734,7 @@ public class LiveViewActivity extends CameraActivity
 
                     boolean theEnabled = !isActive && !isCAMStatusWaitMsgEnable && !isStillMovieSwitchDisabledByShutter && !mStillMovieSwitchDisabledByRecentGetter;
                     mSelfTimerSwitch.setEnabled(theEnabled);
-                    mLedLightSWitch.setEnabled(theEnabled);
+                    mLedLightSwitch.setEnabled(theEnabled);
 
                     // Zoom stays usable while a movie records, but not while a still shot is
                     // active.
@@ -1791,8 +1788,8 @@ public class LiveViewActivity extends CameraActivity
                 // A second start replaces the running countdown, so two timers never tick at once.
                 cancel();
                 int countdown = getCamDelay();
-                if (countdown >= 100)
-                    countdown = 10;
+                if (countdown >= SELF_TIMER_TRIPLE)
+                    countdown = SELF_TIMER_DELAY;
                 mCount = countdown;
                 if (inCountdown >= 0)
                     mCount = inCountdown;
@@ -1829,15 +1826,15 @@ public class LiveViewActivity extends CameraActivity
      * The flash control, built the same way as SelfTimerSwitch. Non-TR cameras pick a mode that
      * writes mCamSetting.mFlash; TR cameras toggle mCamStatus.mFlash.
      */
-    private class LedLightSWitch
+    private class LedLightSwitch
     {
         private AlertDialog mAlertDialog;
-        private static final int kSvedLedLightValueNone = -100;
-        private int mSavedLedLightValueForStill = kSvedLedLightValueNone;
-        private int mSavedLedLightValueForMovie = kSvedLedLightValueNone;
+        private static final int kSavedLedLightValueNone = -100;
+        private int mSavedLedLightValueForStill = kSavedLedLightValueNone;
+        private int mSavedLedLightValueForMovie = kSavedLedLightValueNone;
         private CompoundButton mButton;
 
-        public LedLightSWitch()
+        public LedLightSwitch()
         {
             mButton = (CompoundButton)findViewById(R.id.ledLightToggleButton);
 
@@ -1965,7 +1962,7 @@ public class LiveViewActivity extends CameraActivity
                             theNewValue = 0;
                         } else { // OFF
                             // 復帰
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForStill;
                         }
                     }
@@ -1974,7 +1971,7 @@ public class LiveViewActivity extends CameraActivity
                             // 保存
                             mSavedLedLightValueForStill = theCurValue;
                             // 復帰
-                            if (mSavedLedLightValueForMovie != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForMovie != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForMovie;
                             // 選べない値が残っている
                             else if (!isIconEnabled(itemNoFromProtocolEnum(theCurValue)))
@@ -1983,7 +1980,7 @@ public class LiveViewActivity extends CameraActivity
                             // 保存
                             mSavedLedLightValueForMovie = theCurValue;
                             // 復帰
-                            if (mSavedLedLightValueForStill != kSvedLedLightValueNone)
+                            if (mSavedLedLightValueForStill != kSavedLedLightValueNone)
                                 theNewValue = mSavedLedLightValueForStill;
                         }
                     }
@@ -2092,17 +2089,17 @@ public class LiveViewActivity extends CameraActivity
                             android.R.attr.textColorPrimary,
                             theTypedValue, true)) {
                         // Same styling rules and TypedValue order as the self-timer adapter.
-                        int theId = this.getContext().getResources().getColor(theTypedValue.resourceId);
+                        int theColor = this.getContext().getResources().getColor(theTypedValue.resourceId);
                         if (this.getContext().getTheme().resolveAttribute(
                                 android.R.attr.disabledAlpha,
                                 theTypedValue, true)) {
                             if (Build.VERSION.SDK_INT >= 11) {
-                                tv.setTextColor(theId);
+                                tv.setTextColor(theColor);
                                 tv.setAlpha(isEnabled(inPosition) ? 1.0f : theTypedValue.getFloat());
                             } else {
                                 tv.setBackgroundColor(0xff444444);
                                 if (isEnabled(inPosition)) {
-                                    tv.setTextColor(theId);
+                                    tv.setTextColor(theColor);
                                 } else {
                                     ColorStateList theColorStateList
                                             = tv.getTextColors().withAlpha((int)(theTypedValue.getFloat() * 255.0f));
@@ -2213,7 +2210,7 @@ public class LiveViewActivity extends CameraActivity
                         focus(-1, -1);
                     }
                     // 過去撮影モードの切り替えに合わせて設定を補正する
-                    mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                    mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mShutter.update();
                 }
@@ -2243,7 +2240,7 @@ public class LiveViewActivity extends CameraActivity
                 public void run() {
                     toggleAnimatingPastButton();
                     // 過去撮影モードの切り替えに合わせて設定を補正する
-                    mLedLightSWitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
+                    mLedLightSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mSelfTimerSwitch.correctViewValue(kModeSelectorMask_ByPastOnOffMode);
                     mShutter.update();
                 }
@@ -2317,8 +2314,7 @@ public class LiveViewActivity extends CameraActivity
 
         private boolean getButtonTag()
         {
-            Boolean theBoolean = (Boolean)mButton.getTag();
-            return theBoolean;
+            return (Boolean)mButton.getTag();
         }
 
         private void setButtonTag(boolean inValue)
@@ -2427,7 +2423,7 @@ public class LiveViewActivity extends CameraActivity
             // 40×48. The wide side draws "<" and tele draws ">".
             float arrowWidth = inArrowSize * 0.8f;
             float arrowHeight = inArrowSize;
-            float arrowLineWidth = (float)Util.dipToPix(4, LiveViewActivity.this);
+            float arrowLineWidth = Util.dipToPix(4, LiveViewActivity.this);
             float w = arrowLineWidth / 2;
             int bitmapWidth = (int)(inArrowSize + 2 * w);
             Bitmap bitmap = Bitmap.createBitmap(
@@ -2459,7 +2455,7 @@ public class LiveViewActivity extends CameraActivity
         {
             float arrowWidth = inArrowSize * 0.8f;
             float arrowHeight = inArrowSize;
-            float arrowLineWidth = (float)Util.dipToPix(4, LiveViewActivity.this);
+            float arrowLineWidth = Util.dipToPix(4, LiveViewActivity.this);
             float w = arrowLineWidth / 2;
             int bitmapWidth = (int)(inArrowSize + 2 * w);
             Bitmap bitmap = Bitmap.createBitmap(
@@ -2589,7 +2585,7 @@ public class LiveViewActivity extends CameraActivity
                 int result = cameraService.camSetting(mCamSetting);
                 if (result == 0) {
                     mSelfTimerSwitch.setViewValue(mCamSetting.mDelay);
-                    mLedLightSWitch.setViewValue(mCamSetting.mFlash);
+                    mLedLightSwitch.setViewValue(mCamSetting.mFlash);
                     mPhotographingModeIcon.setViewState(mCamSetting.mRecMode);
                     // mPastMode 1 shows the past button; mZoomMode 1 shows the fast zoom buttons.
                     mPastButton.setVisible(getModesInCamSetting().mPastMode == 1);
@@ -2638,7 +2634,7 @@ public class LiveViewActivity extends CameraActivity
                         mFirstTime = false;
                         if (isCameraSeriesTR()) {
                             mSelfTimerSwitch.setViewState(mCamStatus.mDelay != 0);
-                            mLedLightSWitch.setViewState(mCamStatus.mFlash);
+                            mLedLightSwitch.setViewState(mCamStatus.mFlash);
                         }
                     }
 
