@@ -157,7 +157,7 @@ public class RemoteApp extends Application {
      * Alert to show again through restoreAlertIfNeed. A null command or a status of 0 means
      * nothing is pending.
      */
-    private String mAlertCommmandToRestore;
+    private String mAlertCommandToRestore;
     private int mAlertResultToRestore;
     /**
      * Non-null while an error alert is on screen. At most one error alert is shown at a time.
@@ -346,10 +346,10 @@ public class RemoteApp extends Application {
 	 * showErrorAlert stores one.
 	 */
 	public void restoreAlertIfNeed() {
-	    Log.d(TAG, "restoreAlertIfNeed(Commmand=" + this.mAlertCommmandToRestore + ", Result=" + this.mAlertResultToRestore + ")");
-	    if ((this.mAlertCommmandToRestore != null) && (this.mAlertResultToRestore != 0)) {
-            this.notifyError(this.mAlertCommmandToRestore, this.mAlertResultToRestore);
-            this.mAlertCommmandToRestore = null;
+	    Log.d(TAG, "restoreAlertIfNeed(Commmand=" + this.mAlertCommandToRestore + ", Result=" + this.mAlertResultToRestore + ")");
+	    if ((this.mAlertCommandToRestore != null) && (this.mAlertResultToRestore != 0)) {
+            this.notifyError(this.mAlertCommandToRestore, this.mAlertResultToRestore);
+            this.mAlertCommandToRestore = null;
             this.mAlertResultToRestore = 0;
         }
 	}
@@ -367,7 +367,7 @@ public class RemoteApp extends Application {
                 } else {
                     // Clear any saved alert first, so that afterwards only a -9 status just shown
                     // stays stored.
-                    RemoteApp.this.mAlertCommmandToRestore = null;
+                    RemoteApp.this.mAlertCommandToRestore = null;
                     RemoteApp.this.mAlertResultToRestore = 0;
                     String theTitle = LocalizedString.getString("ERROR");
                     String theMessage;
@@ -388,7 +388,7 @@ public class RemoteApp extends Application {
                             break;
                         case -9 :
                             // Camera overheating: keep the alert so it can be shown again later
-                            RemoteApp.this.mAlertCommmandToRestore = inCommand;
+                            RemoteApp.this.mAlertCommandToRestore = inCommand;
                             RemoteApp.this.mAlertResultToRestore = inStatus;
                             theTitle = LocalizedString.getString("ALERT");
                             theMessage = LocalizedString.getString("Please wait for the temperature of the camera to cool down.");
