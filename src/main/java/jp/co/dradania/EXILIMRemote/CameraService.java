@@ -58,7 +58,7 @@ public abstract class CameraService {
     public static final int RESULT_BUSY = -1;
     public static final int RESULT_LIVEVIEW_IMAGEPUSH_MODE_ERROR = -2;
     public static final int RESULT_STILL_MOVIE_MODE_ERROR = -3;
-    public static final int RESULT_MEMOFY_FULL = -4;
+    public static final int RESULT_MEMORY_FULL = -4;
     public static final int RESULT_DCIM_FOLDER_OVERFLOW = -5;
     public static final int RESULT_FAIL_FLASH = -8;
     public static final int RESULT_FAIL_TEMPERATURE = -9;
