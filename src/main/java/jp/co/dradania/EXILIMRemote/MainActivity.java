@@ -324,14 +324,14 @@ public class MainActivity extends ActivityWithLogo {
                         }
                     }).setNegativeButton(LocalizedString.getString("Not confirm"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface inDialog, int inWhiCh) {
+                        public void onClick(DialogInterface inDialog, int inWhich) {
                             mTermsOfUseDialog = null;
                             QuestionnairesActivity.setIsViewShownOnce(false);
                             finish();
                         }
                     }).setPositiveButton(LocalizedString.getString("Confirm"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface inDialog, int inWhiCh) {
+                        public void onClick(DialogInterface inDialog, int inWhich) {
                             mTermsOfUseDialog = null;
                             AppPreferences.setTermsOfUseAccepted(true, MainActivity.this);
                             // onResume skipped registration while terms were unaccepted, so it is
