@@ -72,10 +72,10 @@ public class LocationUpdater {
         // Passing the previous status lets the manager refill that object instead of allocating a
         // new one.
         mGpsStatus = mLocationManager.getGpsStatus(mGpsStatus);
-        Iterable<GpsSatellite> sattelites = mGpsStatus.getSatellites();
+        Iterable<GpsSatellite> satellites = mGpsStatus.getSatellites();
         int num = 0;
         // getSatellites gives only an Iterable, so the count comes from walking it.
-        for (Iterator<GpsSatellite> it = sattelites.iterator(); it.hasNext();) {
+        for (Iterator<GpsSatellite> it = satellites.iterator(); it.hasNext();) {
           ++num; 
           it.next();
         }
