@@ -32,14 +32,14 @@ public class CameraConnectionManager {
         /**
          * {@ link connectToCamera(String, String, int, HashMap, ConnectCallback) } の 処理が完了した時に呼ばれる。
          * 
-         * @param inApiVersion
+         * @param inMode
          *            接続処理で取得された 1 番目の値。
-         * @param inCamModel
+         * @param inType
          *            接続処理で取得された 2 番目の値。
          * @param inResult
          *            結果コード。カメラとの接続に成功した場合には、0 が渡される。
          */
-        public void onResult(String inApiVersion, String inCamModel, int inResult);
+        public void onResult(String inMode, String inType, int inResult);
     };
 
     /** タグ */
