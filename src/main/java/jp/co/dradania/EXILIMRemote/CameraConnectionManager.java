@@ -561,8 +561,8 @@ public class CameraConnectionManager {
     // HANDLER
     // ////////////////////////////////////////////////////////////
 
-    private void onError(final String inMessage, final int inResult) {
-        mApplicationContext.onError(inMessage, inResult);
+    private void onError(final String inCommand, final int inResult) {
+        mApplicationContext.onError(inCommand, inResult);
     }
 
 }
