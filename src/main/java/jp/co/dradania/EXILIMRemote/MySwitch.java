@@ -76,8 +76,8 @@ public class MySwitch extends CompoundButton {
         mThumb = myResources.getDrawable(R.drawable.stoggle_2);
         mGroove = myResources.getDrawable(R.drawable.sgroove);
         mBackground = myResources.getDrawable(R.drawable.sright_background);
-        mDrawableOn = attributes.getDrawable(0);
-        mDrawableOff = attributes.getDrawable(1);
+        mDrawableOn = attributes.getDrawable(R.styleable.MySwitch_drawableOn);
+        mDrawableOff = attributes.getDrawable(R.styleable.MySwitch_drawableOff);
         attributes.recycle();
         mMask = myResources.getDrawable(R.drawable.smask_background);
 
