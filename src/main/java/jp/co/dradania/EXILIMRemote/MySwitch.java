@@ -93,8 +93,7 @@ public class MySwitch extends CompoundButton {
 
     public void setChecked(boolean inChecked) {
         Log.i(TAG, "setChecked: " + inChecked);
-        boolean isConnected = inChecked;
-        super.setChecked(isConnected);
+        super.setChecked(inChecked);
         // The thumb snaps to an end: full scroll range when checked, 0 when not, so the drawing
         // matches the state.
         mThumbPosition = inChecked ? getThumbScrollRange() : 0;
