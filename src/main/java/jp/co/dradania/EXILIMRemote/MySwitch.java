@@ -255,11 +255,11 @@ public class MySwitch extends CompoundButton {
     }
 
     private void stopDrag(MotionEvent event) {
-        boolean isCancel = isEnabled() && event.getAction() == MotionEvent.ACTION_UP;
+        boolean commitChange = isEnabled() && event.getAction() == MotionEvent.ACTION_UP;
         cancelSuperTouch(event);
 
         boolean isNewState = false;
-        if (isCancel) {
+        if (commitChange) {
             mVelocityTracker.computeCurrentVelocity(1000);
             float xvel = mVelocityTracker.getXVelocity();
             // A fling faster than the system minimum decides by direction. Otherwise the half of
