@@ -193,8 +193,7 @@ public class QuestionnairesActivity extends Activity
     {
         Log.d(TAG, "okButtonOnWebView:");
 
-        boolean q = true;
-        AppPreferences.setQuestionnairesAccepted(q, this);
+        AppPreferences.setQuestionnairesAccepted(true, this);
         
         finish();
     }
@@ -206,8 +205,7 @@ public class QuestionnairesActivity extends Activity
     {
         Log.d(TAG, "cancelButtonOnWebView:");
 
-        boolean q = false;
-        AppPreferences.setQuestionnairesAccepted(q, this);
+        AppPreferences.setQuestionnairesAccepted(false, this);
         
         finish();
     }
@@ -219,9 +217,8 @@ public class QuestionnairesActivity extends Activity
     {
         Log.d(TAG, "laterButtonOnWebView:");
 
-        boolean q = false;
         // "Later" stores the same value as "cancel".
-        AppPreferences.setQuestionnairesAccepted(q, this);
+        AppPreferences.setQuestionnairesAccepted(false, this);
 
         finish();
     }
