@@ -43,7 +43,7 @@ public class QuestionnairesActivity extends Activity
         mApplicationContext = (RemoteApp) getApplicationContext();
         
         mWebView = (WebView)findViewById(R.id.webView);
-        mProgressBar = (View)findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
         if (inSavedInstanceState != null) {
             mWebView.restoreState(inSavedInstanceState);
