@@ -817,7 +817,7 @@ public abstract class CameraService {
         HttpConnectionParams.setSoTimeout(params, timeout);
         
         try {
-            result = (T)httpClient.execute(request, responseHandler);
+            result = httpClient.execute(request, responseHandler);
         }
         catch (Exception e) {
             Log.e(TAG, "DefaultHttpClient.execute(" + request.getURI() + ") failed. " + e);
