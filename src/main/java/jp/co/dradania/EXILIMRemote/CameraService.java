@@ -194,8 +194,7 @@ public abstract class CameraService {
      * Identifies this device to the camera by Build.DEVICE.
      */
     public int connect(String[] result){
-        String localName = Build.DEVICE;
-        return connect(localName, result);
+        return connect(Build.DEVICE, result);
     }
     
     /**
@@ -833,8 +832,7 @@ public abstract class CameraService {
     }
     
     private String getUri(String command){
-        String uriStr = "http://" + mRemoteAddress + ":" + mPort + "/camlink/" + command;
-        return uriStr;
+        return "http://" + mRemoteAddress + ":" + mPort + "/camlink/" + command;
     }
     
     /**
