@@ -585,7 +585,7 @@ public abstract class CameraService {
             pushList.mFilePaths = new ArrayList<String>();
             pushList.mLength = responseObject.mLength;
             int resultCode = getImageList(responseObject, pushList.mFilePaths);
-            result = (resultCode == 200) ? CameraService.RESULT_OK : RESULT_OTHER_ERROR;
+            result = (resultCode == HttpStatus.SC_OK) ? CameraService.RESULT_OK : RESULT_OTHER_ERROR;
         }
         return result;
     }
@@ -881,7 +881,7 @@ public abstract class CameraService {
      * keeps the entries added before it.
      */
     private int getImageList(JSONObject jsonObject, List<String> files){
-        int resultCode = 400;
+        int resultCode = HttpStatus.SC_BAD_REQUEST;
 
         int imagesNum;
         try {
@@ -908,7 +908,7 @@ public abstract class CameraService {
                     Log.e(TAG, "files is null, but images=" + imagesNum + ".");
                 }
                 else {
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                 }
                 break;
             }
@@ -937,7 +937,7 @@ public abstract class CameraService {
                 files.add(filePath);
             }
             
-            resultCode = 200;
+            resultCode = HttpStatus.SC_OK;
         } while (false);
         
         return resultCode;
@@ -1081,7 +1081,7 @@ public abstract class CameraService {
             }
             catch (Exception e) {
                 Log.e(TAG, "conn.receiveXXX failed. " + e);
-                return 500;
+                return HttpStatus.SC_INTERNAL_SERVER_ERROR;
             }
             
             // The request is read in full before this check, so a connection from any peer other
@@ -1089,7 +1089,7 @@ public abstract class CameraService {
             // callbacks.
             if (!isFromRemoteAddress()) {
                 Log.e(TAG, "Http request from unexpected address: " + mSocket.getInetAddress());
-                return 403;
+                return HttpStatus.SC_FORBIDDEN;
             }
             
             RequestLine requestLine = request.getRequestLine();
@@ -1117,7 +1117,7 @@ public abstract class CameraService {
                 }
                 catch (Exception e) {
                     Log.e(TAG, "EntityUtils.toString failed. " + e);
-                    return 400;
+                    return HttpStatus.SC_BAD_REQUEST;
                 }
                 
                 Log.i(TAG, "Http request: URI=" + uri);
@@ -1131,7 +1131,7 @@ public abstract class CameraService {
                         }
                         catch (Exception e) {
                             Log.e(TAG, "new JSONObject failed. " + e);
-                            return 400;
+                            return HttpStatus.SC_BAD_REQUEST;
                         }
                         
                         try {
@@ -1139,11 +1139,11 @@ public abstract class CameraService {
                         }
                         catch (Exception e) {
                             Log.e(TAG, "requestObject.getInt(\"cause\") failed. " + e);
-                            return 400;
+                            return HttpStatus.SC_BAD_REQUEST;
                         }
                     }
                     
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                     // The 200 is sent before the callback runs, so the camera gets its answer
                     // without waiting on onTerminate; returning 0 afterwards keeps threadMain from
                     // sending a second response.
@@ -1157,7 +1157,7 @@ public abstract class CameraService {
                     // not called.
                     if (requestEntityStr == null || requestEntityStr.length() == 0) {
                         Log.e(TAG, "requestEntityStr is empty. " + requestEntityStr);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
                     JSONObject requestObject;
@@ -1166,7 +1166,7 @@ public abstract class CameraService {
                     }
                     catch (Exception e) {
                         Log.e(TAG, "new JSONObject failed. " + e);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
                     int countdown;
@@ -1175,10 +1175,10 @@ public abstract class CameraService {
                     }
                     catch (Exception e) {
                         Log.e(TAG, "requestObject.getInt(\"cause\") failed. " + e);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                     sendResponse(conn, resultCode);
                     
                     onStartShutter(countdown);
@@ -1191,7 +1191,7 @@ public abstract class CameraService {
                     // been sent.
                     if (requestEntityStr == null || requestEntityStr.length() == 0) {
                         Log.e(TAG, "requestEntityStr is empty. " + requestEntityStr);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
                     JSONObject requestObject;
@@ -1200,7 +1200,7 @@ public abstract class CameraService {
                     }
                     catch (Exception e) {
                         Log.e(TAG, "new JSONObject failed. " + e);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
                     int cause;
@@ -1209,10 +1209,10 @@ public abstract class CameraService {
                     }
                     catch (Exception e) {
                         Log.e(TAG, "requestObject.getInt(\"cause\") failed. " + e);
-                        return 400;
+                        return HttpStatus.SC_BAD_REQUEST;
                     }
                     
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                     sendResponse(conn, resultCode);
                     
                     if (uri.equals("/camlink/stopShutter")) {
@@ -1235,7 +1235,7 @@ public abstract class CameraService {
                         }
                         catch (Exception e) {
                             Log.e(TAG, "new JSONObject failed. " + e);
-                            return 400;
+                            return HttpStatus.SC_BAD_REQUEST;
                         }
                     }
 
@@ -1250,7 +1250,7 @@ public abstract class CameraService {
                         }
                     }
                     
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                     sendResponse(conn, resultCode);
                     
                     // filePaths is still null here; only a "background" value of exactly 1 selects
@@ -1258,14 +1258,14 @@ public abstract class CameraService {
                     onStartPush(filePaths, background == 1);
                 }
                 else if (uri.equals("/camlink/closePush")) {
-                    resultCode = 200;
+                    resultCode = HttpStatus.SC_OK;
                     sendResponse(conn, resultCode);
                     
                     onClosePush();
                 }
                 else {
                     // Any other path under any method is answered with 405 by threadMain.
-                    return 405;
+                    return HttpStatus.SC_METHOD_NOT_ALLOWED;
                 }
             }
             
@@ -1281,23 +1281,23 @@ public abstract class CameraService {
             String reasonPhrase;
             int code;
             switch (resultCode){
-            case 200:
+            case HttpStatus.SC_OK:
                 reasonPhrase = "OK";
                 code = 0;
                 break;
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 reasonPhrase = "Bad Request";
                 code = -2;
                 break;
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 reasonPhrase = "Forbidden";
                 code = -2;
                 break;
-            case 405:
+            case HttpStatus.SC_METHOD_NOT_ALLOWED:
                 reasonPhrase = "Method Not Allowed";
                 code = -2;
                 break;
-            case 500:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
             default:
                 reasonPhrase = "Internal Server Error";
                 code = -2;
