@@ -372,21 +372,21 @@ public class RemoteApp extends Application {
                     String theTitle = LocalizedString.getString("ERROR");
                     String theMessage;
                     switch (inStatus) {
-                        case -5 :
-                        case -4 :
+                        case CameraService.RESULT_DCIM_FOLDER_OVERFLOW :
+                        case CameraService.RESULT_MEMORY_FULL :
                             theMessage = LocalizedString.getString("Cant take a picture. Confirm camera.");
                             break;
-                        case -8 :
+                        case CameraService.RESULT_FAIL_FLASH :
                             theMessage = LocalizedString.getString("Fail to flash.");
                             break;
-                        case -1003 :
+                        case CameraService.RESULT_ILLEGAL_MODE :
                             // For -1003 the command name is reported as the unknown mode.
                             theMessage = LocalizedString.getString("Can't support this camera.") + " (\"" + inCommand + "\" is unknown mode)";
                             break;
-                        case -1002 :
+                        case CameraService.RESULT_ILLEGAL_CAMERA :
                             theMessage = LocalizedString.getString("Can't support this camera.");
                             break;
-                        case -9 :
+                        case CameraService.RESULT_FAIL_TEMPERATURE :
                             // Camera overheating: keep the alert so it can be shown again later
                             RemoteApp.this.mAlertCommandToRestore = inCommand;
                             RemoteApp.this.mAlertResultToRestore = inStatus;
