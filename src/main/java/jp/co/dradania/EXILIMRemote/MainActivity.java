@@ -136,8 +136,8 @@ public class MainActivity extends ActivityWithLogo {
             Log.w(TAG, "onError(command=" + command + ", result=" + result + ")");
             // Only these two results raise an alert; every other result is only logged. Only -1002
             // also stops the connection retries.
-            if ((result == -9) || (result == -1002)) {
-                if (result == -1002) {
+            if ((result == CameraService.RESULT_FAIL_TEMPERATURE) || (result == CameraService.RESULT_ILLEGAL_CAMERA)) {
+                if (result == CameraService.RESULT_ILLEGAL_CAMERA) {
                     mCameraConnectionTry.stop();
                 }
                 // Only one error alert at a time; the flag is cleared by the alert's completion
@@ -388,7 +388,7 @@ public class MainActivity extends ActivityWithLogo {
                         @Override
                         public void run() {
                             setViewForConnectFailed();
-                            mApplicationContext.showErrorAlert(mode, -1003, MainActivity.this, null);
+                            mApplicationContext.showErrorAlert(mode, CameraService.RESULT_ILLEGAL_MODE, MainActivity.this, null);
                         }
                     });
                 }
@@ -692,10 +692,10 @@ public class MainActivity extends ActivityWithLogo {
                             // connected; any other value is a failure. Only success stops the
                             // retries, so busy and failed attempts keep repeating.
                             switch (result) {
-                            case -1:
+                            case CameraService.RESULT_BUSY:
                                 onBusy(mode);
                                 break;
-                            case 0:
+                            case CameraService.RESULT_OK:
                                 onConnected(mode, type);
                                 break;
                             default:
