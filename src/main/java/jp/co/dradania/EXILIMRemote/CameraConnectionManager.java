@@ -134,7 +134,7 @@ public class CameraConnectionManager {
         if (setup(inAddress) == false) {
             mApplicationContext.unsetCameraService();
             if (inCallback != null) {
-                inCallback.onResult(null, null, -1000);
+                inCallback.onResult(null, null, CameraService.RESULT_OTHER_ERROR);
             }
             Log.i(TAG, "connect: setup failed.");
             return;
@@ -272,7 +272,7 @@ public class CameraConnectionManager {
 
         CameraService service = mApplicationContext.getCameraService();
         if (service == null) {
-            return -1000;
+            return CameraService.RESULT_OTHER_ERROR;
         }
 
         // The HTTP server must run before service.connect and is stopped again if connect fails.
@@ -339,27 +339,27 @@ public class CameraConnectionManager {
         // カメラから API バージョンを取得する。
         mApiVersion = service.getApiVersion();
         if (mApiVersion == null) {
-            onError("getApiVersion", -1000);
+            onError("getApiVersion", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         // A version that is parsed but not accepted fails with -1002. A missing version, name or
         // icon fails with -1000.
         if (checkApiVersion(mApiVersion) == false) {
-            onError("getApiVersion", -1002);
+            onError("getApiVersion", CameraService.RESULT_ILLEGAL_CAMERA);
             return false;
         }
 
         // カメラからデバイス名を取得する。
         mCamName = service.getCamName();
         if (mCamName == null) {
-            onError("getCamName", -1000);
+            onError("getCamName", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         
         // カメラからアイコンを取得する。
         byte[] iconBytes = service.getCamIcon();
         if (iconBytes == null) {
-            onError("getCamIcon", -1000);
+            onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         try {
@@ -373,7 +373,7 @@ public class CameraConnectionManager {
         }
         // An icon that BitmapFactory cannot decode is treated the same as a missing icon.
         if (mCamIcon == null) {
-            onError("getCamIcon", -1000);
+            onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
 
