@@ -250,7 +250,7 @@ public class RemoteApp extends Application {
         str += " DEVICE=" + Build.DEVICE;
         // Build.HARDWARE exists from API 8 and Build.SERIAL from API 9. The checks keep older
         // systems from reading fields they lack.
-        if (8 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
             str += " HARDWARE=" + Build.HARDWARE;
         }
         str += " HOST=" + Build.HOST;
@@ -258,7 +258,7 @@ public class RemoteApp extends Application {
         str += " MANUFACTURER=" + Build.MANUFACTURER;
         str += " MODEL=" + Build.MODEL;
         str += " PRODUCT=" + Build.PRODUCT;
-        if (9 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
             str += " SERIAL=" + Build.SERIAL;
         }
         str += " TYPE=" + Build.TYPE;
