@@ -383,7 +383,7 @@ public class CameraConnectionManager {
             String address = null;
             // Build.HARDWARE exists from SDK 8. On the emulator ("goldfish"), loopback is used
             // instead.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (Build.HARDWARE.equals("goldfish")) {
                     // エミュレータの場合
                     address = "127.0.0.1";
@@ -462,7 +462,7 @@ public class CameraConnectionManager {
                 NetworkInterface intf = intfs.nextElement();
                 // isLoopback and getInterfaceAddresses exist from SDK 9. Below that, no interface
                 // is checked, and the Wi-Fi address is returned.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     // Apiバージョン 9 以上の場合
                     try {
                         if (intf.isLoopback()) {
