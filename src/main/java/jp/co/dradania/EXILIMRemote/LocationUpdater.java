@@ -135,7 +135,7 @@ public class LocationUpdater {
     }
     // The passive provider is not requested. If GPS was not requested either,
     // mLocationUpdatesStarted stays false and start can try again.
-    if (Build.VERSION.SDK_INT >= 8 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
         provider.equals(LocationManager.PASSIVE_PROVIDER)) {
       // does not start the location update.
     } else {
