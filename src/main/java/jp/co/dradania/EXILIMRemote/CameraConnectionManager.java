@@ -32,14 +32,14 @@ public class CameraConnectionManager {
         /**
          * {@ link connectToCamera(String, String, int, HashMap, ConnectCallback) } の 処理が完了した時に呼ばれる。
          * 
-         * @param inApiVersion
+         * @param inMode
          *            接続処理で取得された 1 番目の値。
-         * @param inCamModel
+         * @param inType
          *            接続処理で取得された 2 番目の値。
          * @param inResult
          *            結果コード。カメラとの接続に成功した場合には、0 が渡される。
          */
-        public void onResult(String inApiVersion, String inCamModel, int inResult);
+        public void onResult(String inMode, String inType, int inResult);
     };
 
     /** タグ */
@@ -134,7 +134,7 @@ public class CameraConnectionManager {
         if (setup(inAddress) == false) {
             mApplicationContext.unsetCameraService();
             if (inCallback != null) {
-                inCallback.onResult(null, null, -1000);
+                inCallback.onResult(null, null, CameraService.RESULT_OTHER_ERROR);
             }
             Log.i(TAG, "connect: setup failed.");
             return;
@@ -272,7 +272,7 @@ public class CameraConnectionManager {
 
         CameraService service = mApplicationContext.getCameraService();
         if (service == null) {
-            return -1000;
+            return CameraService.RESULT_OTHER_ERROR;
         }
 
         // The HTTP server must run before service.connect and is stopped again if connect fails.
@@ -339,27 +339,27 @@ public class CameraConnectionManager {
         // カメラから API バージョンを取得する。
         mApiVersion = service.getApiVersion();
         if (mApiVersion == null) {
-            onError("getApiVersion", -1000);
+            onError("getApiVersion", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         // A version that is parsed but not accepted fails with -1002. A missing version, name or
         // icon fails with -1000.
         if (checkApiVersion(mApiVersion) == false) {
-            onError("getApiVersion", -1002);
+            onError("getApiVersion", CameraService.RESULT_ILLEGAL_CAMERA);
             return false;
         }
 
         // カメラからデバイス名を取得する。
         mCamName = service.getCamName();
         if (mCamName == null) {
-            onError("getCamName", -1000);
+            onError("getCamName", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         
         // カメラからアイコンを取得する。
         byte[] iconBytes = service.getCamIcon();
         if (iconBytes == null) {
-            onError("getCamIcon", -1000);
+            onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
         try {
@@ -373,7 +373,7 @@ public class CameraConnectionManager {
         }
         // An icon that BitmapFactory cannot decode is treated the same as a missing icon.
         if (mCamIcon == null) {
-            onError("getCamIcon", -1000);
+            onError("getCamIcon", CameraService.RESULT_OTHER_ERROR);
             return false;
         }
 
@@ -383,7 +383,7 @@ public class CameraConnectionManager {
             String address = null;
             // Build.HARDWARE exists from SDK 8. On the emulator ("goldfish"), loopback is used
             // instead.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (Build.HARDWARE.equals("goldfish")) {
                     // エミュレータの場合
                     address = "127.0.0.1";
@@ -462,7 +462,7 @@ public class CameraConnectionManager {
                 NetworkInterface intf = intfs.nextElement();
                 // isLoopback and getInterfaceAddresses exist from SDK 9. Below that, no interface
                 // is checked, and the Wi-Fi address is returned.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     // Apiバージョン 9 以上の場合
                     try {
                         if (intf.isLoopback()) {
@@ -561,8 +561,8 @@ public class CameraConnectionManager {
     // HANDLER
     // ////////////////////////////////////////////////////////////
 
-    private void onError(final String inMessage, final int inResult) {
-        mApplicationContext.onError(inMessage, inResult);
+    private void onError(final String inCommand, final int inResult) {
+        mApplicationContext.onError(inCommand, inResult);
     }
 
 }

@@ -76,8 +76,8 @@ public class MySwitch extends CompoundButton {
         mThumb = myResources.getDrawable(R.drawable.stoggle_2);
         mGroove = myResources.getDrawable(R.drawable.sgroove);
         mBackground = myResources.getDrawable(R.drawable.sright_background);
-        mDrawableOn = attributes.getDrawable(0);
-        mDrawableOff = attributes.getDrawable(1);
+        mDrawableOn = attributes.getDrawable(R.styleable.MySwitch_drawableOn);
+        mDrawableOff = attributes.getDrawable(R.styleable.MySwitch_drawableOff);
         attributes.recycle();
         mMask = myResources.getDrawable(R.drawable.smask_background);
 
@@ -93,8 +93,7 @@ public class MySwitch extends CompoundButton {
 
     public void setChecked(boolean inChecked) {
         Log.i(TAG, "setChecked: " + inChecked);
-        boolean isConnected = inChecked;
-        super.setChecked(isConnected);
+        super.setChecked(inChecked);
         // The thumb snaps to an end: full scroll range when checked, 0 when not, so the drawing
         // matches the state.
         mThumbPosition = inChecked ? getThumbScrollRange() : 0;
@@ -256,11 +255,11 @@ public class MySwitch extends CompoundButton {
     }
 
     private void stopDrag(MotionEvent event) {
-        boolean isCancel = isEnabled() && event.getAction() == MotionEvent.ACTION_UP;
+        boolean commitChange = isEnabled() && event.getAction() == MotionEvent.ACTION_UP;
         cancelSuperTouch(event);
 
         boolean isNewState = false;
-        if (isCancel) {
+        if (commitChange) {
             mVelocityTracker.computeCurrentVelocity(1000);
             float xvel = mVelocityTracker.getXVelocity();
             // A fling faster than the system minimum decides by direction. Otherwise the half of

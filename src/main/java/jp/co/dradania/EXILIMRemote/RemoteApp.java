@@ -157,7 +157,7 @@ public class RemoteApp extends Application {
      * Alert to show again through restoreAlertIfNeed. A null command or a status of 0 means
      * nothing is pending.
      */
-    private String mAlertCommmandToRestore;
+    private String mAlertCommandToRestore;
     private int mAlertResultToRestore;
     /**
      * Non-null while an error alert is on screen. At most one error alert is shown at a time.
@@ -250,7 +250,7 @@ public class RemoteApp extends Application {
         str += " DEVICE=" + Build.DEVICE;
         // Build.HARDWARE exists from API 8 and Build.SERIAL from API 9. The checks keep older
         // systems from reading fields they lack.
-        if (8 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
             str += " HARDWARE=" + Build.HARDWARE;
         }
         str += " HOST=" + Build.HOST;
@@ -258,7 +258,7 @@ public class RemoteApp extends Application {
         str += " MANUFACTURER=" + Build.MANUFACTURER;
         str += " MODEL=" + Build.MODEL;
         str += " PRODUCT=" + Build.PRODUCT;
-        if (9 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
             str += " SERIAL=" + Build.SERIAL;
         }
         str += " TYPE=" + Build.TYPE;
@@ -346,10 +346,10 @@ public class RemoteApp extends Application {
 	 * showErrorAlert stores one.
 	 */
 	public void restoreAlertIfNeed() {
-	    Log.d(TAG, "restoreAlertIfNeed(Commmand=" + this.mAlertCommmandToRestore + ", Result=" + this.mAlertResultToRestore + ")");
-	    if ((this.mAlertCommmandToRestore != null) && (this.mAlertResultToRestore != 0)) {
-            this.notifyError(this.mAlertCommmandToRestore, this.mAlertResultToRestore);
-            this.mAlertCommmandToRestore = null;
+	    Log.d(TAG, "restoreAlertIfNeed(Commmand=" + this.mAlertCommandToRestore + ", Result=" + this.mAlertResultToRestore + ")");
+	    if ((this.mAlertCommandToRestore != null) && (this.mAlertResultToRestore != 0)) {
+            this.notifyError(this.mAlertCommandToRestore, this.mAlertResultToRestore);
+            this.mAlertCommandToRestore = null;
             this.mAlertResultToRestore = 0;
         }
 	}
@@ -367,28 +367,28 @@ public class RemoteApp extends Application {
                 } else {
                     // Clear any saved alert first, so that afterwards only a -9 status just shown
                     // stays stored.
-                    RemoteApp.this.mAlertCommmandToRestore = null;
+                    RemoteApp.this.mAlertCommandToRestore = null;
                     RemoteApp.this.mAlertResultToRestore = 0;
                     String theTitle = LocalizedString.getString("ERROR");
                     String theMessage;
                     switch (inStatus) {
-                        case -5 :
-                        case -4 :
+                        case CameraService.RESULT_DCIM_FOLDER_OVERFLOW :
+                        case CameraService.RESULT_MEMORY_FULL :
                             theMessage = LocalizedString.getString("Cant take a picture. Confirm camera.");
                             break;
-                        case -8 :
+                        case CameraService.RESULT_FAIL_FLASH :
                             theMessage = LocalizedString.getString("Fail to flash.");
                             break;
-                        case -1003 :
+                        case CameraService.RESULT_ILLEGAL_MODE :
                             // For -1003 the command name is reported as the unknown mode.
                             theMessage = LocalizedString.getString("Can't support this camera.") + " (\"" + inCommand + "\" is unknown mode)";
                             break;
-                        case -1002 :
+                        case CameraService.RESULT_ILLEGAL_CAMERA :
                             theMessage = LocalizedString.getString("Can't support this camera.");
                             break;
-                        case -9 :
+                        case CameraService.RESULT_FAIL_TEMPERATURE :
                             // Camera overheating: keep the alert so it can be shown again later
-                            RemoteApp.this.mAlertCommmandToRestore = inCommand;
+                            RemoteApp.this.mAlertCommandToRestore = inCommand;
                             RemoteApp.this.mAlertResultToRestore = inStatus;
                             theTitle = LocalizedString.getString("ALERT");
                             theMessage = LocalizedString.getString("Please wait for the temperature of the camera to cool down.");
