@@ -59,9 +59,9 @@ public class LiveViewManager {
         mApplicationContext = applicationContext;
         // The same port is bound locally and sent to the camera in startLive.
         if (mApplicationContext.isGolfApp()) {
-            mUdpLiveViewImagePort = 54323;
+            mUdpLiveViewImagePort = CameraService.kUDPLiveImagePortForGolf;
         } else {
-            mUdpLiveViewImagePort = 54321;
+            mUdpLiveViewImagePort = CameraService.kUDPLiveImagePort;
         }
     }
 
