@@ -608,7 +608,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                 int progress = inImage.getProgress();
                 // -1 is the success result (see showCompletionAlert), so the bar is pinned to full
                 // whatever progress was reported.
-                if (inImage.getResult() == -1) {
+                if (inImage.getResult() == ImageDownloader.Image.SUCCEEDED) {
                     progress = inImage.mProgressMax;
                 }
                 mProgressBar.setProgress(progress);
@@ -626,16 +626,16 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
             mMessageView.setVisibility(View.INVISIBLE);
             String message;
             switch (inResult) {
-                case -2:
+                case ImageDownloader.Image.CANCELED:
                     message = LocalizedString.getString("Cancel to save last image");
                     break;
-                case -1:
+                case ImageDownloader.Image.SUCCEEDED:
                     message = LocalizedString.getString("Last image saved");
                     break;
-                case -4:
+                case ImageDownloader.Image.STORAGE_FULL:
                     message = LocalizedString.getString("Disk full");
                     break;
-                case -5:
+                case ImageDownloader.Image.NO_STORAGE:
                     message = LocalizedString.getString("Fail to access SD card.");
                     break;
                 default:
@@ -1158,17 +1158,17 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                     private void postProcess(String inCommand, int inCause) {
                         int errorCode = 0;
                         switch (inCause) {
-                          case 0x04:
-                              errorCode = -4;
+                          case CameraService.CAUSE_MEMORY_FULL:
+                              errorCode = CameraService.RESULT_MEMORY_FULL;
                               break;
-                          case 0x05:
-                              errorCode = -5;
+                          case CameraService.CAUSE_DCIM_FOLDER_OVERFLOW:
+                              errorCode = CameraService.RESULT_DCIM_FOLDER_OVERFLOW;
                               break;
-                          case 0x08:
-                              errorCode = -8;
+                          case CameraService.CAUSE_FAIL_FLASH:
+                              errorCode = CameraService.RESULT_FAIL_FLASH;
                               break;
-                          case 0x09:
-                              errorCode = -9;
+                          case CameraService.CAUSE_FAIL_TEMPERATURE:
+                              errorCode = CameraService.RESULT_FAIL_TEMPERATURE;
                               break;
                         }
                         if (errorCode != 0) {
@@ -1374,7 +1374,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                             if (result != 0) {
                                 // A result of -3 is dropped without an error report, and the mode
                                 // stays as it was.
-                                if (result != -3) {
+                                if (result != CameraService.RESULT_STILL_MOVIE_MODE_ERROR) {
                                     onError("camMode", result);
                                 }
                             } else {
@@ -1482,7 +1482,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
             }
             // Both the raw camera cause 0x04 and the mapped code -4 from postProcess mark the card
             // as full. Nothing in this class clears the flag; PastButton.update reads it.
-            if (inCause == 0x04 || inCause == -4) {
+            if (inCause == CameraService.CAUSE_MEMORY_FULL || inCause == CameraService.RESULT_MEMORY_FULL) {
                 mShutterButtonDisabledByNoCapacity = true;
             }
             update();
