@@ -383,7 +383,7 @@ public class LiveViewActivity extends CameraActivity
     {
         // Focus requests are dropped while shooting is active.
         if (mFocusEnabled)
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
                     if (cameraService != null) {
@@ -980,7 +980,7 @@ public class LiveViewActivity extends CameraActivity
         public void setState(final boolean inState, final boolean inUpdate)
         {
             final int value = inState ? SELF_TIMER_DELAY : 0;
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 @Override
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -1001,7 +1001,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void sendCommand(final int inDelay, final boolean inUpdate)
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 @Override
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -1434,7 +1434,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void shutter(final int action, final Runnable callback)
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
                     if (cameraService != null) {
@@ -1450,7 +1450,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void startRecMovie()
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 public void run()
                 {
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -1467,7 +1467,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void stopRecMovie()
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
                     if (cameraService != null) {
@@ -1481,7 +1481,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void setCamMode(final boolean inSelectMovie, final boolean inStopRecMovie)
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 public void run() {
                     int mode = inSelectMovie ? 1 : 0;
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -1890,7 +1890,7 @@ public class LiveViewActivity extends CameraActivity
 
         public void setState(final boolean inState, final boolean inUpdate)
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 @Override
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -1910,7 +1910,7 @@ public class LiveViewActivity extends CameraActivity
 
         private void sendCommand(final int inValue, final boolean inUpdate)
         {
-            Util.startAndjoin(new Thread() {
+            Util.startAndJoin(new Thread() {
                 @Override
                 public void run() {
                     CameraService cameraService = mApplicationContext.getCameraService();
@@ -2540,7 +2540,7 @@ public class LiveViewActivity extends CameraActivity
             }    
 
             private void zoom(final int inSpeed) {
-                Util.startAndjoin(new Thread() {
+                Util.startAndJoin(new Thread() {
                     public void run() {
                         CameraService cameraService = mApplicationContext.getCameraService();
                         if (cameraService != null) {

@@ -454,7 +454,7 @@ public class ReceivePhotoActivity extends CameraActivity {
                 }
             }
         };
-        Util.startAndjoin(theThread);
+        Util.startAndJoin(theThread);
     }
 
     private void showActionPanel(final List<Image> inImages) {

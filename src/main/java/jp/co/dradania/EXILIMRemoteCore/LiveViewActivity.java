@@ -955,7 +955,7 @@ Log.d(TAG, "TODO:元のLiveView画面へ戻る");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private class GetLocation {
@@ -1317,7 +1317,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void startRecMovie() {
@@ -1335,7 +1335,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void stopRecMovie() {
@@ -1351,7 +1351,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void setCamMode(final boolean inSelectMovie, final boolean inStopRecMovie) {
@@ -1383,7 +1383,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void selectMovie(boolean inIsSelected) {
@@ -2145,7 +2145,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                             }
                         }
                     };
-                Util.startAndjoin(thread);
+                Util.startAndJoin(thread);
             }
         }
     }
@@ -2450,7 +2450,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void sendCommand(final int inDelay, final boolean inResponse) {
@@ -2471,7 +2471,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         public void setViewState(final boolean inValue) {
@@ -2792,7 +2792,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                     }
                 }
             };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         private void sendCommand(final int inFlash, final boolean inResponse) {
@@ -2813,7 +2813,7 @@ Log.i(TAG, "correctViewValue() delay: " + current + " => " + update);
                     }
                 }
             };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
 
         public void setViewState(final boolean inValue) {
@@ -3385,7 +3385,7 @@ Log.i(TAG, "correctViewValue() flash: " + current + " => " + update);
                         }
                     }
                 };
-            Util.startAndjoin(thread);
+            Util.startAndJoin(thread);
         }
     }
 

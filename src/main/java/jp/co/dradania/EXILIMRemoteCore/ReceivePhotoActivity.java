@@ -509,7 +509,7 @@ public class ReceivePhotoActivity extends CameraActivity {
 	 * The camera service's waitPush() runs on a separate thread. A non-zero result is only logged.
 	 */
 	private void waitPush() {
-		Util.startAndjoin(new Thread() {
+		Util.startAndJoin(new Thread() {
 			@Override
 			public void run() {
 				CameraService service = mApplicationContext.getCameraService();

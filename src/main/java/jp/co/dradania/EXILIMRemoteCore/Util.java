@@ -81,7 +81,7 @@ public class Util
 		return true;
 	}
 
-	public static boolean startAndjoin(Thread thread)
+	public static boolean startAndJoin(Thread thread)
 	{
 		thread.start();
 		return join(thread);
