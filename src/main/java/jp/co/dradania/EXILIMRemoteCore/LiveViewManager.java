@@ -443,12 +443,12 @@ public class LiveViewManager {
 
             public void start() {
                 if (mThread == null) {
+                    mDoneThread = false;
                     mThread = new Thread() {
                         @Override
                         public void run() {
                             Log.i(TAG, "decode thread: enter.");
 
-                            mDoneThread = false;
                             while (!mDoneThread) {
                                 Frame toDecode = mFrameToDecodeFifo.getEarliest();
                                 if (toDecode != null) {
