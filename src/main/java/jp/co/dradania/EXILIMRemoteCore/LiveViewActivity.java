@@ -1883,8 +1883,7 @@ Log.d(TAG, "setShutterStaffEnabledByShutter(" + inIsEnabled + ")");
          * unboxing, so the constructor writes false before any read.
          */
         private boolean getButtonTag() {
-            Boolean b = (Boolean)mButton.getTag();
-            return (b) ? true : false;
+            return (Boolean)mButton.getTag();
         }
 
         private void setButtonTag(boolean inValue) {
