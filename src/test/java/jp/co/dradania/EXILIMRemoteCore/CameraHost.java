@@ -147,11 +147,26 @@ public class CameraHost {
 		}
 		RemoteApp theApp = (RemoteApp) RuntimeEnvironment.getApplication();
 		if (theApp.getLiveViewManager() != null) {
+			// The receive thread tells the camera endLive after endLive() returns; the camera stays until it has,
+			// or the failed request's alert would come up in the next test.
+			boolean theLive = count("startLive") > count("endLive");
+			camera.clearCommands();
 			theApp.getLiveViewManager().endLive();
+			if (theLive) {
+				try {
+					camera.awaitCommand("endLive", 3000);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
 		}
 		theApp.getCameraConnectionManager().disconnectFromCamera();
 		theApp.getNetworkStateChecker().stop();
 		camera.stop();
+	}
+
+	private long count(String inCommand) {
+		return camera.commands().stream().filter(c -> c.name().equals(inCommand)).count();
 	}
 
 	/**
